@@ -1,0 +1,20 @@
+package org.aldevan.taro.forms.logic.dynamic.js;
+
+import org.syterio.taro.commons.application.logs.Logger;
+
+/**
+ * Script-side console that routes log output to the app logger under TAG.
+ */
+public final class Console {
+
+    public static final String TAG = "js/Console";
+    private final Logger mLogger;
+
+    public Console(Logger logger) {
+        mLogger = logger;
+    }
+
+    public void log(String object) {
+        mLogger.logAction(Console.TAG, object != null ? object.toString() : "null");
+    }
+}

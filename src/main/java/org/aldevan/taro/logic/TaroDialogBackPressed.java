@@ -1,0 +1,8 @@
+package org.aldevan.taro.logic;
+
+/**
+ * Callback for dialogs that react to the back key.
+ */
+public interface TaroDialogBackPressed {
+    public void onBackPressed();
+}
