@@ -90,7 +90,7 @@ public class JobListAdapter extends TaroAdapter {
                 FormsDao formsDao = new FormsDao();
                 if (formsDao.formExists(taskItem.getFormId())) {
                     FormsMetadataDAO formsMetadataDAO = new FormsMetadataDAO();
-                    List<String> cascadingSelectIds = formsMetadataDAO
+                    java.util.Set<String> cascadingSelectIds = formsMetadataDAO
                             .getCascadingSelectIdsForFormId(taskItem.getFormId());
                     for (String cascadingSelectId : cascadingSelectIds) {
                         if (!(new File(Collect.CASCADING_SELECTS_PATH + "/" + cascadingSelectId + ".csv").exists())) {

@@ -106,7 +106,7 @@ public class DemoUrlAndCredsDownloadFragment extends Fragment {
 		protected String[] doInBackground(Void... params) {
 			String[] urlAndCreds = null;
 			try {
-				String urlAndCredsFileUrlString = "https://files.example/demo/creds.txt";
+				String urlAndCredsFileUrlString = System.getProperty("taro.demo.credentials.url", "https://files.example/demo/creds.txt");
 				Response<String> result = mWebAgent.sendGetRequest(new URL(urlAndCredsFileUrlString), WebUtils.getEmptyHeaders(), String.class);
 				if (result.basic().success()) {
 					String resultBody = result.get();

@@ -235,7 +235,7 @@ public class UploadJsonNetService extends NetService {
      */
     private String createPOSTRequestJSONObject()
             throws JSONException {
-        List<JobActivityItemDto> availableJobs =
+        List<org.aldevan.taro.model.responses.JobPostRequest> availableJobs =
                 mJobAndTaskActivitiesDao.getCompletedAndAvailableJobsForRequest();
 
         JSONArray jobsJsonArray = JSONBuilder.convertToJsonArray(availableJobs);

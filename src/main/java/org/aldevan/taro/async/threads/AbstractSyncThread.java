@@ -526,7 +526,7 @@ public abstract class AbstractSyncThread extends TaroThread {
     protected void downloadCascadingSelectFiles() {
         try {
             FormsMetadataDAO formsMetadataDAO = new FormsMetadataDAO();
-            List<String> ids = formsMetadataDAO.getCascadingSelectIdsForDownload();
+            java.util.Set<String> ids = formsMetadataDAO.getCascadingSelectIdsForDownload();
             DownloadResourcesResult downloadCascadingSelectsResult = mCascadingSelectsNetService.downloadCascadingSelects(ids);
             if (downloadCascadingSelectsResult != null && downloadCascadingSelectsResult.hasErrors()) {
                 mErrors.addAll(downloadCascadingSelectsResult.getResponseErrorList());

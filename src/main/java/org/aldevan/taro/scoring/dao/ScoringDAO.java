@@ -1,7 +1,7 @@
 package org.aldevan.taro.scoring.dao;
 
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import net.sqlcipher.database.SQLiteDatabase;
 
 import com.google.common.base.Predicate;
 import com.google.common.collect.Iterables;

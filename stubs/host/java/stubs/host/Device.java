@@ -1,0 +1,434 @@
+/*
+ * Stand-in for the Android device that hosts the app: under Robolectric it does what the system would do and no
+ * more. It mounts external storage, grants the manifest's permissions as at install, creates the Application from
+ * the manifest, launches the launcher activity, starts and finishes activities (delivering their results), runs the
+ * app's services (Services), plays the WebView's part for pages the app loads, and shows
+ * what is on the screen. The person (or a test) drives it with click, type, menu and back.
+ */
+package stubs.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedLooper;
+
+public class Device {
+    /** One activity on the back stack, with the request it was started for. */
+    private static final class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final int requestCode;
+        final Intent external;
+
+        Entry(ActivityController<? extends Activity> controller, Intent intent, int requestCode, Intent external) {
+            this.controller = controller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+            this.external = external;
+        }
+
+        Activity activity() {
+            return controller == null ? null : controller.get();
+        }
+    }
+
+    private final Deque<Entry> mStack = new ArrayDeque<>();
+    private final List<Intent> mExternalIntents = new ArrayList<>();
+    private final WebPages mWeb = new WebPages();
+    private Application mApp;
+
+    /** Boots the device: storage, permissions, the Application, then the launcher. */
+    public static Device start() {
+        Device device = new Device();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        device.mApp = RuntimeEnvironment.getApplication();
+        device.grantManifestPermissions();
+        Intent launcher = device.mApp.getPackageManager().getLaunchIntentForPackage(device.mApp.getPackageName());
+        device.launch(launcher, -1);
+        device.settle();
+        return device;
+    }
+
+    public Application app() {
+        return mApp;
+    }
+
+    public Activity top() {
+        for (Entry entry : mStack) {
+            if (entry.activity() != null) {
+                return entry.activity();
+            }
+        }
+        return null;
+    }
+
+    /** Intents the app sent to other apps (map, settings, chooser...), oldest first. */
+    public List<Intent> externalIntents() {
+        return mExternalIntents;
+    }
+
+    public WebPages web() {
+        return mWeb;
+    }
+
+    private void grantManifestPermissions() {
+        try {
+            PackageInfo info = mApp.getPackageManager().getPackageInfo(mApp.getPackageName(),
+                    PackageManager.GET_PERMISSIONS);
+            if (info.requestedPermissions != null) {
+                shadowOf(mApp).grantPermissions(info.requestedPermissions);
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void launch(Intent intent, int requestCode) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = mApp.getPackageManager().resolveActivity(intent, 0);
+            if (info != null && info.activityInfo != null
+                    && mApp.getPackageName().equals(info.activityInfo.packageName)) {
+                component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            }
+        }
+        Entry current = mStack.peek();
+        if (component == null || !mApp.getPackageName().equals(component.getPackageName())) {
+            // another app's screen: it covers ours until the user comes back
+            mExternalIntents.add(intent);
+            pause(current);
+            mStack.push(new Entry(null, intent, requestCode, intent));
+            return;
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
+            pause(current);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            mStack.push(new Entry(controller, intent, requestCode, null));
+            controller.setup();
+            if (current != null && current.controller != null && !current.activity().isFinishing()) {
+                current.controller.stop();
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void pause(Entry entry) {
+        if (entry != null && entry.controller != null && !entry.activity().isFinishing()) {
+            entry.controller.pause();
+        }
+    }
+
+    /** Takes the finished entry off the stack and brings back the one below, with the result. */
+    private void finishTop(int resultCode, Intent data) {
+        Entry done = mStack.pop();
+        if (done.controller != null) {
+            done.controller.pause();
+        }
+        Entry below = mStack.peek();
+        if (below != null && below.controller != null) {
+            below.controller.restart();
+            if (done.requestCode >= 0) {
+                shadowOf(below.activity()).callOnActivityResult(done.requestCode, resultCode, data);
+            }
+            below.controller.resume();
+        }
+        if (done.controller != null) {
+            done.controller.stop().destroy();
+        }
+    }
+
+    /** Runs the app until nothing is left to do: looper tasks, started activities and services, finishes. */
+    public void settle() {
+        long quietSince = System.currentTimeMillis();
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (System.currentTimeMillis() < deadline) {
+            boolean busy = step();
+            if (busy) {
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 400) {
+                return;
+            }
+            sleep(20);
+        }
+    }
+
+    /** Settles until the condition holds, or fails after the timeout. */
+    public void waitFor(String what, long timeoutMillis, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for " + what + "\n" + screen());
+            }
+            step();
+            sleep(20);
+        }
+        settle();
+    }
+
+    private boolean step() {
+        boolean busy = false;
+        ShadowPausedLooper main = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+        if (!main.isIdle()) {
+            main.idle();
+            busy = true;
+        }
+        ShadowApplication shadowApp = shadowOf(mApp);
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowApp.getNextStartedActivityForResult()) != null) {
+            shadowApp.getNextStartedActivity();
+            launch(started.intent, started.requestCode);
+            busy = true;
+        }
+        Entry top = mStack.peek();
+        if (top != null && top.controller != null && top.activity().isFinishing()) {
+            ShadowActivity shadow = shadowOf(top.activity());
+            finishTop(shadow.getResultCode(), shadow.getResultIntent());
+            busy = true;
+        }
+        if (top != null && top.controller != null) {
+            busy |= mWeb.step(top.activity());
+        }
+        Duration next = main.getNextScheduledTaskTime();
+        if (!busy && next != null && !next.isZero()) {
+            // the device's clock goes on while the user waits
+            long delay = next.toMillis() - android.os.SystemClock.uptimeMillis();
+            if (delay <= 5_000) {
+                main.idleFor(Math.max(delay, 1), java.util.concurrent.TimeUnit.MILLISECONDS);
+                busy = true;
+            }
+        }
+        return busy;
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    // ---- what the user sees and does ----
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                roots.add(dialog.getWindow().getDecorView());
+            }
+        }
+        Activity top = top();
+        if (top != null) {
+            roots.add(top.getWindow().getDecorView());
+        }
+        return roots;
+    }
+
+    /** The screen as text: dialogs first (they are on top), then the activity. */
+    public String screen() {
+        StringBuilder out = new StringBuilder();
+        Entry entry = mStack.peek();
+        if (entry != null && entry.external != null) {
+            return "[another app] " + entry.external + "\n";
+        }
+        Activity top = top();
+        out.append("== ").append(top == null ? "(no activity)" : top.getClass().getSimpleName())
+                .append(top != null && top.getTitle() != null ? " - " + top.getTitle() : "").append('\n');
+        for (View root : roots()) {
+            dump(root, out, "  ");
+            out.append("  --\n");
+        }
+        return out.toString();
+    }
+
+    private void dump(View view, StringBuilder out, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof WebView) {
+            out.append(indent).append("[web] ").append(mWeb.describe((WebView) view)).append('\n');
+            return;
+        }
+        if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            android.widget.Adapter adapter = list.getAdapter();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                StringBuilder row = new StringBuilder();
+                dump(adapter.getView(i, null, list), row, "");
+                out.append(indent).append("* ").append(row.toString().trim().replace("\n", " | ")).append('\n');
+            }
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            String kind = view instanceof EditText ? "[input " + idName(view) + "] "
+                    : view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ")
+                    : view.isClickable() && view instanceof android.widget.Button ? "[button] " : "";
+            String shown = text.getText().toString();
+            if (shown.isEmpty() && view instanceof EditText && text.getHint() != null) {
+                shown = "(" + text.getHint() + ")";
+            }
+            if (!shown.isEmpty() || !kind.isEmpty()) {
+                out.append(indent).append(kind).append(shown).append(view.isEnabled() ? "" : " (disabled)")
+                        .append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                dump(group.getChildAt(i), out, indent);
+            }
+        }
+    }
+
+    private String idName(View view) {
+        try {
+            return view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+
+    /** Clicks the first shown view (dialogs first) whose text is the label, or the list row that shows it. */
+    public void click(String label) {
+        for (View root : roots()) {
+            if (clickIn(root, label)) {
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("nothing to click named '" + label + "'\n" + screen());
+    }
+
+    private boolean clickIn(View view, String label) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            android.widget.Adapter adapter = list.getAdapter();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                StringBuilder row = new StringBuilder();
+                dump(adapter.getView(i, null, list), row, "");
+                if (row.toString().contains(label)) {
+                    list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                    return true;
+                }
+            }
+            return false;
+        }
+        if (view instanceof TextView && label.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+            View target = view;
+            while (!target.isClickable() && target.getParent() instanceof View) {
+                target = (View) target.getParent();
+            }
+            if (target.isEnabled()) {
+                target.performClick();
+                return true;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (clickIn(group.getChildAt(i), label)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Types into the input with this id name (or, for a web page, the form field with this id). */
+    public void type(String idName, String text) {
+        Activity top = top();
+        int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
+        for (View root : roots()) {
+            View input = id == 0 ? null : root.findViewById(id);
+            if (input instanceof EditText) {
+                ((EditText) input).setText(text);
+                settle();
+                return;
+            }
+        }
+        if (mWeb.type(top, idName, text)) {
+            return;
+        }
+        throw new AssertionError("no input '" + idName + "'\n" + screen());
+    }
+
+    /** Chooses the option-menu item with this title. */
+    public void menu(String title) {
+        Activity top = top();
+        android.view.Menu menu = shadowOf(top).getOptionsMenu();
+        if (menu == null) {
+            menu = new org.robolectric.fakes.RoboMenu(top);
+            top.onCreateOptionsMenu(menu);
+        }
+        top.onPrepareOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible() && title.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
+                top.onOptionsItemSelected(item);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item '" + title + "'\n" + screen());
+    }
+
+    /** The back key: closes another app's screen, a shown dialog, or goes back from the activity. */
+    public void back() {
+        Entry entry = mStack.peek();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        Dialog dialog = dialogs.isEmpty() ? null : dialogs.get(dialogs.size() - 1);
+        if (entry != null && entry.external != null) {
+            finishTop(Activity.RESULT_CANCELED, null);
+        } else if (dialog != null && dialog.isShowing()) {
+            dialog.onBackPressed();
+        } else {
+            top().onBackPressed();
+        }
+        settle();
+    }
+
+    /** Submits the shown web page's form, as a browser would. */
+    public void submit() {
+        mWeb.submit(top());
+        settle();
+    }
+}
