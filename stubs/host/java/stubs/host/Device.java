@@ -33,6 +33,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -200,8 +201,27 @@ public class Device {
         settle();
     }
 
+    /** The app's own background work (its threads and tasks) still running, as a device's CPU would show it. */
+    private static boolean appWorkRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            Thread.State state = thread.getKey().getState();
+            if (thread.getKey() == Thread.currentThread() || state == Thread.State.WAITING
+                    || state == Thread.State.NEW || state == Thread.State.TERMINATED) {
+                continue;
+            }
+            for (StackTraceElement frame : thread.getValue()) {
+                String name = frame.getClassName();
+                if (name.startsWith("org.aldevan.") || name.startsWith("org.raltalor.")
+                        || name.startsWith("org.syterio.") || name.startsWith("org.elrovex.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private boolean step() {
-        boolean busy = false;
+        boolean busy = appWorkRunning();
         ShadowPausedLooper main = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
         if (!main.isIdle()) {
             main.idle();
@@ -233,6 +253,11 @@ public class Device {
             }
         }
         return busy;
+    }
+
+    /** A person takes a moment between two actions; the device's clock goes on meanwhile. */
+    private void userPause() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static void sleep(long millis) {
@@ -326,6 +351,7 @@ public class Device {
 
     /** Clicks the first shown view (dialogs first) whose text is the label, or the list row that shows it. */
     public void click(String label) {
+        userPause();
         for (View root : roots()) {
             if (clickIn(root, label)) {
                 settle();
@@ -344,20 +370,32 @@ public class Device {
             android.widget.Adapter adapter = list.getAdapter();
             for (int i = 0; i < adapter.getCount(); i++) {
                 StringBuilder row = new StringBuilder();
-                dump(adapter.getView(i, null, list), row, "");
+                View shown = adapter.getView(i, null, list);
+                dump(shown, row, "");
                 if (row.toString().contains(label)) {
-                    list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                    View button = buttonIn(shown, label);
+                    if (button != null) {
+                        // a button inside the row takes the tap, not the row
+                        button.performClick();
+                    } else {
+                        list.performItemClick(shown, i, adapter.getItemId(i));
+                    }
                     return true;
                 }
             }
             return false;
+        }
+        if (view.isClickable() && view.isEnabled() && label.equalsIgnoreCase(String.valueOf(view.getContentDescription()))) {
+            // an icon button, found by the label it is described by
+            view.performClick();
+            return true;
         }
         if (view instanceof TextView && label.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
             View target = view;
             while (!target.isClickable() && target.getParent() instanceof View) {
                 target = (View) target.getParent();
             }
-            if (target.isEnabled()) {
+            if (target.isClickable() && target.isEnabled()) {
                 target.performClick();
                 return true;
             }
@@ -373,8 +411,25 @@ public class Device {
         return false;
     }
 
+    private static View buttonIn(View view, String label) {
+        if (view instanceof android.widget.Button && view.isClickable() && view.isEnabled()
+                && label.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = buttonIn(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Types into the input with this id name (or, for a web page, the form field with this id). */
     public void type(String idName, String text) {
+        userPause();
         Activity top = top();
         int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
         for (View root : roots()) {
@@ -393,6 +448,7 @@ public class Device {
 
     /** Chooses the option-menu item with this title. */
     public void menu(String title) {
+        userPause();
         Activity top = top();
         android.view.Menu menu = shadowOf(top).getOptionsMenu();
         if (menu == null) {
@@ -413,6 +469,7 @@ public class Device {
 
     /** The back key: closes another app's screen, a shown dialog, or goes back from the activity. */
     public void back() {
+        userPause();
         Entry entry = mStack.peek();
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         Dialog dialog = dialogs.isEmpty() ? null : dialogs.get(dialogs.size() - 1);
@@ -428,6 +485,7 @@ public class Device {
 
     /** Submits the shown web page's form, as a browser would. */
     public void submit() {
+        userPause();
         mWeb.submit(top());
         settle();
     }

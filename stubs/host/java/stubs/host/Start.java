@@ -18,6 +18,8 @@ public class Start {
         StandInServer.trustInThisJvm();
         StandInServer server = StandInServer.start(Paths.get("stubs/server/server.properties"));
         System.setProperty("taro.demo.credentials.url", server.communityUrl() + "/demo/creds.txt");
+        // the JDK's TLS classes are set up now, before the device installs its own security provider
+        new java.net.URL(server.communityUrl()).openStream().close();
         Result result = JUnitCore.runClasses(Session.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());

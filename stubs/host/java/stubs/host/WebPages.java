@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 public class WebPages {
     private static final Pattern FORM = Pattern.compile("<form([^>]*)>", Pattern.CASE_INSENSITIVE);
-    private static final Pattern INPUT = Pattern.compile("<(input|button)([^>]*)>", Pattern.CASE_INSENSITIVE);
+    private static final Pattern INPUT = Pattern.compile("<(input|button|a)\\b([^>]*)>", Pattern.CASE_INSENSITIVE);
     private static final Pattern ATTRIBUTE = Pattern.compile("([a-zA-Z_-]+)\\s*=\\s*\"([^\"]*)\"");
     private static final Pattern TITLE = Pattern.compile("<title>([^<]*)</title>", Pattern.CASE_INSENSITIVE);
     private static final Map<WebView, Page> PAGES = new WeakHashMap<>();
@@ -162,6 +162,9 @@ public class WebPages {
             element.type = attributes.getOrDefault("type", input.group(1).toLowerCase());
             element.value = attributes.getOrDefault("value", "");
             element.checked = attributes.containsKey("checked");
+            if ("a".equalsIgnoreCase(input.group(1))) {
+                element.type = "link";
+            }
             if (element.id != null) {
                 page.document.elements.put(element.id, element);
             }
@@ -286,9 +289,9 @@ public class WebPages {
     private void follow(WebView view, HttpURLConnection connection) throws IOException {
         int status = connection.getResponseCode();
         if (status / 100 == 3) {
-            String location = new URL(connection.getURL(), connection.getHeaderField("Location")).toString();
-            if (!location.startsWith("http")) {
-                location = connection.getHeaderField("Location");
+            String location = connection.getHeaderField("Location");
+            if (location.startsWith("/")) {
+                location = new URL(connection.getURL(), location).toString();
             }
             navigate(view, location, true);
             return;

@@ -94,6 +94,7 @@ final class SignIn {
                 + "<label><input id=\"rememberUn\" name=\"rememberUn\" type=\"checkbox\"> Remember me</label>\n"
                 + "<input id=\"Login\" type=\"submit\" value=\"Log In\">\n"
                 + "<a id=\"forgot_password_link\" href=\"#\">Forgot your password?</a>\n"
+                + "<a id=\"employee_login_link\" href=\"#\">Log in as an employee</a>\n"
                 + "</form></body></html>\n";
         StandInServer.sendText(ex, 200, "text/html;charset=UTF-8", page);
     }

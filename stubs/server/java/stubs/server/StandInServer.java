@@ -149,8 +149,18 @@ public final class StandInServer {
     static synchronized void ensureCertificate() throws IOException {
         Path keyStore = tlsDir().resolve("server.p12");
         Path certificate = tlsDir().resolve("server.cer");
-        if (Files.exists(keyStore) && Files.exists(trustStore())) return;
         Files.createDirectories(tlsDir());
+        // two JVMs (parallel test forks) may start at once: one makes the certificate, the other waits
+        try (java.nio.channels.FileChannel lock = java.nio.channels.FileChannel.open(tlsDir().resolve("lock"),
+                java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.WRITE);
+             java.nio.channels.FileLock held = lock.lock()) {
+            if (!Files.exists(keyStore) || !Files.exists(trustStore())) {
+                makeCertificate(keyStore, certificate);
+            }
+        }
+    }
+
+    private static void makeCertificate(Path keyStore, Path certificate) throws IOException {
         for (Path p : new Path[] {keyStore, certificate, trustStore()}) Files.deleteIfExists(p);
         keytool("-genkeypair", "-alias", ALIAS, "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
                 "-dname", "CN=localhost", "-ext", "SAN=IP:127.0.0.1,DNS:localhost",
