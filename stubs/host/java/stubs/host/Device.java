@@ -14,11 +14,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,6 +70,8 @@ public class Device {
     private final Deque<Entry> mStack = new ArrayDeque<>();
     private final List<Intent> mExternalIntents = new ArrayList<>();
     private final WebPages mWeb = new WebPages();
+    private android.location.Location mFix;
+    private int mFixListeners;
     private Application mApp;
 
     /** Boots the device: storage, permissions, the Application, then the launcher. */
@@ -76,6 +80,15 @@ public class Device {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         device.mApp = RuntimeEnvironment.getApplication();
         device.grantManifestPermissions();
+        MediaStoreProvider media = new MediaStoreProvider();
+        media.attachInfo(device.mApp, null);
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", media);
+        // the device has an e-mail app
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
+        shadowOf(device.mApp.getPackageManager()).addActivityIfNotPresent(mail).taskAffinity = mail.getPackageName();
+        IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
+        mailto.addDataScheme("mailto");
+        shadowOf(device.mApp.getPackageManager()).addIntentFilterForActivity(mail, mailto);
         Intent launcher = device.mApp.getPackageManager().getLaunchIntentForPackage(device.mApp.getPackageName());
         device.launch(launcher, -1);
         device.settle();
@@ -93,6 +106,32 @@ public class Device {
             }
         }
         return null;
+    }
+
+    /**
+     * The device's GPS has a position fix from now on: it reports it at once and to each listener that asks for
+     * updates later (Robolectric's location manager delivers it).
+     */
+    public void location(double latitude, double longitude) {
+        mFix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        mFix.setLatitude(latitude);
+        mFix.setLongitude(longitude);
+        mFix.setAccuracy(5);
+        mFixListeners = -1;
+        settle();
+    }
+
+    private boolean reportFix() {
+        org.robolectric.shadows.ShadowLocationManager gps = shadowOf(
+                (android.location.LocationManager) mApp.getSystemService(android.content.Context.LOCATION_SERVICE));
+        int listeners = gps.getLocationUpdateListeners(android.location.LocationManager.GPS_PROVIDER).size();
+        boolean report = mFix != null && listeners > mFixListeners;
+        mFixListeners = listeners;
+        if (report) {
+            mFix.setTime(System.currentTimeMillis());
+            gps.simulateLocation(new android.location.Location(mFix));
+        }
+        return report;
     }
 
     /** Intents the app sent to other apps (map, settings, chooser...), oldest first. */
@@ -126,6 +165,11 @@ public class Device {
             }
         }
         Entry current = mStack.peek();
+        if (current != null && current.controller != null && !current.activity().isFinishing()
+                && (intent.getFlags() & Intent.FLAG_ACTIVITY_NO_USER_ACTION) == 0) {
+            // the user's own action takes the current screen to the background
+            current.controller.userLeaving();
+        }
         if (component == null || !mApp.getPackageName().equals(component.getPackageName())) {
             // another app's screen: it covers ours until the user comes back
             mExternalIntents.add(intent);
@@ -242,6 +286,8 @@ public class Device {
         }
         if (top != null && top.controller != null) {
             busy |= mWeb.step(top.activity());
+            busy |= Media.step(top.activity().getWindow().getDecorView());
+            busy |= reportFix();
         }
         Duration next = main.getNextScheduledTaskTime();
         if (!busy && next != null && !next.isZero()) {
@@ -373,9 +419,9 @@ public class Device {
                 View shown = adapter.getView(i, null, list);
                 dump(shown, row, "");
                 if (row.toString().contains(label)) {
-                    View button = buttonIn(shown, label);
+                    View button = tappedIn(shown, shown, label);
                     if (button != null) {
-                        // a button inside the row takes the tap, not the row
+                        // a clickable view inside the row takes the tap, not the row
                         button.performClick();
                     } else {
                         list.performItemClick(shown, i, adapter.getItemId(i));
@@ -395,7 +441,8 @@ public class Device {
             while (!target.isClickable() && target.getParent() instanceof View) {
                 target = (View) target.getParent();
             }
-            if (target.isClickable() && target.isEnabled()) {
+            // a clickable row that does nothing (a dialog title) is not what a person taps
+            if (target.isClickable() && target.isEnabled() && (target == view || target.hasOnClickListeners())) {
                 target.performClick();
                 return true;
             }
@@ -411,14 +458,20 @@ public class Device {
         return false;
     }
 
-    private static View buttonIn(View view, String label) {
-        if (view instanceof android.widget.Button && view.isClickable() && view.isEnabled()
-                && label.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
-            return view;
+    private static View tappedIn(View row, View view, String label) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && label.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+            for (View target = view; target != row && target != null; target = (View) target.getParent()) {
+                if (target.isClickable()) {
+                    return target.isEnabled() ? target : null;
+                }
+            }
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = buttonIn(((ViewGroup) view).getChildAt(i), label);
+                View found = tappedIn(row, ((ViewGroup) view).getChildAt(i), label);
                 if (found != null) {
                     return found;
                 }
@@ -444,6 +497,13 @@ public class Device {
             return;
         }
         throw new AssertionError("no input '" + idName + "'\n" + screen());
+    }
+
+    /** Settings › Apps › this app › Manage space: opens the manifest's manageSpaceActivity. */
+    public void manageSpace() {
+        userPause();
+        launch(new Intent().setClassName(mApp, mApp.getApplicationInfo().manageSpaceActivityName), -1);
+        settle();
     }
 
     /** Chooses the option-menu item with this title. */
@@ -478,7 +538,10 @@ public class Device {
         } else if (dialog != null && dialog.isShowing()) {
             dialog.onBackPressed();
         } else {
-            top().onBackPressed();
+            // the key goes through the activity's key handling, which ends in onBackPressed
+            long now = android.os.SystemClock.uptimeMillis();
+            top().dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+            top().dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
         }
         settle();
     }

@@ -53,11 +53,13 @@ final class Services {
             try {
                 @SuppressWarnings("unchecked")
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(component.getClassName());
-                record.controller = Robolectric.buildService(type, intent).create();
+                record.controller = Robolectric.buildService(type, intent);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+            // known before onCreate: creating runs the main looper, where a start or bind of it may wait
             RECORDS.put(component.getClassName(), record);
+            record.controller.create();
         }
         return record;
     }

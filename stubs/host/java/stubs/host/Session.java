@@ -1,6 +1,6 @@
 /*
  * Part of the device stand-in (see Device): one run of the app under Robolectric, driven by lines on standard input:
- *   click <label> | type <id> <text> | menu <title> | back | submit | wait <millis> | screen
+ *   click <label> | type <id> <text> | menu <title> | back | manage-space | submit | wait <millis> | screen
  * Each command is followed by what the screen then shows.
  */
 package stubs.host;
@@ -31,6 +31,7 @@ public class Session {
                     case "type": device.type(words[1], words.length > 2 ? words[2] : ""); break;
                     case "menu": device.menu(line.trim().substring(5)); break;
                     case "back": device.back(); break;
+                    case "manage-space": device.manageSpace(); break;
                     case "submit": device.submit(); break;
                     case "wait": Thread.sleep(Long.parseLong(words[1])); device.settle(); break;
                     default: break;

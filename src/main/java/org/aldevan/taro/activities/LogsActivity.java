@@ -192,7 +192,7 @@ public class LogsActivity extends TaroActivity {
                 }
                 // Zipping runs even when no activity is attached; the result is handled in
                 // OnZipFilesCompleted.
-                AsyncTask zipLogsFilesTask = ZipTaroWorksFilesAsyncTask.zipLogs(new LogsActivity.SaveLogsFragment.OnZipFilesCompleted(), mShareWithSupportLogic.getTaroWorksZipArchiveNameResolver());
+                AsyncTask<Void, Void, String> zipLogsFilesTask = ZipTaroWorksFilesAsyncTask.zipLogs(new LogsActivity.SaveLogsFragment.OnZipFilesCompleted(), mShareWithSupportLogic.getTaroWorksZipArchiveNameResolver());
                 zipLogsFilesTask.execute();
             }
         }

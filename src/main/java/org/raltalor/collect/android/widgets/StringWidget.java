@@ -20,6 +20,7 @@ public class StringWidget extends QuestionWidget {
     public StringWidget(Context context, FormEntryPrompt prompt) {
         super(context, prompt);
         mAnswer = new EditText(context);
+        mAnswer.setId(org.raltalor.collect.android.R.id.answer);
         mAnswer.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mQuestionFontsize);
         mAnswer.setText(prompt.getAnswerText());
         mReadOnly = isDisabled();

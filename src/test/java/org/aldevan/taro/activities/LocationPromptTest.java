@@ -1,0 +1,48 @@
+package org.aldevan.taro.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.provider.Settings;
+
+import org.aldevan.taro.OnDevice;
+import org.aldevan.taro.application.Taro;
+import org.aldevan.taro.async.geolocation.GeoLocationTracker;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import stubs.host.Device;
+
+/** J22: back on the Dashboard with location off, the prompt offers the location settings (Yes) or stops tracking (No). */
+public class LocationPromptTest extends OnDevice {
+    @Test
+    public void comingBackWithLocationOffPromptsForTheLocationSettings() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Settings.Secure.putInt(null, Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
+        device = Device.start();
+        device.click("Continue");
+        device.submit();
+        device.waitFor("the first sync", 60_000, () -> device.screen().contains("Sync complete"));
+        device.click("OK");
+        GeoLocationTracker tracker = Taro.getInstance().getGeoLocationTracker();
+        int sent = device.externalIntents().size();
+
+        device.back();
+        device.back();
+        device.click("No");
+        assertTrue(tracker.isDontTrack());
+        assertEquals(sent + 1, device.externalIntents().size());
+
+        tracker.setDontTrack(false);
+        device.back();
+        device.back();
+        assertTrue(device.screen(), device.screen().contains("Location is off"));
+        device.click("Yes");
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, device.externalIntents().get(sent + 2).getAction());
+        assertFalse(tracker.isDontTrack());
+        device.back();
+        assertTrue(tracker.isDontTrack());
+    }
+}
