@@ -74,7 +74,8 @@ final class SignIn {
     void creds(HttpExchange ex) throws IOException {
         String user = server.setting("demo.user", server.setting("users", "").split(",")[0]);
         StandInServer.sendText(ex, 200, "text/plain;charset=UTF-8",
-                server.communityUrl() + "\n" + user + "\n" + server.userSetting(user, "password") + "\n");
+                server.setting("demo.url", server.communityUrl()) + "\n" + user + "\n"
+                        + server.userSetting(user, "password") + "\n");
     }
 
     private void loginPage(HttpExchange ex, Map<String, String> params) throws IOException {
