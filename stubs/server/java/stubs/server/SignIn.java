@@ -65,6 +65,11 @@ final class SignIn {
         return null;
     }
 
+    void endSessions() {
+        byRefreshToken.clear();
+        byAccessToken.clear();
+    }
+
     void expireAccessTokens() {
         for (Session session : byRefreshToken.values()) session.accessTokens().clear();
         byAccessToken.clear();

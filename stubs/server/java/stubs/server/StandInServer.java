@@ -119,6 +119,23 @@ public final class StandInServer {
         signIn.expireAccessTokens();
     }
 
+    /** Ends every session, as a revoke of each would (tests use it to cut an upload off). */
+    public void endSessions() {
+        signIn.endSessions();
+    }
+
+    private static volatile java.util.function.BiConsumer<StandInServer, Path> afterStoring;
+
+    /** Runs after a submission's form part is stored and before it is answered (tests time a cut-off with it). */
+    public static void afterStoring(java.util.function.BiConsumer<StandInServer, Path> hook) {
+        afterStoring = hook;
+    }
+
+    void stored(Path part) {
+        java.util.function.BiConsumer<StandInServer, Path> hook = afterStoring;
+        if (hook != null) hook.accept(this, part);
+    }
+
     public void stop() {
         server.stop(0);
         executor.shutdownNow();

@@ -68,6 +68,7 @@ final class Uploads {
             info.setProperty("received", Instant.now().toString());
             info.setProperty("complete", String.valueOf(!"init".equals(ex.getRequestHeaders().getFirst("stage"))));
             store(dir, info);
+            server.stored(dir.resolve("submission.xml"));
         } else {
             dir = submissionId.matches("SUB-\\d+") ? server.receivedDir().resolve("submissions").resolve(submissionId) : null;
             String name = ex.getRequestHeaders().getFirst("filename");
