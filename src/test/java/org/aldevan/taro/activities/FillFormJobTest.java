@@ -103,6 +103,10 @@ public class FillFormJobTest extends OnDevice {
         device.menu("Go to end");
         device.click("Previous");
         assertTrue(device.screen(), device.screen().contains("Jane Wanjiru\n6\nBeans\n\nCrop value score 3"));
+        device.click("Print");
+        Intent print = device.externalIntents().get(device.externalIntents().size() - 1);
+        assertEquals("com.dynamixsoftware.printhand", print.getPackage());
+        device.back();
         device.click("Next");
         device.click("Save");
         File[] saved = new File(Collect.INSTANCES_PATH).listFiles()[0].listFiles((dir, name) -> name.endsWith(".xml"));
