@@ -11,6 +11,8 @@ import stubs.host.Device;
 public class PerformanceTest extends OnDevice {
     @Test
     public void targetsAndIndicatorsAreListedAndLearnMoreShowsTheUpdateTime() {
+        // the device's clock is set to UTC, the zone of the server's update time
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("UTC"));
         device = Device.start();
         device.click("Continue");
         device.submit();
