@@ -25,4 +25,13 @@ public abstract class OnDevice {
             System.setProperty("taro.demo.credentials.url", server.communityUrl() + "/demo/creds.txt");
         }
     }
+
+    /** Starts the app, signs in as the demo user and waits for the first sync, as a person does on a new device. */
+    protected void startSignedIn() {
+        device = Device.start();
+        device.click("Continue");
+        device.submit();
+        device.waitFor("the first sync", 60_000, () -> device.screen().contains("Sync complete"));
+        device.click("OK");
+    }
 }

@@ -11,17 +11,11 @@ import org.aldevan.taro.OnDevice;
 import org.aldevan.taro.R;
 import org.junit.Test;
 
-import stubs.host.Device;
-
 /** J20: Clear backup shows the size, deletes the form-instance backups older than a week and shows what is left. */
 public class ClearBackupTest extends OnDevice {
     @Test
     public void clearBackupKeepsOnlyTheLastWeeksBackups() throws Exception {
-        device = Device.start();
-        device.click("Continue");
-        device.submit();
-        device.waitFor("the first sync", 60_000, () -> device.screen().contains("Sync complete"));
-        device.click("OK");
+        startSignedIn();
         File backups = new File(device.app().getFilesDir(), "instances_backup");
         File old = new File(backups, "visit_1/visit_1.xml");
         File recent = new File(backups, "visit_2/visit_2.xml");

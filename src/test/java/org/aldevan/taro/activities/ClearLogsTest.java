@@ -11,17 +11,11 @@ import org.aldevan.taro.R;
 import org.aldevan.taro.application.Directory;
 import org.junit.Test;
 
-import stubs.host.Device;
-
 /** J18: Clear logs shows the last clear date and size, and deletes the log files older than a week. */
 public class ClearLogsTest extends OnDevice {
     @Test
     public void clearLogsDeletesTheWeekOldLogFiles() throws Exception {
-        device = Device.start();
-        device.click("Continue");
-        device.submit();
-        device.waitFor("the first sync", 60_000, () -> device.screen().contains("Sync complete"));
-        device.click("OK");
+        startSignedIn();
         File old = new File(Directory.getInstance().getLogsPath(), "old.log");
         old.getParentFile().mkdirs();
         old.createNewFile();

@@ -13,19 +13,13 @@ import org.aldevan.taro.async.geolocation.GeoLocationTracker;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import stubs.host.Device;
-
 /** J22: back on the Dashboard with location off, the prompt offers the location settings (Yes) or stops tracking (No). */
 public class LocationPromptTest extends OnDevice {
     @Test
     public void comingBackWithLocationOffPromptsForTheLocationSettings() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Settings.Secure.putInt(null, Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
-        device = Device.start();
-        device.click("Continue");
-        device.submit();
-        device.waitFor("the first sync", 60_000, () -> device.screen().contains("Sync complete"));
-        device.click("OK");
+        startSignedIn();
         GeoLocationTracker tracker = Taro.getInstance().getGeoLocationTracker();
         int sent = device.externalIntents().size();
 

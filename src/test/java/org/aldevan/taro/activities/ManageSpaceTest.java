@@ -12,17 +12,11 @@ import org.aldevan.taro.application.Directory;
 import org.aldevan.taro.application.Taro;
 import org.junit.Test;
 
-import stubs.host.Device;
-
 /** J23: Manage space › Continue wipes every database, file and preference; the app starts again at the URL setting. */
 public class ManageSpaceTest extends OnDevice {
     @Test
     public void continueWipesEverythingAndTheAppStartsAgain() throws Exception {
-        device = Device.start();
-        device.click("Continue");
-        device.submit();
-        device.waitFor("the first sync", 60_000, () -> device.screen().contains("Sync complete"));
-        device.click("OK");
+        startSignedIn();
         File jobTemplates = device.app().getDatabasePath("job_templates.db");
         File log = new File(Directory.getInstance().getLogsPath(), "old.log");
         log.getParentFile().mkdirs();

@@ -9,8 +9,6 @@ import org.aldevan.taro.OnDevice;
 import org.aldevan.taro.OwnServer;
 import org.junit.Test;
 
-import stubs.host.Device;
-
 /** J11: with no update time from the server, the footer and Learn more say it is not scheduled. */
 public class PerformanceNoUpdateTimeTest extends OnDevice {
     @Test
@@ -18,11 +16,7 @@ public class PerformanceNoUpdateTimeTest extends OnDevice {
         Path performance = OwnServer.start().resolve("performance.json");
         String json = new String(Files.readAllBytes(performance), "UTF-8");
         Files.write(performance, json.replaceFirst("\"indicatorsUpdateTime\": \"[^\"]*\",", "").getBytes("UTF-8"));
-        device = Device.start();
-        device.click("Continue");
-        device.submit();
-        device.waitFor("the first sync", 60_000, () -> device.screen().contains("Sync complete"));
-        device.click("OK");
+        startSignedIn();
 
         device.click("Performance");
         device.click("Indicators");

@@ -5,19 +5,13 @@ import static org.junit.Assert.assertTrue;
 import org.aldevan.taro.OnDevice;
 import org.junit.Test;
 
-import stubs.host.Device;
-
 /** J11: the synced target and indicator are listed with rank, due date and last update; Learn more explains the update time. */
 public class PerformanceTest extends OnDevice {
     @Test
     public void targetsAndIndicatorsAreListedAndLearnMoreShowsTheUpdateTime() {
         // the device's clock is set to UTC, the zone of the server's update time
         java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("UTC"));
-        device = Device.start();
-        device.click("Continue");
-        device.submit();
-        device.waitFor("the first sync", 60_000, () -> device.screen().contains("Sync complete"));
-        device.click("OK");
+        startSignedIn();
 
         device.click("Performance");
         String targets = device.screen();

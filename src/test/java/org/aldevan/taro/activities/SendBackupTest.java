@@ -13,17 +13,11 @@ import java.util.zip.ZipFile;
 import org.aldevan.taro.OnDevice;
 import org.junit.Test;
 
-import stubs.host.Device;
-
 /** J19: Send backups zips databases, preferences and logs with the encrypted key and opens the share chooser. */
 public class SendBackupTest extends OnDevice {
     @Test
     public void sendBackupsOpensTheShareChooserWithTheArchive() throws Exception {
-        device = Device.start();
-        device.click("Continue");
-        device.submit();
-        device.waitFor("the first sync", 60_000, () -> device.screen().contains("Sync complete"));
-        device.click("OK");
+        startSignedIn();
         device.click("Settings");
         device.click("Logs");
         device.click("Send backups");

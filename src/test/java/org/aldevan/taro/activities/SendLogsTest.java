@@ -13,17 +13,11 @@ import java.util.zip.ZipFile;
 import org.aldevan.taro.OnDevice;
 import org.junit.Test;
 
-import stubs.host.Device;
-
 /** J17: with recording on, Send logs zips the logs with the encrypted key and opens the e-mail chooser; off, it does nothing. */
 public class SendLogsTest extends OnDevice {
     @Test
     public void sendLogsOpensTheEmailChooserWithTheArchiveOnlyWhileRecording() throws Exception {
-        device = Device.start();
-        device.click("Continue");
-        device.submit();
-        device.waitFor("the first sync", 60_000, () -> device.screen().contains("Sync complete"));
-        device.click("OK");
+        startSignedIn();
         device.click("Settings");
         device.click("Logs");
         int sent = device.externalIntents().size();

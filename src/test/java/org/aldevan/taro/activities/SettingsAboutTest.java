@@ -5,17 +5,11 @@ import static org.junit.Assert.assertTrue;
 import org.aldevan.taro.OnDevice;
 import org.junit.Test;
 
-import stubs.host.Device;
-
 /** J21: Settings shows the version, the build number and the server the app signed in to. */
 public class SettingsAboutTest extends OnDevice {
     @Test
     public void settingsShowVersionBuildAndServer() {
-        device = Device.start();
-        device.click("Continue");
-        device.submit();
-        device.waitFor("the first sync", 60_000, () -> device.screen().contains("Sync complete"));
-        device.click("OK");
+        startSignedIn();
 
         device.click("Settings");
         assertTrue(device.screen(), device.screen().contains("About | Version 4.7.0-demo | Build 40700 | Server " + server.communityUrl()));

@@ -12,17 +12,11 @@ import org.aldevan.taro.model.performance.Rank;
 import org.aldevan.taro.model.performance.TargetModel;
 import org.junit.Test;
 
-import stubs.host.Device;
-
 /** Targets of job templates that are no longer published are dropped; targets with no template stay. */
 public class PerformanceLogicTest extends OnDevice {
     @Test
     public void targetsOfUnpublishedTemplatesAreDropped() {
-        device = Device.start();
-        device.click("Continue");
-        device.submit();
-        device.waitFor("the first sync", 60_000, () -> device.screen().contains("Sync complete"));
-        device.click("OK");
+        startSignedIn();
         Rank rank = new Rank("Amina Mwangi", 5, 1, 1);
         new PerformanceDao().saveTargets(Arrays.asList(
                 new TargetModel("Retired survey", "2030-12-31", "Weekly", 0, "JT-GONE", Collections.singletonList(rank)),
