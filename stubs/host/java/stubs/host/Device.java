@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowToast;
 
 public class Device {
     /** One activity on the back stack, with the request it was started for. */
@@ -73,6 +74,7 @@ public class Device {
     private android.location.Location mFix;
     private int mFixListeners;
     private Application mApp;
+    private int mToastsBefore;
 
     /** Boots the device: storage, permissions, the Application, then the launcher. */
     public static Device start() {
@@ -81,18 +83,48 @@ public class Device {
         device.mApp = RuntimeEnvironment.getApplication();
         device.grantManifestPermissions();
         MediaStoreProvider media = new MediaStoreProvider();
-        media.attachInfo(device.mApp, null);
+        android.content.pm.ProviderInfo mediaInfo = new android.content.pm.ProviderInfo();
+        mediaInfo.authority = "media";
+        media.attachInfo(device.mApp, mediaInfo);
         org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", media);
-        // the device has an e-mail app
-        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
-        shadowOf(device.mApp.getPackageManager()).addActivityIfNotPresent(mail).taskAffinity = mail.getPackageName();
+        device.putPicture("DCIM/Camera/farm.png");
+        // the device has an e-mail app, a print app and a map app
         IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
         mailto.addDataScheme("mailto");
-        shadowOf(device.mApp.getPackageManager()).addIntentFilterForActivity(mail, mailto);
+        device.install(new ComponentName("com.example.mail", "com.example.mail.Compose"), mailto);
+        IntentFilter pdf = new IntentFilter(Intent.ACTION_SEND);
+        try {
+            pdf.addDataType("application/pdf");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new IllegalStateException(e);
+        }
+        device.install(new ComponentName("com.dynamixsoftware.printhand", "com.dynamixsoftware.printhand.Print"), pdf);
+        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
+        geo.addDataScheme("geo");
+        device.install(new ComponentName("com.example.maps", "com.example.maps.Show"), geo);
         Intent launcher = device.mApp.getPackageManager().getLaunchIntentForPackage(device.mApp.getPackageName());
         device.launch(launcher, -1);
         device.settle();
         return device;
+    }
+
+    /** Another app, whose screen takes the intents that the filter matches. */
+    private void install(ComponentName activity, IntentFilter filter) {
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(activity).taskAffinity = activity.getPackageName();
+        shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(activity, filter);
+    }
+
+    /** A photo in the device's storage: a copy of the sample image. */
+    private void putPicture(String path) {
+        java.io.File picture = new java.io.File(Environment.getExternalStorageDirectory(), path);
+        picture.getParentFile().mkdirs();
+        try {
+            java.nio.file.Files.copy(java.nio.file.Paths.get("stubs/server/data/resources/RES-IMG-001.png"),
+                    picture.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public Application app() {
@@ -118,6 +150,13 @@ public class Device {
         mFix.setLongitude(longitude);
         mFix.setAccuracy(5);
         mFixListeners = -1;
+        settle();
+    }
+
+    /** The user turns the device's location off. */
+    public void locationOff() {
+        shadowOf((android.location.LocationManager) mApp.getSystemService(android.content.Context.LOCATION_SERVICE))
+                .setLocationEnabled(false);
         settle();
     }
 
@@ -303,6 +342,7 @@ public class Device {
 
     /** A person takes a moment between two actions; the device's clock goes on meanwhile. */
     private void userPause() {
+        mToastsBefore = ShadowToast.shownToastCount();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
@@ -340,6 +380,16 @@ public class Device {
         Activity top = top();
         out.append("== ").append(top == null ? "(no activity)" : top.getClass().getSimpleName())
                 .append(top != null && top.getTitle() != null ? " - " + top.getTitle() : "").append('\n');
+        if (ShadowToast.shownToastCount() > mToastsBefore) {
+            // a toast shown since the user's last action is still up, over the screen
+            String text = ShadowToast.getTextOfLatestToast();
+            if (text == null && ShadowToast.getLatestToast().getView() != null) {
+                StringBuilder custom = new StringBuilder();
+                dump(ShadowToast.getLatestToast().getView(), custom, "");
+                text = custom.toString().trim().replace("\n", " | ");
+            }
+            out.append("  [toast] ").append(text).append('\n');
+        }
         for (View root : roots()) {
             dump(root, out, "  ");
             out.append("  --\n");
@@ -367,7 +417,7 @@ public class Device {
         }
         if (view instanceof TextView) {
             TextView text = (TextView) view;
-            String kind = view instanceof EditText ? "[input " + idName(view) + "] "
+            String kind = view instanceof EditText ? "[input " + inputName((EditText) view) + "] "
                     : view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ")
                     : view.isClickable() && view instanceof android.widget.Button ? "[button] " : "";
             String shown = text.getText().toString();
@@ -387,6 +437,28 @@ public class Device {
         }
     }
 
+    /** The input's id name, with "#n" for the n-th shown input of that id (n > 1), as type takes it. */
+    private String inputName(EditText input) {
+        List<EditText> same = new ArrayList<>();
+        inputs(input.getRootView(), input.getId(), same);
+        int nth = same.indexOf(input) + 1;
+        return idName(input) + (nth > 1 ? "#" + nth : "");
+    }
+
+    private static void inputs(View view, int id, List<EditText> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof EditText && view.getId() == id) {
+            found.add((EditText) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                inputs(((ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
+    }
+
     private String idName(View view) {
         try {
             return view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
@@ -395,16 +467,44 @@ public class Device {
         }
     }
 
-    /** Clicks the first shown view (dialogs first) whose text is the label, or the list row that shows it. */
+    /**
+     * Clicks the first shown view (dialogs first) whose text is the label, or the list row that shows it; on each
+     * screen a button with the label comes before other text.
+     */
     public void click(String label) {
         userPause();
         for (View root : roots()) {
+            View button = buttonIn(root, label);
+            if (button != null) {
+                button.performClick();
+                settle();
+                return;
+            }
             if (clickIn(root, label)) {
                 settle();
                 return;
             }
         }
         throw new AssertionError("nothing to click named '" + label + "'\n" + screen());
+    }
+
+    private static View buttonIn(View view, String label) {
+        if (view.getVisibility() != View.VISIBLE || view instanceof AdapterView) {
+            return null;
+        }
+        if (view instanceof android.widget.Button && view.isClickable() && view.isEnabled()
+                && label.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = buttonIn(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private boolean clickIn(View view, String label) {
@@ -480,15 +580,23 @@ public class Device {
         return null;
     }
 
-    /** Types into the input with this id name (or, for a web page, the form field with this id). */
+    /**
+     * Types into the input with this id name, "name#n" for the n-th shown one of that id (or, for a web page, the
+     * form field with this id).
+     */
     public void type(String idName, String text) {
         userPause();
         Activity top = top();
-        int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
+        String[] name = idName.split("#", 2);
+        int nth = name.length > 1 ? Integer.parseInt(name[1]) : 1;
+        int id = top.getResources().getIdentifier(name[0], "id", top.getPackageName());
         for (View root : roots()) {
-            View input = id == 0 ? null : root.findViewById(id);
-            if (input instanceof EditText) {
-                ((EditText) input).setText(text);
+            List<EditText> inputs = new ArrayList<>();
+            if (id != 0) {
+                inputs(root, id, inputs);
+            }
+            if (inputs.size() >= nth) {
+                inputs.get(nth - 1).setText(text);
                 settle();
                 return;
             }

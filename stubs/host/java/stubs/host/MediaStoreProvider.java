@@ -1,7 +1,9 @@
 /*
  * Part of the device stand-in (see Device): the system's media store ("media" provider). It hands every call on to
  * Robolectric's FakeMediaProvider, except a delete on a collection (no item id at the end of the URI), which the
- * system does by the selection alone: each matching row is deleted and no match deletes nothing.
+ * system does by the selection alone: each matching row is deleted and no match deletes nothing, and the scan of a
+ * file handed to another app (Intent.EXTRA_STREAM or EXTRA_OUTPUT as a file: URI), which adds the file to the store
+ * and answers its content URI.
  */
 package stubs.host;
 
@@ -25,6 +27,23 @@ final class MediaStoreProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
         return mStore.query(uri, projection, selection, args, sortOrder);
+    }
+
+    @Override
+    public android.os.Bundle call(String method, String path, android.os.Bundle extras) {
+        // MediaStore.SCAN_FILE_CALL
+        if (!"scan_file".equals(method)) {
+            return super.call(method, path, extras);
+        }
+        String name = new java.io.File(path).getName();
+        ContentValues values = new ContentValues();
+        values.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(android.provider.MediaStore.MediaColumns.MIME_TYPE,
+                java.net.URLConnection.guessContentTypeFromName(name));
+        android.os.Bundle out = new android.os.Bundle();
+        out.putParcelable(android.content.Intent.EXTRA_STREAM,
+                mStore.insert(android.provider.MediaStore.Files.getContentUri("external"), values));
+        return out;
     }
 
     @Override

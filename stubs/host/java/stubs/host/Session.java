@@ -1,6 +1,7 @@
 /*
  * Part of the device stand-in (see Device): one run of the app under Robolectric, driven by lines on standard input:
- *   click <label> | type <id> <text> | menu <title> | back | manage-space | submit | wait <millis> | screen
+ *   click <label> | type <id> <text> | menu <title> | back | manage-space | submit | wait <millis>
+ *   | location <latitude> <longitude> | location off
  * Each command is followed by what the screen then shows.
  */
 package stubs.host;
@@ -33,6 +34,13 @@ public class Session {
                     case "back": device.back(); break;
                     case "manage-space": device.manageSpace(); break;
                     case "submit": device.submit(); break;
+                    case "location":
+                        if (words[1].equals("off")) {
+                            device.locationOff();
+                        } else {
+                            device.location(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+                        }
+                        break;
                     case "wait": Thread.sleep(Long.parseLong(words[1])); device.settle(); break;
                     default: break;
                 }

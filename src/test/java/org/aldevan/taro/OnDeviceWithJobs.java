@@ -17,8 +17,8 @@ import stubs.server.StandInServer;
 
 /**
  * Base of the job tests: the stand-in server answers from a copy of the sample data plus the job "Farm check"
- * (src/test/resources/jobs/JT-002.json: no form task, a record filter, a PDF and an empty file, a video with a
- * length); the device starts at a known place, the user signs in and the first sync runs.
+ * (src/test/resources/jobs/JT-002.json: no form task, a record filter, a PDF and an empty file); the device
+ * starts at a known place, the user signs in and the first sync runs.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -40,7 +40,6 @@ public abstract class OnDeviceWithJobs {
         Files.write(data.resolve("jobTemplates/JT-002.json"), editTemplate(template).getBytes(StandardCharsets.UTF_8));
         Files.write(data.resolve("resources/RES-DOC-001.pdf"), "%PDF-1.4 price list".getBytes(StandardCharsets.UTF_8));
         Files.write(data.resolve("resources/RES-DOC-002.pdf"), new byte[0]);
-        Files.write(data.resolve("resources/RES-VID-001.mp4"), video(2000));
         editData();
         StandInServer.trustInThisJvm();
         StandInServer server = StandInServer.start(Paths.get("stubs/server/server.properties"), "data.dir=" + data,
@@ -61,16 +60,5 @@ public abstract class OnDeviceWithJobs {
 
     /** Changes the data folder before the server starts. */
     protected void editData() throws IOException {
-    }
-
-    /** An MP4 made of its type and movie header boxes, the header giving the length. */
-    private static byte[] video(int millis) {
-        java.nio.ByteBuffer mp4 = java.nio.ByteBuffer.allocate(24 + 8 + 108);
-        mp4.putInt(24).put("ftypisom".getBytes(StandardCharsets.US_ASCII)).putInt(0x200)
-                .put("isommp41".getBytes(StandardCharsets.US_ASCII));
-        mp4.putInt(8 + 108).put("moov".getBytes(StandardCharsets.US_ASCII));
-        mp4.putInt(108).put("mvhd".getBytes(StandardCharsets.US_ASCII)).putInt(0).putInt(0).putInt(0)
-                .putInt(1000).putInt(millis);
-        return mp4.array();
     }
 }

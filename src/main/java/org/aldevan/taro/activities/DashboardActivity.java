@@ -255,6 +255,7 @@ public class DashboardActivity extends BackgroundServiceActivity<SyncService> {
 
     private void checkLocationProviders() {
         GeoLocationTracker geoTracker = Taro.getInstance().getGeoLocationTracker();
+        geoTracker.checkForLocationProviders();
         if (!geoTracker.isLocationProviderEnabled() && !geoTracker.isDontTrack()) {
             buildGeoLocationDialog();
         }

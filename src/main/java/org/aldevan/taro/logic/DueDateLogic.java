@@ -23,15 +23,12 @@ import org.joda.time.chrono.ISOChronology;
  */
 public class DueDateLogic {
     private static final String TAG = DueDateLogic.class.getSimpleName();
-    /**
-     * Shared SimpleDateFormat; parse calls on it from several threads at once are not isolated.
-     */
     protected static final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
     protected long mDueTime;
     private final Context mContext;
     private final Logger mLogger;
     public DueDateLogic(String dueTime, Context context) throws ParseException {
-        this(DATE_FORMAT.parse(dueTime).getTime(), context);
+        this(((DateFormat) DATE_FORMAT.clone()).parse(dueTime).getTime(), context);
     }
 
     public DueDateLogic(long dueTime, Context context) {

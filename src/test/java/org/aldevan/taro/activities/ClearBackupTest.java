@@ -8,7 +8,6 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.aldevan.taro.OnDevice;
-import org.aldevan.taro.R;
 import org.junit.Test;
 
 /** J20: Clear backup shows the size, deletes the form-instance backups older than a week and shows what is left. */
@@ -29,8 +28,7 @@ public class ClearBackupTest extends OnDevice {
         device.click("Clear backups");
         assertTrue(device.screen(), device.screen().contains("Backup size:\n  5 kB"));
 
-        device.top().findViewById(R.id.clearBackupButton).performClick();
-        device.settle();
+        device.click("Clear backups");
         assertTrue(device.screen(), device.screen().contains("Backups cleared. Remaining size: 2 kB"));
         assertFalse(old.getParentFile().exists());
         assertTrue(recent.exists());

@@ -7,7 +7,6 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import org.aldevan.taro.OnDevice;
-import org.aldevan.taro.R;
 import org.aldevan.taro.application.Directory;
 import org.junit.Test;
 
@@ -25,8 +24,7 @@ public class ClearLogsTest extends OnDevice {
         device.click("Clear logs");
         assertTrue(device.screen(), device.screen().matches("(?s).*Last cleared:\n  Log size:\n  \\d+ kB.*"));
 
-        device.top().findViewById(R.id.clearLogsButton).performClick();
-        device.settle();
+        device.click("Clear logs");
         assertTrue(device.screen(), device.screen().contains("Logs cleared. Remaining size: "));
         assertFalse(old.exists());
         device.click("OK");

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
-
-import android.graphics.Bitmap;
-import android.os.Environment;
 
 import org.aldevan.taro.OnDevice;
 import org.junit.Test;
@@ -19,10 +15,6 @@ import stubs.host.Device;
 public class DiscardFormTest extends OnDevice {
     @Test
     public void discardingTheFormRemovesTheInstanceAndItsPhoto() throws Exception {
-        File photo = new File(Environment.getExternalStorageDirectory(), "farm.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         device = Device.start();
         for (String label : new String[] {"Continue", null, "OK", "Jobs", "Farm visit", "New job", "Start job",
                 "Central", "Jane Wanjiru", "Next"}) {
@@ -40,6 +32,8 @@ public class DiscardFormTest extends OnDevice {
         }
         device.click("Choose image");
         device.click("File manager");
+        device.click("DCIM");
+        device.click("Camera");
         device.click("farm.png");
         File[] media = new File(Collect.INSTANCES_PATH).listFiles()[0].listFiles((dir, name) -> name.endsWith(".jpg"));
         assertEquals(1, media.length);

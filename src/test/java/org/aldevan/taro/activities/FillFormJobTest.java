@@ -3,22 +3,16 @@ package org.aldevan.taro.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.os.Environment;
+import android.provider.MediaStore;
 
 import org.aldevan.taro.OnDevice;
 import org.junit.Test;
 import org.raltalor.collect.android.application.Collect;
-import org.robolectric.shadows.ShadowToast;
 
 import stubs.host.Device;
 
@@ -26,24 +20,13 @@ import stubs.host.Device;
 public class FillFormJobTest extends OnDevice {
 
     private void toast(String expected) {
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains(expected));
+        assertTrue(device.screen(), device.screen().contains("[toast] ") && device.screen().contains(expected));
     }
 
     @Test
     public void fillingTheFormTaskSavesAnEncryptedScoredInstance() throws Exception {
-        File photo = new File(Environment.getExternalStorageDirectory(), "farm.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         device = Device.start();
         device.location(-0.42, 36.95);
-        // the print app is installed
-        ResolveInfo printApp = new ResolveInfo();
-        printApp.activityInfo = new ActivityInfo();
-        printApp.activityInfo.packageName = "com.dynamixsoftware.printhand";
-        printApp.activityInfo.name = "Print";
-        shadowOf(device.app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND)
-                .setType("application/pdf").setPackage("com.dynamixsoftware.printhand"), printApp);
         for (String label : new String[] {"Continue", null, "OK", "Jobs", "Farm visit", "New job", "Start job",
                 "Central", "Jane Wanjiru", "Next"}) {
             if (label == null) {
@@ -82,8 +65,14 @@ public class FillFormJobTest extends OnDevice {
         assertTrue(device.screen().contains("Nyeri") && !device.screen().contains("Nakuru"));
         device.click("Nyeri");
         device.click("Next");
+        device.click("Take picture");
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE,
+                device.externalIntents().get(device.externalIntents().size() - 1).getAction());
+        device.back();
         device.click("Choose image");
         device.click("File manager");
+        device.click("DCIM");
+        device.click("Camera");
         device.click("farm.png");
         device.click("Next");
         device.click("Sign");
@@ -94,6 +83,7 @@ public class FillFormJobTest extends OnDevice {
         device.click("Next");
         assertTrue(device.screen(), device.screen().contains("Plot size (acres)"));
         device.type("answer", "Maize");
+        device.type("answer#2", "2.5");
         device.click("Next");
         assertTrue(device.screen(), device.screen().contains("Crop value score\n  3"));
         device.menu("Form index");

@@ -4,22 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
 import android.provider.Settings;
 
 import org.aldevan.taro.OnDevice;
 import org.aldevan.taro.application.Taro;
 import org.aldevan.taro.async.geolocation.GeoLocationTracker;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** J22: back on the Dashboard with location off, the prompt offers the location settings (Yes) or stops tracking (No). */
 public class LocationPromptTest extends OnDevice {
     @Test
     public void comingBackWithLocationOffPromptsForTheLocationSettings() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Settings.Secure.putInt(null, Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
         startSignedIn();
+        device.locationOff();
         GeoLocationTracker tracker = Taro.getInstance().getGeoLocationTracker();
         int sent = device.externalIntents().size();
 

@@ -33,6 +33,11 @@ public class NewJobTest extends OnDeviceWithJobs {
         device.type("inputSearch", "pet");
         assertFalse(device.screen().contains("Jane Wanjiru"));
         device.type("inputSearch", "");
+        device.click("View records on map");
+        double[] latitudes = device.externalIntents().get(device.externalIntents().size() - 1)
+                .getDoubleArrayExtra("latitudes");
+        assertEquals("[-0.9912, -0.4197]", java.util.Arrays.toString(latitudes));
+        device.back();
         device.click("Select all");
         device.click("Next");
         // two farmers picked: the view-data task has no single record and is skipped

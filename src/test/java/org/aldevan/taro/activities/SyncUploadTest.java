@@ -3,13 +3,8 @@ package org.aldevan.taro.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-
-import android.graphics.Bitmap;
-import android.os.Environment;
 
 import org.aldevan.taro.OnDevice;
 import org.aldevan.taro.OwnServer;
@@ -35,6 +30,8 @@ public class SyncUploadTest extends OnDevice {
                 if (device.screen().contains("File manager")) {
                     device.click("File manager");
                 }
+                device.click("DCIM");
+                device.click("Camera");
                 device.click("farm.png");
             }
             device.click("Next");
@@ -43,17 +40,13 @@ public class SyncUploadTest extends OnDevice {
         device.click("Sync later");
     }
 
-    /** Signs in from the start against a server whose job "Farm visit" is its form task alone; a photo is on the SD card. */
+    /** Signs in from the start against a server whose job "Farm visit" is its form task alone; the device has a photo. */
     static Device startWithFormJob(Path received) throws Exception {
         data = OwnServer.start("received.dir=" + received);
         // the job is the form task alone
         Path template = data.resolve("jobTemplates/JT-001.json");
         String json = new String(Files.readAllBytes(template), "UTF-8");
         Files.write(template, json.replaceFirst("\\},\\s*\\{\"taskTemplateId\": \"TT-002\"(?s).*\\]\\s*\\}\\s*$", "}]}").getBytes("UTF-8"));
-        File photo = new File(Environment.getExternalStorageDirectory(), "farm.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         Device device = Device.start();
         device.location(-0.42, 36.95);
         device.click("Continue");

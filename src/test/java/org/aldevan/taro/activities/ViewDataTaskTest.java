@@ -1,5 +1,6 @@
 package org.aldevan.taro.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.aldevan.taro.OnDeviceWithJobs;
@@ -17,6 +18,10 @@ public class ViewDataTaskTest extends OnDeviceWithJobs {
         device.click("Peter Kamau");
         assertTrue(device.top() instanceof ViewDataTaskActivity);
         assertTrue(device.screen(), device.screen().contains("+254700000002") && device.screen().contains("Othaya"));
+        device.click("View on map");
+        assertEquals("geo:-0.4197,36.9476?q=-0.4197,36.9476(Peter%20Kamau)",
+                device.externalIntents().get(device.externalIntents().size() - 1).getDataString());
+        device.back();
         device.click("Change");
         assertTrue(device.screen(), device.screen().contains("Jane Wanjiru"));
         device.click("Jane Wanjiru");

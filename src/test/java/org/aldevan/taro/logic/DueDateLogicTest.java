@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -33,5 +38,25 @@ public class DueDateLogicTest {
         assertEquals("23 hours left", leftAt(DUE_DAY));
         assertEquals("59 minutes left", leftAt(DUE_DAY + TimeUnit.HOURS.toMillis(23)));
         assertEquals("", leftAt(DUE_DAY + TimeUnit.DAYS.toMillis(1)));
+    }
+
+    @Test
+    public void dueDaysParsedOnSeveralThreadsAtOnceAreEachRight() throws Exception {
+        String[] days = {"2030-12-31", "2027-01-15"};
+        long[] expected = {parse(days[0]), parse(days[1])};
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        List<Future<Long>> parsed = new ArrayList<>();
+        for (int i = 0; i < 4000; i++) {
+            String day = days[i % 2];
+            parsed.add(threads.submit(() -> parse(day)));
+        }
+        for (int i = 0; i < parsed.size(); i++) {
+            assertEquals(expected[i % 2], (long) parsed.get(i).get());
+        }
+        threads.shutdown();
+    }
+
+    private static long parse(String day) throws Exception {
+        return new DueDateLogic(day, RuntimeEnvironment.getApplication()).mDueTime;
     }
 }

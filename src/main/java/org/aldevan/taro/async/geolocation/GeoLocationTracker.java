@@ -94,8 +94,9 @@ public class GeoLocationTracker implements LocationListener {
      * Method which checks system for location providers
      */
     public final void checkForLocationProviders() {
-        // Only enabled providers are returned; flags are set but never reset here, so a provider
-        // disabled later still counts as on.
+        // Only enabled providers are returned, so a provider disabled since the last check counts as off.
+        mGPSOn = false;
+        mNetworkOn = false;
         List<String> providers = mLocationManager.getProviders(true);
         for (String provider : providers) {
             if (provider.equalsIgnoreCase(LocationManager.GPS_PROVIDER)) {
