@@ -1,7 +1,7 @@
 /*
  * Part of the device stand-in (see Device): one run of the app under Robolectric, driven by lines on standard input:
  *   click <label> | type <id> <text> | menu <title> | back | manage-space | submit | wait <millis>
- *   | location <latitude> <longitude> | location off
+ *   | location <latitude> <longitude> | location off | screen
  * Each command is followed by what the screen then shows.
  */
 package stubs.host;
