@@ -1185,8 +1185,8 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
     }
 
     private void applyChooseImageListener(final QuestionWidget qWidget) {
-        // mPrompt is overwritten for every widget styled, so it holds the last one. The tag
-        // listener, however, uses the prompt of the widget it was attached to.
+        // mPrompt is overwritten for every widget styled, so it holds the last one. The click
+        // listener sets it to the prompt of the widget it was attached to.
         mPrompt = qWidget.getPrompt();
         if (qWidget instanceof ImageWidget) {
             final Taro taro = Taro.getInstance();
@@ -1199,6 +1199,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
                     // -1 means no default source was chosen. Otherwise the stored choice (0 file
                     // manager, 1 gallery) opens directly without the dialog.
                     if (taro.getChooseImageFlag() == -1) {
+                        mPrompt = qWidget.getPrompt();
                         showChooseImageDialog();
                     } else {
                         itemClickSolver(taro.getChooseImageFlag(), qWidget.getPrompt());
