@@ -409,6 +409,7 @@ public class TaskListActivity extends TaroActivity {
         // themselves.
         if (missingRecordsValidationResult.hasMissingRecords()) {
             buildMissingRecordsErrorDialog(missingRecordsValidationResult.getMissingRecordsToBeDisplayed());
+            hierarchiesData = null;
         }
 
         return hierarchiesData;
