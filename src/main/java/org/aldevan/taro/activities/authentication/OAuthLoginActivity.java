@@ -127,6 +127,7 @@ public class OAuthLoginActivity extends TaroActivity implements ActivityGoesToBa
                 }
             } else {
                 mUrlText.setText(mCommunityUrl, TextView.BufferType.EDITABLE);
+                mLoginPageFragment = (LoginPageFragment) getSupportFragmentManager().findFragmentByTag(LOGIN_PAGE_FRAGMENT_TAG);
             }
         }
     }
