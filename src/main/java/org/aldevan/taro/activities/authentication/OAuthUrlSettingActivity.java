@@ -272,13 +272,12 @@ public class OAuthUrlSettingActivity extends TaroActivity {
 
         String urlPrompt = Taro.getInstance().getServerURLPrompt();
 
-        if(urlPrompt == null || urlPrompt.isEmpty() ) {
+        if(urlPrompt == null || urlPrompt.isEmpty() || !urlPrompt.startsWith("https://")) {
             mUrlField.setText("https://" + mUserInput);
         } else {
 
             mUrlField.setText(urlPrompt);
-            // This assumes a stored prompt always starts with the 8-character prefix. A shorter
-            // prompt throws StringIndexOutOfBoundsException.
+            // A stored prompt reaching this branch always starts with the 8-character prefix.
             mUserInput = urlPrompt.substring("https://".length());
         }
 
