@@ -523,7 +523,7 @@ public class CustomTaroDialogFragment extends DialogFragment {
 
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if (keyCode == KeyEvent.KEYCODE_BACK) {
+				if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 					switch (action) {
 					case FINISH:
 						dismiss();
