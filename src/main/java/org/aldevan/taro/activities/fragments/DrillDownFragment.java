@@ -242,6 +242,7 @@ public class DrillDownFragment extends Fragment implements LoaderManager.LoaderC
         outState.putBoolean(IS_LAST_LEVEL_KEY, mLastLevel);
         outState.putSerializable(HIERARCHIES_ITEMS_DTO, (Serializable) mHierarchiesItemsDto);
         outState.putBoolean(IS_HEADER_EXPANDED, mIsHeaderExpanded);
+        outState.putBoolean(LAST_HIERARCHY, mLastHierarchy);
         outState.putSerializable(LAST_LEVEL_SELECTED_RECORDS, (Serializable)mLastLevelSelectedRecords);
     }
 
