@@ -360,7 +360,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
             // recreates it. When the popup was visible, the table scrolls back to its cell.
             mTabularViewIndicators = (TabularViewIndicators) savedInstanceState.getSerializable(TABULAR_VIEW_INDICATORS);
             mQuestionWidgetPopUpFragment = (QuestionWidgetPopUpFragment) getSupportFragmentManager().findFragmentByTag(QUESTION_WIDGET_POPUP);
-            if (mTabularViewIndicators.isPopupVisible()) {
+            if (mTabularViewIndicators.isPopupVisible() && mQuestionWidgetPopUpFragment.getQuestionWidget() != null) {
                 scrollTableToSpecificWidget(mQuestionWidgetPopUpFragment.getQuestionWidget().getPrompt().getIndex());
             }
         }

@@ -110,7 +110,7 @@ public class QuestionWidgetPopUpFragment extends DialogFragment {
 	RobotoFontsUtil.setRobotoFont(okButton, RobotoFonts.ROBOTO_MEDIUM);
 
 	// If the widget cannot be built, the error is only logged and mQuestionWidget stays null, so
-	// later saves and onDismiss will throw.
+	// onPause and onDismiss skip the widget.
 	try {
 	    setupPopupLayout();
 	} catch (ElroVexException e) {
@@ -134,6 +134,7 @@ public class QuestionWidgetPopUpFragment extends DialogFragment {
 	// the popup goes to the background.
 	try // Ensuring that the latest value is saved before moving out
 	{
+	    if (mQuestionWidget != null)
 	    mCallback.saveAnswer(mQuestionWidget.getAnswer(), mQuestionWidget
 		    .getPrompt().getIndex(), false);
 	} catch (ElroVexException e) {
@@ -148,7 +149,8 @@ public class QuestionWidgetPopUpFragment extends DialogFragment {
         super.onDismiss(dialog);
 
         // Brings the table row of the last edited widget into view once the popup closes.
-        mCallback.scrollTableToSpecificWidget(mQuestionWidget.getPrompt().getIndex());
+        if (mQuestionWidget != null)
+            mCallback.scrollTableToSpecificWidget(mQuestionWidget.getPrompt().getIndex());
         mCallback.markPopupAsInvisible();
     }
 
