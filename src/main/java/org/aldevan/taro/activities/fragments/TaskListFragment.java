@@ -97,7 +97,7 @@ public class TaskListFragment extends Fragment {
                 }
             });
             RobotoFontsUtil.setRobotoFont(taskNavigator, RobotoFonts.ROBOTO_BOLD);
-            taskListView.addHeaderView(taskNavigator);
+            taskListView.addHeaderView(taskNavigator, null, false);
         }
         // The header is added before setAdapter, which older ListView versions require.
         taskListView.setAdapter(listAdapter);
