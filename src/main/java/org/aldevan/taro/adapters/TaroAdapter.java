@@ -3,6 +3,7 @@ package org.aldevan.taro.adapters;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.os.Build;
 import android.text.Spannable;
 import android.text.method.LinkMovementMethod;
@@ -63,6 +64,8 @@ public class TaroAdapter extends ArrayAdapter<TaroListViewItemDto> {
 			convertView = inflater.inflate(mResourceId, parent, false);
 			holder.rowName = (TextView) convertView.findViewById(R.id.rowName);
 			holder.additionalInfo = (TextView) convertView.findViewById(R.id.additionalInfo);
+			holder.rowNameColors = holder.rowName.getTextColors();
+			holder.additionalInfoColors = holder.additionalInfo.getTextColors();
 			
 			convertView.setTag(holder);
 		} else {
@@ -236,6 +239,10 @@ public class TaroAdapter extends ArrayAdapter<TaroListViewItemDto> {
 	private View setupTaskItemRowDesign(View convertView, int position, ViewHolder holder) {
 		View result = convertView;
 		TaskItemDto item = (TaskItemDto) mItems.get(position);
+		// A recycled row may still show another task's progress icon or grey text.
+		result.findViewById(R.id.imageProgress).setVisibility(View.GONE);
+		holder.rowName.setTextColor(holder.rowNameColors);
+		holder.additionalInfo.setTextColor(holder.additionalInfoColors);
 		
 		if (item.isCompleted()) {
 			result.findViewById(R.id.imageProgress).setBackgroundDrawable(
@@ -280,6 +287,7 @@ public class TaroAdapter extends ArrayAdapter<TaroListViewItemDto> {
 
 	private static class ViewHolder {
 		private TextView rowName, additionalInfo;
+		private ColorStateList rowNameColors, additionalInfoColors;
 		private CheckBox checkBox;
 		private ImageView imageArrow;
 	}
