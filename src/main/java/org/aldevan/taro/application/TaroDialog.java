@@ -101,11 +101,11 @@ public class TaroDialog extends Dialog {
 	 * value unless the user edits it.
 	 */
 	public EditText addEditTextField(String hint) {
-		// Inflating with mFieldsLayout as root attaches the row at once and returns the container,
-		// so the lookup below searches the whole form and finds the first matching EditText.
-		// Adding a second field this way returns the first field again.
+		// The row is inflated without attaching it, so the lookup below searches only the new row,
+		// and the row is then added to the form.
 		LinearLayout linearLayout = (LinearLayout) getLayoutInflater()
-				.inflate(R.layout.taro_edit_text_field, mFieldsLayout);
+				.inflate(R.layout.taro_edit_text_field, mFieldsLayout, false);
+		mFieldsLayout.addView(linearLayout);
 
 		EditText field = (EditText) linearLayout.findViewById(R.id.taroEditText);
 
