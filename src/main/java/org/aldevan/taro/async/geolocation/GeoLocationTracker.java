@@ -87,7 +87,9 @@ public class GeoLocationTracker implements LocationListener {
      * @param geoLocationWaiter {@link org.aldevan.taro.async.geolocation.GeoLocationWaiter}
      */
     public void registerWaiter(GeoLocationWaiter geoLocationWaiter) {
-        mGeoLocationWaiters.add(geoLocationWaiter);
+        synchronized (mGeoLocationWaiters) {
+            mGeoLocationWaiters.add(geoLocationWaiter);
+        }
     }
 
     /**
@@ -265,14 +267,18 @@ public class GeoLocationTracker implements LocationListener {
      */
     private void notifyWaiters() {
         TaroLoggerManager.getLogger().logAction(TAG, "Notifying watchers");
-        for (GeoLocationWaiter locationWaiter : mGeoLocationWaiters) {
+        List<GeoLocationWaiter> waiters;
+        synchronized (mGeoLocationWaiters) {
+            waiters = new ArrayList<GeoLocationWaiter>(mGeoLocationWaiters);
+            mGeoLocationWaiters.clear();
+        }
+        for (GeoLocationWaiter locationWaiter : waiters) {
             // notifyAll must be called while holding the waiter's monitor, the same object
             // GeoLocationDelayer waits on.
             synchronized (locationWaiter) {
                 locationWaiter.notifyAll();
             }
         }
-        mGeoLocationWaiters.clear();
     }
 
     /**
