@@ -118,9 +118,10 @@ public class LogoutThread extends AbstractSyncThread {
 				JobAndTaskActivitiesDao jobAndTaskActivitiesDao = new JobAndTaskActivitiesDao();
 				result = jobAndTaskActivitiesDao.getAllNotUploadedJobs().size() == 0;
 				if (result) {
-					// Removing the error here means a later call sees an empty list, so repeated
-					// checks in the same run agree.
+					// Removing the error here means a later call sees only the remaining errors, so
+					// repeated checks in the same run agree.
 					Iterables.removeAll(mErrors, Collections.singletonList(responseError));
+					result = mErrors.isEmpty();
 				}
 			}
 		}

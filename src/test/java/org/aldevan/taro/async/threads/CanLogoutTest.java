@@ -41,6 +41,8 @@ public class CanLogoutTest {
 
         thread.mErrors.add(ResponseError.createStaticResponseError(new Error(20013, "m", null)));
         assertFalse((Boolean) canLogout.invoke(thread));
+        thread.mErrors.add(ResponseError.createStaticResponseError(new Error(10018, "m", null)));
+        assertFalse((Boolean) canLogout.invoke(thread));
 
         thread.mErrors.clear();
         thread.mErrors.add(ResponseError.createStaticResponseError(new Error(10018, "m", null)));
