@@ -114,12 +114,13 @@ public class DemoUrlAndCredsDownloadFragment extends Fragment {
 					// and hold exactly three lines.
 					urlAndCreds =  resultBody.split(System.getProperty("line.separator"));
 					if(urlAndCreds.length != 3) {
-						// The exception is caught below, but urlAndCreds is already set by then,
-						// so the wrong-length array is still returned.
+						// The exception is caught below, where urlAndCreds is reset so that the
+						// wrong-length array is not returned.
 						throw new TaroUnforeseenException("Wrong response received from " + urlAndCredsFileUrlString);
 					}
 				}
 			} catch (Exception e) {
+				urlAndCreds = null;
 				mLogger.logAction(TAG, "There was a problem when downloading demo url and credentials: " + Log.getStackTraceString(e));
 			}
 			return urlAndCreds;
