@@ -1048,10 +1048,10 @@ public class JobAndTaskActivitiesDao {
                     taskId = cursor.getString(taskTemplateIdCursor);
                     taskTemplateTypeAsString = cursor.getString(taskTemplateType);
                     type = TaskType.createTaskTypeFromStringType(taskTemplateTypeAsString);
-                    // Task start and end must be non-null millisecond strings, or the conversion
-                    // throws and the whole request build fails.
+                    // Task start must be a non-null millisecond string, or the conversion throws
+                    // and the whole request build fails; an unfinished task is sent with a null end.
                     startDate = convertToTimeStamp(cursor.getString(startDateCursor));
-                    endDate = convertToTimeStamp(cursor.getString(endDateCursor));
+                    endDate = cursor.isNull(endDateCursor) ? null : convertToTimeStamp(cursor.getString(endDateCursor));
                     submission = cursor.getString(submissionIdCursor);
                     startLocation = cursor.getString(startLocationCursor);
                     endLocation = cursor.getString(endLocationCursor);
