@@ -56,6 +56,7 @@ public class QueryBuilder {
     private static final String TYPE = "type";
     private static final String ANDROID_METADATA = "android_metadata";
     private static final String QUOTATION_MARK = "\"";
+    private static final String APOSTROPHE = "'";
     private static final String SINGLE_FORMAT_QUERY = " %s" + EQUALS_SIGN + "?";
 
     private final Metadata mMetadata;
@@ -248,9 +249,9 @@ public class QueryBuilder {
                 if (!col.equals(ID_COLUMN_NAME)) {
                     this.mQueryResult.append(SQLHelperUtils.escapeSQLIdentifier(col))
                             .append(EQUALS_SIGN)
-                            .append(QUOTATION_MARK)
-                            .append(escapeQuotes(values.get(cols.indexOf(col))))
-                            .append(QUOTATION_MARK)
+                            .append(APOSTROPHE)
+                            .append(escapeApostrophes(values.get(cols.indexOf(col))))
+                            .append(APOSTROPHE)
                             .append(COMMA);
                 }
             }
@@ -259,9 +260,9 @@ public class QueryBuilder {
             this.mQueryResult.append(WHERE)
                     .append(ID_COLUMN_NAME)
                     .append(EQUALS_SIGN)
-                    .append(QUOTATION_MARK)
-                    .append(escapeQuotes(values.get(cols.indexOf(ID_COLUMN_NAME))))
-                    .append(QUOTATION_MARK)
+                    .append(APOSTROPHE)
+                    .append(escapeApostrophes(values.get(cols.indexOf(ID_COLUMN_NAME))))
+                    .append(APOSTROPHE)
                     .append(SEMICOLON);
         }
 
@@ -351,7 +352,11 @@ public class QueryBuilder {
         this.clearQuery();
         this.getOldTableColumns(this.mEscapedTableName, db);
         updateColumns.removeAll(this.mRemoveColumns);
-        String cols = TextUtils.join(",", updateColumns);
+        List<String> escapedColumns = new ArrayList<>();
+        for (String column : updateColumns) {
+            escapedColumns.add(SQLHelperUtils.escapeSQLIdentifier(column));
+        }
+        String cols = TextUtils.join(",", escapedColumns);
         // "Tbl" becomes the escaped form of "Tbl_old": the suffix goes inside the identifier, not
         // after the quotes.
         String temp = this.mEscapedTableName;
@@ -596,5 +601,9 @@ public class QueryBuilder {
 
     private String escapeQuotes(String str) {
         return str != null ? str.replaceAll(QUOTATION_MARK, QUOTATION_MARK + QUOTATION_MARK) : "";
+    }
+
+    private String escapeApostrophes(String str) {
+        return str != null ? str.replace(APOSTROPHE, APOSTROPHE + APOSTROPHE) : "";
     }
 }

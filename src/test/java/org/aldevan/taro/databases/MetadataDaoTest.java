@@ -39,6 +39,11 @@ public class MetadataDaoTest {
         update("[{'objectName': 'Farmer', 'add': [{'fieldName': 'Village', 'fieldType': 'STRING', 'label': 'Village'}],"
                 + " 'remove': ['Phone', 'Id']}]", "[]");
         assertEquals(Arrays.asList("Id", "Name", "Village", "F1", "Jane"), Arrays.asList(farmerRow()));
+
+        // a value that is also a column's name is stored as text
+        update("[]", "[{'objectName': 'Farmer', 'records': [{'instanceId': 'F1', 'fieldValues': [{'fieldName': 'Name',"
+                + " 'fieldValue': 'Village'}]}], 'deletedInstances': []}]");
+        assertEquals(Arrays.asList("Id", "Name", "Village", "F1", "Village"), Arrays.asList(farmerRow()));
     }
 
     private static void update(String metadata, String instances) {
