@@ -191,11 +191,14 @@ public class IndicatorSQLiteHelper extends AbstractPerformanceSQLiteHelper<Indic
         // yet run, so ranks go into the table before their indicator. This works because they use
         // a separate statement.
         mInsertType = InsertType.RANK;
-        //insert the ranks of this indicator
-        insertData(db, mRankSqlStatement, target.getRank());
-        // Restored so the remaining items of the outer indicator loop are bound as indicators
-        // again.
-        mInsertType = InsertType.PERFORMANCE;
+        try {
+            //insert the ranks of this indicator
+            insertData(db, mRankSqlStatement, target.getRank());
+        } finally {
+            // Restored so the remaining items of the outer indicator loop are bound as indicators
+            // again.
+            mInsertType = InsertType.PERFORMANCE;
+        }
     }
 
     private void bindValues(SQLiteStatement sqLiteStatement, Rank rank) {

@@ -164,8 +164,11 @@ public class TargetSQLiteHelper  extends AbstractPerformanceSQLiteHelper<TargetM
 
         mCurrentTargetName = target.getTargetName();
         mInsertType = InsertType.RANK;
-        insertData(db, mRankSqlStatement, target.getRank());
-        mInsertType = InsertType.PERFORMANCE;
+        try {
+            insertData(db, mRankSqlStatement, target.getRank());
+        } finally {
+            mInsertType = InsertType.PERFORMANCE;
+        }
     }
 
     private void bindValues(SQLiteStatement sqLiteStatement, Rank rank) {
