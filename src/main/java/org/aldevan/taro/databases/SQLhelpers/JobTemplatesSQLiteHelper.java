@@ -544,6 +544,7 @@ public class JobTemplatesSQLiteHelper extends TaroSQLiteOpenHelper {
 			break;
 		case TASK_TEMPLATE_ID:
 			qb.setProjectionMap(sTaskTemplatesProjectionMap);
+			qb.appendWhere("_id" + "=" + uri.getPathSegments().get(1));
 			tableName = TASK_TEMPLATES_TABLE_NAME;
 			break;
 		case HIERARCHY:
@@ -551,6 +552,7 @@ public class JobTemplatesSQLiteHelper extends TaroSQLiteOpenHelper {
 			break;
 		case HIERARCHY_ID:
 			tableName = HIERARCHY_TABLE_NAME;
+			qb.appendWhere("_id" + "=" + uri.getPathSegments().get(1));
 			break;
 		case MAPPING:
             qb.setProjectionMap(sMappingProjectionMap);
@@ -558,6 +560,7 @@ public class JobTemplatesSQLiteHelper extends TaroSQLiteOpenHelper {
             break;
 		case MAPPING_ID:
 			qb.setProjectionMap(sMappingProjectionMap);
+			qb.appendWhere("_id" + "=" + uri.getPathSegments().get(1));
             tableName = MAPPING_TABLE_NAME;
             break;
 		case JOB_ACTIVITY:
@@ -566,6 +569,7 @@ public class JobTemplatesSQLiteHelper extends TaroSQLiteOpenHelper {
             break;
 		case JOB_ACTIVITY_ID:
 			qb.setProjectionMap(sJobActivityProjectionMap);
+			qb.appendWhere("_id" + "=" + uri.getPathSegments().get(1));
             tableName = JOB_ACTIVITY_TABLE_NAME;
             break;
 		case TASK_ACTIVITY:
@@ -574,6 +578,7 @@ public class JobTemplatesSQLiteHelper extends TaroSQLiteOpenHelper {
             break;
 		case TASK_ACTIVITY_ID:
 			qb.setProjectionMap(sTaskActivityProjectionMap);
+			qb.appendWhere("_id" + "=" + uri.getPathSegments().get(1));
             tableName = TASK_ACTIVITY_TABLE_NAME;
             break;
         case FIELD_INFO:
@@ -582,6 +587,7 @@ public class JobTemplatesSQLiteHelper extends TaroSQLiteOpenHelper {
             break;
         case FIELD_INFO_ID:
             qb.setProjectionMap(sFieldsLabelsProjectionMap);
+            qb.appendWhere("_id" + "=" + uri.getPathSegments().get(1));
             tableName = FIELD_INFO_TABLE_NAME;
             break;
         case JOB_ACTIVITY_INSTANCES:
@@ -590,6 +596,7 @@ public class JobTemplatesSQLiteHelper extends TaroSQLiteOpenHelper {
             break;
         case JOB_ACTIVITY_INSTANCES_ID:
             qb.setProjectionMap(sJobActivityInstancesProjectionMap);
+            qb.appendWhere("_id" + "=" + uri.getPathSegments().get(1));
             tableName = JOB_ACTIVITY_INSTANCES_TABLE_NAME;
             break;
         case HIERARCHY_INFO:
