@@ -90,12 +90,11 @@ public class Record extends TaroListViewItemDto {
 	}
 
 	/**
-	 * Hashes on the object name while equals compares names, so two equal records may hash
-	 * differently; a null object name throws.
+	 * Hashes on the name, as equals compares names.
 	 */
 	@Override
 	public int hashCode() {
-		return mObjectName.hashCode();
+		return getName() != null ? getName().hashCode() : 0;
 	}
 	
 }
