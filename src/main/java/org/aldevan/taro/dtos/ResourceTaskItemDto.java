@@ -87,12 +87,13 @@ public class ResourceTaskItemDto extends TaskItemDto implements Serializable {
 	}
 
 	/**
-	 * The octetstream string is matched exactly as written.
+	 * Both spellings, application/octetstream and application/octet-stream, mean unspecified.
 	 */
 	private boolean isContentTypeNotSpecified() {
 		return mContentType == null
 				|| mContentType.isEmpty()
-				|| "application/octetstream".equals(mContentType);
+				|| "application/octetstream".equals(mContentType)
+				|| "application/octet-stream".equals(mContentType);
 	}
 
 }
