@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import org.aldevan.taro.dtos.JobActivityItemDto;
+import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
 import org.joda.time.format.DateTimeFormat;
@@ -64,7 +65,7 @@ public final class SavedJobsViewLogic {
                 savedJobs.add(dayHeader);
             }
 
-            SavedJobDisplay savedJobDisplay = SavedJobDisplay.asSavedJob(saveTimeFormatter.print(syncTime), jobActivityItemDto.getVisibleName(), jobActivityItemDto.getId());
+            SavedJobDisplay savedJobDisplay = SavedJobDisplay.asSavedJob(saveTimeFormatter.print(new DateTime(syncTime)), jobActivityItemDto.getVisibleName(), jobActivityItemDto.getId());
             savedJobs.add(savedJobDisplay);
         }
 
