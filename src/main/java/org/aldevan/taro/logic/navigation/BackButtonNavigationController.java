@@ -143,6 +143,9 @@ public class BackButtonNavigationController implements Serializable {
 		boolean changed = false;
 		// Compares by position, so the same choices in a different order count as a change.
 		if (mNewAnswers.get(index) instanceof HashMap) {
+			if (((HashMap) mNewAnswers.get(index)).size() != ((HashMap) mPreviousAnswers.get(index)).size()) {
+				changed = true;
+			}
 			for (Object j : ((HashMap) mNewAnswers.get(index)).keySet()) {
 				if (((HashMap) mNewAnswers.get(index)).get(j) != null
 						&& ((HashMap) mPreviousAnswers.get(index)).get(j) != null) {
