@@ -41,6 +41,10 @@ public class AppUpgradeTest extends OnDevice {
         legacyLog.getParentFile().mkdirs();
         Files.write(legacyLog.toPath(), "plain log".getBytes(StandardCharsets.UTF_8));
         legacyLog.setLastModified(taro.getAppStartTime() - 60_000);
+        // a plain file beside the instance folders is passed over
+        File strayFile = new File(Directory.Legacy.INSTANCES_LEGACY_PATH, ".nomedia");
+        strayFile.getParentFile().mkdirs();
+        strayFile.createNewFile();
         List<Progress> steps = new ArrayList<>();
         LocalBroadcastManager.getInstance(taro).registerReceiver(new BroadcastReceiver() {
             @Override

@@ -119,9 +119,9 @@ public class AppUpgradeManager {
 
         // add files from instances subfolders
         for(File instanceDir : FileUtils.getFilesFromDirectory(Directory.Legacy.INSTANCES_LEGACY_PATH)) {
-            // listFiles returns null when instanceDir is not a readable directory, and
-            // Arrays.asList would then throw.
-            allFilesToEncrypt.addAll(Arrays.asList(instanceDir.listFiles(new FilenameFilter() {
+            // listFiles returns null when instanceDir is not a readable directory, so such
+            // entries are skipped.
+            File[] instanceFiles = instanceDir.listFiles(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String filename) {
                     // Filter out a folder with metadata
@@ -130,7 +130,10 @@ public class AppUpgradeManager {
                     // the metadata folder, are skipped.
                     return file.isFile() && filename.endsWith(".xml");
                 }
-            })));
+            });
+            if(instanceFiles != null) {
+                allFilesToEncrypt.addAll(Arrays.asList(instanceFiles));
+            }
         }
 
         // Only files last modified before the app start time are encrypted.
