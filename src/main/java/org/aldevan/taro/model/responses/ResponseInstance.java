@@ -20,7 +20,7 @@ public class ResponseInstance {
     private List<String> delete = new ArrayList<String>();
 
     @Expose
-    private List<ResponseInstanceRecord> records;
+    private List<ResponseInstanceRecord> records = new ArrayList<ResponseInstanceRecord>();
 
     public String getObjectName() {
         return objectName;
