@@ -11,6 +11,7 @@ import org.aldevan.taro.application.Taro;
 import org.aldevan.taro.exceptions.TaroException;
 import org.aldevan.taro.exceptions.TaroUnexpectedException;
 import org.aldevan.taro.exceptions.WebOperationException;
+import org.aldevan.taro.model.errors.LoginError;
 import org.aldevan.taro.model.responses.Response;
 import org.aldevan.taro.utilities.UrlUtils;
 import org.aldevan.taro.validators.SessionTokenValidator;
@@ -93,14 +94,24 @@ public class AuthorizationManager extends AuthenticationNetService {
 
         final OAuth2LoginResult loginResult = new OAuth2LoginResult();
 
-        // A callback counts as a successful login only if it has the success prefix and a '#'
-        // fragment; a success URL that has "error" but no '#' goes to the error branch.
+        // A callback with the success prefix and a '#' fragment counts as a successful login
+        // unless its fragment carries an error; a success URL that has "error" but no '#' goes to
+        // the error branch.
         if (url.contains("taroworks://authentication/success") && url.contains("#")) {
             loginResult.setLoginAttemptTaken(true);
 
             try {
                 final String loginURL = URLDecoder.decode(url, "UTF-8");
                 final Map<String, String> params = UrlUtils.getFragmentParamsFromURL(loginURL);
+
+                if (params.containsKey("error")) {
+                    final String description = params.get("error_description");
+                    loginResult.setLoginError(new LoginError(params.get("error"), description != null ? description : params.get("error")));
+                    loginResult.setLoginSuccessful(false);
+
+                    TaroLoggerManager.getLogger().logAction(TAG, "User have not been logged in. Login error occurred.");
+                    return loginResult;
+                }
 
                 final String accessToken = params.get("access_token");
                 final String refreshToken = params.get("refresh_token");
