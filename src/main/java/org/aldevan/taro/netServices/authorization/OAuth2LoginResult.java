@@ -57,10 +57,11 @@ public class OAuth2LoginResult {
         // values can split the parameters wrongly.
         final String loginErrorURL = URLDecoder.decode(url, encoding);
         final Map<String, String> params = UrlUtils.getQueryParamsFromURL(loginErrorURL);
-        // An error is recorded only when both parameters are present; otherwise the earlier value
-        // is kept and hasLoginError() may stay false even though the login failed.
-        if (params.containsKey("error") && params.containsKey("error_description")) {
-            mLoginError = new LoginError(params.get("error"), params.get("error_description"));
+        // An error is recorded whenever the error parameter is present; a missing description is
+        // replaced by the error code. Otherwise the earlier value is kept.
+        if (params.containsKey("error")) {
+            final String description = params.get("error_description");
+            mLoginError = new LoginError(params.get("error"), description != null ? description : params.get("error"));
         }
     }
 }
