@@ -1,5 +1,6 @@
 package org.aldevan.taro.network;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -111,10 +112,12 @@ public class AttemptsRepeatingWebAgentDecorator extends WebAgentDecorator {
 	public <T> Response<T> sendPostRequest(final URL url, final Map<String, String> headers,
 			final InputStream content, final Class<T> responseType) throws WebOperationException, 
 			WebAuthorizationException {
+		final byte[] body = OAuth2WebAgentDecorator.readFully(content);
 		return repeatAttempts(new WebOperation<Response<T>>(){
 			@Override
 			public Response<T> execute() throws WebOperationException, WebAuthorizationException {
-				return mDecoratedWebAgent.sendPostRequest(url, headers, content, responseType);
+				return mDecoratedWebAgent.sendPostRequest(url, headers,
+						body == null ? null : new ByteArrayInputStream(body), responseType);
 			}
 		});
 	}

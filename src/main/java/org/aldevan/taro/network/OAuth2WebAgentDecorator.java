@@ -3,7 +3,10 @@ package org.aldevan.taro.network;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -99,13 +102,36 @@ public class OAuth2WebAgentDecorator extends WebAgentDecorator {
 	public <T> Response<T> sendPostRequest(final URL url, final Map<String, String> headers,
 			final InputStream content, final Class<T> responseType) throws WebOperationException,
 			WebAuthorizationException {
-		
+		final byte[] body = readFully(content);
 		return wrapWithSessionExpiryCheck(new WebOperation<Response<T>>(){
 			@Override
 			public Response<T> execute() throws WebOperationException, WebAuthorizationException {
-				return mDecoratedWebAgent.sendPostRequest(url, headers, content, responseType);
+				return mDecoratedWebAgent.sendPostRequest(url, headers,
+						body == null ? null : new ByteArrayInputStream(body), responseType);
 			}
 		}, headers);
+	}
+	
+	static byte[] readFully(InputStream in) {
+		if (in == null) {
+			return null;
+		}
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = in.read(buffer)) != -1) {
+				out.write(buffer, 0, n);
+			}
+			return out.toByteArray();
+		} catch (IOException e) {
+			throw new TaroException("Reading request body failed", e);
+		} finally {
+			try {
+				in.close();
+			} catch (IOException ignored) {
+			}
+		}
 	}
 	
 	/**
@@ -183,6 +209,13 @@ public class OAuth2WebAgentDecorator extends WebAgentDecorator {
 			mLogger.logAction(TAG, "Refreshing access token unsuccessful. Malformed URL.");
 			throw new TaroException("Malformed token refresh url", e);
 		} catch (Exception e) {
+			if (e instanceof WebAuthorizationException) {
+				throw (WebAuthorizationException) e;
+			}
+			if (e instanceof WebOperationException) {
+				mLogger.logAction(TAG, "Refreshing access token unsuccessful. Request failed.");
+				throw (WebOperationException) e;
+			}
 			mLogger.logAction(TAG, "Refreshing access token unsuccessful. Invalid response JSON.");
 			invalidateTokens();
 			throw new WebAuthorizationException("Refreshing token unsuccessful. Invalid response JSON.", e);
