@@ -56,6 +56,8 @@ public class PrintHandHelperImpl extends PrintHandHelper {
         // Returns null when neither package resolves, so callers should check isPrintHandInstalled
         // first.
         Intent intent = getPrintHandIntent(context);
+        if (intent == null)
+            return false;
 
         Uri uri = Uri.parse("file://" + printCache.getAbsolutePath());
         intent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -175,6 +177,7 @@ public class PrintHandHelperImpl extends PrintHandHelper {
             fout.close();
         } catch (Exception e) {
             TaroLoggerManager.getLogger().logException(TAG, e);
+            throw e;
         } finally {
             // Closing releases the document's native resources whether or not writing succeeded.
             document.close();
