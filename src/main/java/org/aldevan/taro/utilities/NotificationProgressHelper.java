@@ -33,6 +33,7 @@ public class NotificationProgressHelper {
 
         // This intent is fired when notification is clicked
         Intent notificationIntent = new Intent();
+        notificationIntent.setPackage(mContext.getPackageName());
 
         // Set the intent that will fire when the user taps the notification.
         PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0,

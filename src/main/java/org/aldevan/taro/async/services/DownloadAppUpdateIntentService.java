@@ -146,6 +146,7 @@ public class DownloadAppUpdateIntentService extends IntentService {
         CharSequence bigText = contentTitle + "\n" + contentText;
 
         Intent emptyIntent = new Intent();
+        emptyIntent.setPackage(context.getPackageName());
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, emptyIntent, 0);
 
         // creating style
