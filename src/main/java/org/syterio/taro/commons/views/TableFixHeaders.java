@@ -178,9 +178,11 @@ public class TableFixHeaders extends ViewGroup {
                 mLastY = event.getY();
                 break;
             case MotionEvent.ACTION_MOVE:
-                scrollBy((int) (mLastX - event.getX()), (int) (mLastY - event.getY()));
-                mLastX = event.getX();
-                mLastY = event.getY();
+                int dx = (int) (mLastX - event.getX());
+                int dy = (int) (mLastY - event.getY());
+                scrollBy(dx, dy);
+                mLastX -= dx;
+                mLastY -= dy;
                 break;
         }
         return true;
