@@ -295,7 +295,7 @@ public class Device {
             for (StackTraceElement frame : thread.getValue()) {
                 String name = frame.getClassName();
                 if (name.startsWith("org.aldevan.") || name.startsWith("org.raltalor.")
-                        || name.startsWith("org.syterio.") || name.startsWith("org.elrovex.")) {
+                        || name.startsWith("org.syterio.") || name.startsWith("org.javarosa.")) {
                     return true;
                 }
             }

@@ -93,18 +93,18 @@ import org.aldevan.taro.view.DrillDownHeaderInFormView;
 import org.syterio.taro.commons.application.logs.TaroLoggerManager;
 import org.syterio.taro.commons.utils.TabularViewIndicators;
 import org.syterio.taro.commons.views.TableFixHeaders;
-import org.elrovex.core.model.Constants;
-import org.elrovex.core.model.FormIndex;
-import org.elrovex.core.model.data.IAnswerData;
-import org.elrovex.form.api.FormEntryController;
-import org.elrovex.form.api.FormEntryPrompt;
+import org.javarosa.core.model.Constants;
+import org.javarosa.core.model.FormIndex;
+import org.javarosa.core.model.data.IAnswerData;
+import org.javarosa.form.api.FormEntryController;
+import org.javarosa.form.api.FormEntryPrompt;
 import org.joda.time.DateTime;
 import org.raltalor.collect.android.adapters.MatrixTableAdapter;
 import org.raltalor.collect.android.application.Collect;
 import org.raltalor.collect.android.customization.utils.MediaSoftDeleter;
 import org.raltalor.collect.android.customization.utils.SaveToDiskTaskResult;
 import org.raltalor.collect.android.customization.widgets.TaroNotRequiredWidgetDecorator;
-import org.raltalor.collect.android.exception.ElroVexException;
+import org.raltalor.collect.android.exception.JavaRosaException;
 import org.raltalor.collect.android.logic.FormController;
 import org.raltalor.collect.android.tasks.FormLoaderTask;
 import org.raltalor.collect.android.views.ODKTabularView;
@@ -470,7 +470,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
                 mSwipeDirection = SwipeDirection.PREVIOUS;
             }
             super.showPreviousView();
-        } catch (ElroVexException e) {
+        } catch (JavaRosaException e) {
             TaroLoggerManager.getLogger().logException(TAG, e);
             createErrorDialog(e.getMessage(), false);
         }
@@ -501,7 +501,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
         } else {
             try {
                 newView = handelEvent(advancingPage, formEntryController);
-            } catch (ElroVexException e) {
+            } catch (JavaRosaException e) {
                 TaroLoggerManager.getLogger().logException(TAG, e);
                 createErrorDialog(e.getMessage(), false);
             }
@@ -520,7 +520,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
     // Builds the view for the controller's current event and sets the visibility of the Previous
     // and Next buttons. It recurses past repeat prompts, because repeats are added through the
     // add-row button or createRepeatDialog.
-    private View handelEvent(boolean advancingPage, FormController formEntryController) throws ElroVexException {
+    private View handelEvent(boolean advancingPage, FormController formEntryController) throws JavaRosaException {
         View newView;
 
         int event = formEntryController.getEvent();
@@ -664,14 +664,14 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
     }
 
     // Steps forward while the current screen is an empty cascading select during forward
-    // navigation. After a ElroVexException the loop retries with no other exit than the
+    // navigation. After a JavaRosaException the loop retries with no other exit than the
     // condition.
     private void skipAllEmptyCascadingSelectsWhenNavigateNext(FormController formController) {
         while (!isEndOfForm(formController) && formController.currentCaptionPromptIsQuestion()
                 && shouldCascadingSelectBeSkipped(formController.getQuestionPrompt())) {
             try {
                 formController.stepToNextScreenEvent();
-            } catch (ElroVexException e) {
+            } catch (JavaRosaException e) {
                 TaroLoggerManager.getLogger().logException(TAG, e);
                 createErrorDialog(e.getMessage(), false);
             }
@@ -1050,7 +1050,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
             Collect.getInstance().getFormController().stepToNextScreenEvent();
             Collect.getInstance().getFormController().newRepeat();
             showNextView();
-        } catch (ElroVexException e) {
+        } catch (JavaRosaException e) {
             createErrorDialog("Cannot add a row to the tabular repeat section! Original cause: " + e.getMessage(), false);
         }
     }
@@ -1413,7 +1413,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
 
         try {
             isRequiredAnswerForCurrentScreen = formController.saveAllScreenAnswers(answers, true) == null;
-        } catch (ElroVexException e) {
+        } catch (JavaRosaException e) {
             TaroLoggerManager.getLogger().logException(TAG, e);
             createErrorDialog(e.getMessage(), false);
             isRequiredAnswerForCurrentScreen = false;
@@ -1432,7 +1432,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
                 // In tabular view only the first row of prompts is checked, so required cells in
                 // later rows are not found here.
                 formEntryPrompts = (FormEntryPrompt[]) formController.getQuestionsTable().get(0);
-            } catch (ElroVexException e) {
+            } catch (JavaRosaException e) {
                 TaroLoggerManager.getLogger().logException(TAG, e);
             }
         } else {
@@ -1773,7 +1773,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
                     break;
                 }
             }
-        } catch (ElroVexException e) {
+        } catch (JavaRosaException e) {
             TaroLoggerManager.getLogger().logException(TAG, e);
         }
 

@@ -22,9 +22,9 @@ import org.aldevan.taro.utilities.RobotoFonts;
 import org.aldevan.taro.utilities.RobotoFontsUtil;
 import org.syterio.taro.commons.application.logs.Logger;
 import org.syterio.taro.commons.application.logs.TaroLoggerManager;
-import org.elrovex.form.api.FormEntryPrompt;
+import org.javarosa.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.application.Collect;
-import org.raltalor.collect.android.exception.ElroVexException;
+import org.raltalor.collect.android.exception.JavaRosaException;
 import org.raltalor.collect.android.widgets.QuestionWidget;
 import org.raltalor.collect.android.widgets.StringWidget;
 import org.raltalor.collect.android.widgets.WidgetFactory;
@@ -113,7 +113,7 @@ public class QuestionWidgetPopUpFragment extends DialogFragment {
 	// onPause and onDismiss skip the widget.
 	try {
 	    setupPopupLayout();
-	} catch (ElroVexException e) {
+	} catch (JavaRosaException e) {
 	    mLogger.logAction(TAG, e.getMessage());
 	}
         return questionWidgetView;
@@ -137,7 +137,7 @@ public class QuestionWidgetPopUpFragment extends DialogFragment {
 	    if (mQuestionWidget != null)
 	    mCallback.saveAnswer(mQuestionWidget.getAnswer(), mQuestionWidget
 		    .getPrompt().getIndex(), false);
-	} catch (ElroVexException e) {
+	} catch (JavaRosaException e) {
 	    mLogger.logAction(TAG, e.getMessage());
 	}
 
@@ -195,7 +195,7 @@ public class QuestionWidgetPopUpFragment extends DialogFragment {
 	    mCallback.saveAnswer(mQuestionWidget.getAnswer(), mQuestionWidget
 		    .getPrompt().getIndex(), false);
 	    setupPopupLayout();
-	} catch (ElroVexException e) {
+	} catch (JavaRosaException e) {
 	    mLogger.logAction(TAG, e.getMessage());
 	}
     }
@@ -203,7 +203,7 @@ public class QuestionWidgetPopUpFragment extends DialogFragment {
         return mQuestionWidget;
     }
 
-    private void onPrevButtonClick() throws ElroVexException {
+    private void onPrevButtonClick() throws JavaRosaException {
 	mCallback.createSavePointDataIfNeeded();
 	mCallback.saveAnswer(mQuestionWidget.getAnswer(), mQuestionWidget
 		.getPrompt().getIndex(), false);
@@ -224,7 +224,7 @@ public class QuestionWidgetPopUpFragment extends DialogFragment {
 	setupPopupLayout();
     }
 
-    private void onNextButtonClick() throws ElroVexException {
+    private void onNextButtonClick() throws JavaRosaException {
 	mCallback.createSavePointDataIfNeeded();
 	mCallback.saveAnswer(mQuestionWidget.getAnswer(), mQuestionWidget.getPrompt().getIndex(), false);
 	// The last column wraps to column 0 of the next row and scrolls down.
@@ -245,7 +245,7 @@ public class QuestionWidgetPopUpFragment extends DialogFragment {
 	setupPopupLayout();
     }
 
-    private void setupPopupLayout() throws ElroVexException {
+    private void setupPopupLayout() throws JavaRosaException {
 
 	mQuestionWidget = WidgetFactory.createWidgetFromPrompt(((FormEntryPrompt[]) Collect
 		.getInstance().getFormController().getQuestionsTable().get(mTableIndicators.get(CURRENT_ROW_INDEX)))
@@ -323,7 +323,7 @@ public class QuestionWidgetPopUpFragment extends DialogFragment {
 	    public void onClick(View v) {
 	        try {
 		    onPrevButtonClick();
-		} catch (ElroVexException e) {
+		} catch (JavaRosaException e) {
 		    mLogger.logAction(TAG, e.getMessage());
 		}
 	    }
@@ -333,7 +333,7 @@ public class QuestionWidgetPopUpFragment extends DialogFragment {
 	    public void onClick(View v) {
 		try {
 		    onNextButtonClick();
-		} catch (ElroVexException e) {
+		} catch (JavaRosaException e) {
 		    mLogger.logAction(TAG, e.getMessage());
 		}
 	    }

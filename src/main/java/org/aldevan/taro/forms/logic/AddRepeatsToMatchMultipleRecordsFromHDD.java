@@ -14,10 +14,10 @@ import org.aldevan.taro.dtos.HierarchyItemDto;
 import org.aldevan.taro.dtos.MappingDto;
 import org.aldevan.taro.logic.hierarchy.SelectedHierarchyFromDrillDownData;
 import org.syterio.taro.commons.forms.logic.CustomXFormAttributes;
-import org.elrovex.core.model.FormIndex;
-import org.elrovex.core.model.GroupDef;
-import org.elrovex.core.model.instance.FormInstance;
-import org.elrovex.core.model.instance.TreeElement;
+import org.javarosa.core.model.FormIndex;
+import org.javarosa.core.model.GroupDef;
+import org.javarosa.core.model.instance.FormInstance;
+import org.javarosa.core.model.instance.TreeElement;
 import org.raltalor.collect.android.logic.FormController;
 
 /**

@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.syterio.taro.commons.application.logs.Logger;
 import org.syterio.taro.commons.application.logs.TaroLoggerManager;
-import org.elrovex.core.model.FormIndex;
+import org.javarosa.core.model.FormIndex;
 import org.raltalor.collect.android.customization.forms.logic.PostFormLoaderIteratorInterface;
 import org.raltalor.collect.android.logic.FormController;
 

@@ -5,12 +5,12 @@ import java.util.List;
 import org.aldevan.taro.dtos.MappingDto;
 import org.aldevan.taro.dtos.Record;
 import org.aldevan.taro.logic.hierarchy.SelectedHierarchyFromDrillDownData;
-import org.elrovex.core.model.data.DecimalData;
-import org.elrovex.core.model.data.GeoPointData;
-import org.elrovex.core.model.data.IAnswerData;
-import org.elrovex.core.model.data.IntegerData;
-import org.elrovex.core.model.data.StringData;
-import org.elrovex.core.model.data.UncastData;
+import org.javarosa.core.model.data.DecimalData;
+import org.javarosa.core.model.data.GeoPointData;
+import org.javarosa.core.model.data.IAnswerData;
+import org.javarosa.core.model.data.IntegerData;
+import org.javarosa.core.model.data.StringData;
+import org.javarosa.core.model.data.UncastData;
 
 public final class MappingHelper {
 	private MappingHelper() {

@@ -7,17 +7,17 @@ import java.util.Map;
 
 import org.aldevan.taro.forms.model.FormQuestionAnswer;
 import org.syterio.taro.commons.forms.logic.CustomXFormAttributes;
-import org.elrovex.core.model.FormIndex;
-import org.elrovex.core.model.GroupDef;
-import org.elrovex.core.model.IFormElement;
-import org.elrovex.core.model.data.IAnswerData;
-import org.elrovex.form.api.FormEntryController;
-import org.elrovex.form.api.FormEntryPrompt;
-import org.raltalor.collect.android.customization.forms.logic.helpers.ElroVexHelper;
+import org.javarosa.core.model.FormIndex;
+import org.javarosa.core.model.GroupDef;
+import org.javarosa.core.model.IFormElement;
+import org.javarosa.core.model.data.IAnswerData;
+import org.javarosa.form.api.FormEntryController;
+import org.javarosa.form.api.FormEntryPrompt;
+import org.raltalor.collect.android.customization.forms.logic.helpers.JavaRosaHelper;
 import org.raltalor.collect.android.logic.FormController;
 
 /**
- * Static helpers over a ElroVex form held by a FormController; not instantiable.
+ * Static helpers over a JavaRosa form held by a FormController; not instantiable.
  */
 public final class ODKForms {
 
@@ -97,7 +97,7 @@ public final class ODKForms {
 
         // The mapped flag comes from the "tw" attribute on the instance node; an absent attribute
         // parses as false.
-        boolean mapped = Boolean.parseBoolean(ElroVexHelper.getTreeElementFromFormEntryPrompt(formEntryPrompt)
+        boolean mapped = Boolean.parseBoolean(JavaRosaHelper.getTreeElementFromFormEntryPrompt(formEntryPrompt)
                 .getAttributeValue("tw", CustomXFormAttributes.FormInstanceAttribute.MAPPED.getName()));
 
         return new FormQuestionAnswer(questionName, answer,

@@ -10,13 +10,13 @@ import org.aldevan.taro.dtos.Record;
 import org.aldevan.taro.exceptions.TaroException;
 import org.aldevan.taro.logic.hierarchy.SelectedHierarchyFromDrillDownData;
 import org.syterio.taro.commons.forms.logic.CustomXFormAttributes;
-import org.elrovex.core.model.FormIndex;
-import org.elrovex.core.model.data.IAnswerData;
-import org.elrovex.core.model.instance.TreeReference;
-import org.elrovex.form.api.FormEntryController;
-import org.elrovex.form.api.FormEntryPrompt;
-import org.raltalor.collect.android.customization.forms.logic.helpers.ElroVexHelper;
-import org.raltalor.collect.android.exception.ElroVexException;
+import org.javarosa.core.model.FormIndex;
+import org.javarosa.core.model.data.IAnswerData;
+import org.javarosa.core.model.instance.TreeReference;
+import org.javarosa.form.api.FormEntryController;
+import org.javarosa.form.api.FormEntryPrompt;
+import org.raltalor.collect.android.customization.forms.logic.helpers.JavaRosaHelper;
+import org.raltalor.collect.android.exception.JavaRosaException;
 import org.raltalor.collect.android.logic.FormController;
 
 /**
@@ -56,7 +56,7 @@ public class PopulateValuesFromHDD implements FormIterator.FormIndexHandler {
                         if (answerData != null) {
                             populateAnswer(questionPrompt, answerData, formController);
                         }
-                    } catch (ElroVexException e) {
+                    } catch (JavaRosaException e) {
                         // Wrapped as unchecked because the handler interface declares no checked
                         // exceptions.
                         throw new TaroException(e);
@@ -90,18 +90,18 @@ public class PopulateValuesFromHDD implements FormIterator.FormIndexHandler {
         return reference.getName(refLvl + size);
     }
 
-    private void populateAnswer(FormEntryPrompt questionPrompt, IAnswerData answer, FormController formController) throws ElroVexException {
+    private void populateAnswer(FormEntryPrompt questionPrompt, IAnswerData answer, FormController formController) throws JavaRosaException {
         // check whether question is already answered
         // we don't want to answer question if that was already answered
         if (questionPrompt.getAnswerValue() == null || questionPrompt.getAnswerValue().getValue() == null) {
             formController.answerQuestion(questionPrompt.getIndex(), answer);
         }
         // mark the question as mapped and disabled
-        ElroVexHelper.getTreeElementFromFormEntryPrompt(questionPrompt).setAttribute(
+        JavaRosaHelper.getTreeElementFromFormEntryPrompt(questionPrompt).setAttribute(
                 "tw",
                 CustomXFormAttributes.FormInstanceAttribute.MAPPED.getName(),
                 CustomXFormAttributes.Value.TRUE.getValue());
-        ElroVexHelper.getTreeElementFromFormEntryPrompt(questionPrompt).setAttribute(
+        JavaRosaHelper.getTreeElementFromFormEntryPrompt(questionPrompt).setAttribute(
                 "tw",
                 CustomXFormAttributes.FormInstanceAttribute.DISABLED.getName(),
                 CustomXFormAttributes.Value.TRUE.getValue());

@@ -16,7 +16,7 @@ import org.aldevan.taro.forms.model.domain.QuestionValidation;
 import org.syterio.taro.commons.application.logs.Logger;
 import org.syterio.taro.commons.application.logs.StubLogger;
 import org.syterio.taro.commons.application.logs.TaroLoggerManager;
-import org.elrovex.core.model.FormIndex;
+import org.javarosa.core.model.FormIndex;
 
 /**
  * Checks answers against regex validations from question metadata; mapped questions are exempt.

@@ -16,17 +16,17 @@ import org.aldevan.taro.forms.model.domain.QuestionMetadata;
 import org.syterio.taro.commons.application.logs.Logger;
 import org.syterio.taro.commons.application.logs.TaroLoggerManager;
 import org.syterio.taro.commons.forms.logic.CustomXFormAttributes;
-import org.elrovex.core.model.Constants;
-import org.elrovex.core.model.FormIndex;
-import org.elrovex.core.model.GroupDef;
-import org.elrovex.core.model.IFormElement;
-import org.elrovex.core.model.data.StringData;
-import org.elrovex.core.model.instance.AbstractTreeElement;
-import org.elrovex.core.model.instance.TreeElement;
-import org.elrovex.form.api.FormEntryController;
-import org.elrovex.form.api.FormEntryPrompt;
+import org.javarosa.core.model.Constants;
+import org.javarosa.core.model.FormIndex;
+import org.javarosa.core.model.GroupDef;
+import org.javarosa.core.model.IFormElement;
+import org.javarosa.core.model.data.StringData;
+import org.javarosa.core.model.instance.AbstractTreeElement;
+import org.javarosa.core.model.instance.TreeElement;
+import org.javarosa.form.api.FormEntryController;
+import org.javarosa.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.customization.utils.MediaSoftDeleter;
-import org.raltalor.collect.android.exception.ElroVexException;
+import org.raltalor.collect.android.exception.JavaRosaException;
 import org.raltalor.collect.android.logic.FormController;
 
 /**
@@ -130,7 +130,7 @@ public class TaroFormController extends FormController {
      * Overriding of a parent method to process movement through end form steps.
      */
     @Override
-    public int stepToNextScreenEvent() throws ElroVexException {
+    public int stepToNextScreenEvent() throws JavaRosaException {
         int newEvent = super.stepToNextScreenEvent();
         // Each time ODK reports end of form, the sub-flow advances one step. Repeated forward
         // moves at the end therefore walk through scoring, printing and then END_OF_FORM, where
@@ -146,7 +146,7 @@ public class TaroFormController extends FormController {
      * getting back to normal flow only when we are back from "End of form" sequence.
      */
     @Override
-    public int stepToPreviousScreenEvent() throws ElroVexException {
+    public int stepToPreviousScreenEvent() throws JavaRosaException {
         // The sub-flow moves back first. The underlying form index moves back only once the
         // sub-flow has returned to BACK_TO_FORM. Until then, backward steps just walk back through
         // printing and scoring while the form stays at end of form.
@@ -261,7 +261,7 @@ public class TaroFormController extends FormController {
                         if (isCascadingSelectQuestion(index) && question.getName().equals(currentQuestionParentName)) {
                             return question.getHidden();
                         }
-                    } catch (ElroVexException e) {
+                    } catch (JavaRosaException e) {
                         TaroLoggerManager.getLogger().logException(TAG, e);
                     }
                 }
@@ -401,14 +401,14 @@ public class TaroFormController extends FormController {
             final List<FormQuestionAnswer> answers = getQuestionsAnswerListIncludingHidden(forward);
             result = mDynamicOpsContext.runForQuestions(answers,
                     QuestionMetadata.OperationType.Calculation);
-        } catch (ElroVexException e) {
+        } catch (JavaRosaException e) {
             mLogger.logException(TAG, e);
         }
         return result;
     }
 
     private List<FormQuestionAnswer> getQuestionsAnswerListIncludingHidden(
-            boolean forward) throws ElroVexException {
+            boolean forward) throws JavaRosaException {
         List<FormQuestionAnswer> answers = new ArrayList<>();
         for(FormEntryPrompt prompt : getQuestionPromptsIncludingHidden(
                 getIndicesIncludingHiddenAndSkipEmptyCascadingSelectsIfAny(forward))) {
@@ -419,7 +419,7 @@ public class TaroFormController extends FormController {
     }
 
     private List<FormEntryPrompt>  getQuestionPromptsIncludingHidden(
-            List<FormIndex> indices) throws ElroVexException {
+            List<FormIndex> indices) throws JavaRosaException {
         List<FormEntryPrompt> prompts = new ArrayList<>();
         for(FormIndex index: indices) {
             IFormElement element = getFormEntryController().getModel().getForm().getChild(index);
@@ -459,7 +459,7 @@ public class TaroFormController extends FormController {
         return prompts;
     }
 
-    private FormIndex skipEmptyCascadingSelectsIfAny(boolean forward) throws ElroVexException {
+    private FormIndex skipEmptyCascadingSelectsIfAny(boolean forward) throws JavaRosaException {
         // A cascading select whose preceding question is unanswered is skipped by stepping the
         // real controller in the direction of travel. This moves the user's position and can loop
         // as long as such selects keep following each other.
@@ -473,7 +473,7 @@ public class TaroFormController extends FormController {
         return getFormIndex();
     }
 
-    private boolean shouldCascadingSelectBeSkipped() throws ElroVexException {
+    private boolean shouldCascadingSelectBeSkipped() throws JavaRosaException {
         boolean skip = false;
         boolean result;
         final int event = getEvent();
@@ -504,7 +504,7 @@ public class TaroFormController extends FormController {
      * then each adjacent hidden question. Group and repeat headers are skipped once. addFirst
      * keeps the result in form order when walking backward.
      */
-    private LinkedList<FormIndex> getIndicesIncludingHiddenAndSkipEmptyCascadingSelectsIfAny(boolean forward) throws ElroVexException {
+    private LinkedList<FormIndex> getIndicesIncludingHiddenAndSkipEmptyCascadingSelectsIfAny(boolean forward) throws JavaRosaException {
         final LinkedList<FormIndex> indices = new LinkedList<>();
         FormIndex currentIndex = skipEmptyCascadingSelectsIfAny(forward);
         do {

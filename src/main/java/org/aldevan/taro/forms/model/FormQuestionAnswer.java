@@ -1,7 +1,7 @@
 package org.aldevan.taro.forms.model;
 
-import org.elrovex.core.model.FormIndex;
-import org.elrovex.core.model.data.IAnswerData;
+import org.javarosa.core.model.FormIndex;
+import org.javarosa.core.model.data.IAnswerData;
 
 /**
  * Represents a question with answer, type and mapping info

@@ -10,11 +10,11 @@ import java.util.List;
 import java.util.Map;
 
 import org.aldevan.taro.application.Taro;
-import org.elrovex.core.model.FormIndex;
-import org.elrovex.core.model.data.IAnswerData;
-import org.elrovex.core.model.data.SelectMultiData;
-import org.elrovex.core.model.data.SelectOneData;
-import org.elrovex.core.model.data.helper.Selection;
+import org.javarosa.core.model.FormIndex;
+import org.javarosa.core.model.data.IAnswerData;
+import org.javarosa.core.model.data.SelectMultiData;
+import org.javarosa.core.model.data.SelectOneData;
+import org.javarosa.core.model.data.helper.Selection;
 import org.raltalor.collect.android.logic.FormController;
 import org.raltalor.collect.android.views.ODKView;
 

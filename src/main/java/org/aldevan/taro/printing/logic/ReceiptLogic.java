@@ -10,10 +10,10 @@ import org.aldevan.taro.forms.model.FormQuestionAnswer;
 import org.aldevan.taro.forms.model.domain.QuestionMetadata;
 import org.aldevan.taro.printing.utils.DateTimeDisplay;
 import org.aldevan.taro.scoring.model.ScoringResult;
-import org.elrovex.core.model.data.IAnswerData;
-import org.elrovex.core.model.data.SelectMultiData;
-import org.elrovex.core.model.data.SelectOneData;
-import org.elrovex.core.model.data.helper.Selection;
+import org.javarosa.core.model.data.IAnswerData;
+import org.javarosa.core.model.data.SelectMultiData;
+import org.javarosa.core.model.data.SelectOneData;
+import org.javarosa.core.model.data.helper.Selection;
 import org.joda.time.DateTime;
 
 /**

@@ -11,8 +11,8 @@ import org.aldevan.taro.scoring.model.Question;
 import org.aldevan.taro.scoring.model.ScoreValue;
 import org.aldevan.taro.scoring.model.ScoringGroup;
 import org.aldevan.taro.scoring.model.ScoringResult;
-import org.elrovex.core.model.FormIndex;
-import org.elrovex.form.api.FormEntryController;
+import org.javarosa.core.model.FormIndex;
+import org.javarosa.form.api.FormEntryController;
 import org.raltalor.collect.android.logic.FormController;
 
 /**

@@ -2,7 +2,7 @@ package org.aldevan.taro.scoring.model;
 
 import java.util.List;
 
-import org.elrovex.core.model.FormIndex;
+import org.javarosa.core.model.FormIndex;
 
 /**
  * A question read from the form, with its one-based position and the answers chosen for it.

@@ -26,17 +26,17 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
-import org.elrovex.core.model.Action;
-import org.elrovex.core.model.FormIndex;
-import org.elrovex.core.model.data.IAnswerData;
-import org.elrovex.form.api.FormEntryController;
-import org.elrovex.form.api.FormEntryPrompt;
+import org.javarosa.core.model.Action;
+import org.javarosa.core.model.FormIndex;
+import org.javarosa.core.model.data.IAnswerData;
+import org.javarosa.form.api.FormEntryController;
+import org.javarosa.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.R;
 import org.raltalor.collect.android.application.Collect;
 import org.raltalor.collect.android.customization.forms.logic.PostFormLoaderIteratorInterface;
 import org.raltalor.collect.android.customization.utils.MediaSoftDeleter;
 import org.raltalor.collect.android.customization.utils.SaveToDiskTaskResult;
-import org.raltalor.collect.android.exception.ElroVexException;
+import org.raltalor.collect.android.exception.JavaRosaException;
 import org.raltalor.collect.android.listeners.FormLoaderListener;
 import org.raltalor.collect.android.listeners.FormSavedListener;
 import org.raltalor.collect.android.logic.FormController;
@@ -196,7 +196,7 @@ public class FormEntryActivity extends FragmentActivity implements FormLoaderLis
                 leavingTable = false;
                 event = formController.stepToNextScreenEvent();
             }
-        } catch (ElroVexException e) {
+        } catch (JavaRosaException e) {
             TaroLoggerManager.getLogger().logException(TAG, e);
             mBeenSwiped = false;
             createErrorDialog(e.getMessage(), false);
@@ -221,7 +221,7 @@ public class FormEntryActivity extends FragmentActivity implements FormLoaderLis
         int event;
         try {
             event = formController.stepToPreviousScreenEvent();
-        } catch (ElroVexException e) {
+        } catch (JavaRosaException e) {
             TaroLoggerManager.getLogger().logException(TAG, e);
             mBeenSwiped = false;
             createErrorDialog(e.getMessage(), false);
@@ -247,7 +247,7 @@ public class FormEntryActivity extends FragmentActivity implements FormLoaderLis
             case FormEntryController.EVENT_BEGINNING_OF_FORM:
                 try {
                     return createView(formController.stepToNextScreenEvent(), advancingPage);
-                } catch (ElroVexException e) {
+                } catch (JavaRosaException e) {
                     createErrorDialog(e.getMessage(), true);
                     return new LinearLayout(this);
                 }
@@ -260,7 +260,7 @@ public class FormEntryActivity extends FragmentActivity implements FormLoaderLis
                 if (formController.indexIsInTable(formController.getFormIndex())) {
                     try {
                         return createTabularView(formController);
-                    } catch (ElroVexException e) {
+                    } catch (JavaRosaException e) {
                         TaroLoggerManager.getLogger().logException(TAG, e);
                     }
                 }
@@ -269,7 +269,7 @@ public class FormEntryActivity extends FragmentActivity implements FormLoaderLis
         }
     }
 
-    private View createTabularView(final FormController formController) throws ElroVexException {
+    private View createTabularView(final FormController formController) throws JavaRosaException {
         ODKTabularView view = new ODKTabularView(this, formController.getQuestionsTable(),
                 formController.getGroupsForCurrentIndex(), new ODKTabularView.Callbacks() {
                     @Override
@@ -356,7 +356,7 @@ public class FormEntryActivity extends FragmentActivity implements FormLoaderLis
                 showConstraintFailure(formController.getQuestionPrompt(failure.index), failure.status);
                 return false;
             }
-        } catch (ElroVexException e) {
+        } catch (JavaRosaException e) {
             TaroLoggerManager.getLogger().logException(TAG, e);
             createErrorDialog(e.getMessage(), false);
             return false;
@@ -381,7 +381,7 @@ public class FormEntryActivity extends FragmentActivity implements FormLoaderLis
     /**
      * Saves one answer (a table cell or the popup's question) into the form.
      */
-    public void saveAnswer(IAnswerData answer, FormIndex index, boolean evaluateConstraints) throws ElroVexException {
+    public void saveAnswer(IAnswerData answer, FormIndex index, boolean evaluateConstraints) throws JavaRosaException {
         LinkedHashMap<FormIndex, IAnswerData> answers = new LinkedHashMap<FormIndex, IAnswerData>();
         answers.put(index, answer);
         Collect.getInstance().getFormController().saveAllScreenAnswers(answers, evaluateConstraints);
@@ -463,7 +463,7 @@ public class FormEntryActivity extends FragmentActivity implements FormLoaderLis
             formController.stepToNextScreenEvent();
             formController.newRepeat();
             showNextView();
-        } catch (ElroVexException e) {
+        } catch (JavaRosaException e) {
             createErrorDialog(e.getMessage(), false);
         }
     }

@@ -20,13 +20,13 @@ import java.util.Map;
 
 import org.syterio.taro.commons.adapters.BaseTableAdapter;
 import org.syterio.taro.commons.application.logs.TaroLoggerManager;
-import org.elrovex.core.model.Constants;
-import org.elrovex.form.api.FormEntryPrompt;
+import org.javarosa.core.model.Constants;
+import org.javarosa.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.R;
 import org.raltalor.collect.android.activities.FormEntryActivity;
 import org.raltalor.collect.android.application.Collect;
 import org.raltalor.collect.android.customization.widgets.TaroNotRequiredWidgetDecorator;
-import org.raltalor.collect.android.exception.ElroVexException;
+import org.raltalor.collect.android.exception.JavaRosaException;
 import org.raltalor.collect.android.views.ODKTabularView;
 import org.raltalor.collect.android.widgets.BarcodeWidget;
 import org.raltalor.collect.android.widgets.DecimalWidget;
@@ -176,7 +176,7 @@ public class MatrixTableAdapter<T> extends BaseTableAdapter {
                             ((FormEntryActivity) mContext).saveAnswer(((QuestionWidget) view)
                                     .getAnswer(), ((QuestionWidget) view).getPrompt().getIndex(),
                                     false);
-                        } catch (ElroVexException e) {
+                        } catch (JavaRosaException e) {
                             TaroLoggerManager.getLogger().logException(this.getClass().getSimpleName(), e);
                         }
                     }
@@ -408,7 +408,7 @@ public class MatrixTableAdapter<T> extends BaseTableAdapter {
                     return;
                 }
             }
-        } catch (ElroVexException e) {
+        } catch (JavaRosaException e) {
             // On failure the flag and default height stay as they were.
             TaroLoggerManager.getLogger().logException(this.getClass().getSimpleName(), e);
         }

@@ -8,20 +8,20 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.elrovex.core.model.FormDef;
-import org.elrovex.core.model.FormIndex;
-import org.elrovex.core.model.GroupDef;
-import org.elrovex.core.model.IFormElement;
-import org.elrovex.core.model.ValidateOutcome;
-import org.elrovex.core.model.data.IAnswerData;
-import org.elrovex.form.api.FormEntryCaption;
-import org.elrovex.form.api.FormEntryController;
-import org.elrovex.form.api.FormEntryModel;
-import org.elrovex.form.api.FormEntryPrompt;
-import org.raltalor.collect.android.exception.ElroVexException;
+import org.javarosa.core.model.FormDef;
+import org.javarosa.core.model.FormIndex;
+import org.javarosa.core.model.GroupDef;
+import org.javarosa.core.model.IFormElement;
+import org.javarosa.core.model.ValidateOutcome;
+import org.javarosa.core.model.data.IAnswerData;
+import org.javarosa.form.api.FormEntryCaption;
+import org.javarosa.form.api.FormEntryController;
+import org.javarosa.form.api.FormEntryModel;
+import org.javarosa.form.api.FormEntryPrompt;
+import org.raltalor.collect.android.exception.JavaRosaException;
 
 /**
- * Wraps the ElroVex form entry controller and adds screen navigation. A screen is a single
+ * Wraps the JavaRosa form entry controller and adds screen navigation. A screen is a single
  * question, a "field-list" group (all its questions at once), a new-repeat prompt, or a table: a
  * top-level repeat whose appearance contains "table", shown with all its rows at once (each row is
  * a repeat instance, normally holding one group with the questions).
@@ -115,7 +115,7 @@ public class FormController {
      * Moves to the next screen. Steps below go to the engine directly, not through
      * {@link #jumpToIndex}, so a subclass sees only jumps made from outside.
      */
-    public int stepToNextScreenEvent() throws ElroVexException {
+    public int stepToNextScreenEvent() throws JavaRosaException {
         try {
             int event = getEvent();
             if (event == FormEntryController.EVENT_END_OF_FORM) {
@@ -147,14 +147,14 @@ public class FormController {
                 }
             }
         } catch (RuntimeException e) {
-            throw new ElroVexException(e);
+            throw new JavaRosaException(e);
         }
     }
 
     /**
      * Moves to the previous screen, passing over new-repeat prompts.
      */
-    public int stepToPreviousScreenEvent() throws ElroVexException {
+    public int stepToPreviousScreenEvent() throws JavaRosaException {
         try {
             int event = getEvent();
             if (event == FormEntryController.EVENT_BEGINNING_OF_FORM) {
@@ -180,7 +180,7 @@ public class FormController {
                 }
             }
         } catch (RuntimeException e) {
-            throw new ElroVexException(e);
+            throw new JavaRosaException(e);
         }
     }
 
@@ -342,14 +342,14 @@ public class FormController {
     /**
      * The table at the current index: one array per row, the row's questions in form order.
      */
-    public List<FormEntryPrompt[]> getQuestionsTable() throws ElroVexException {
+    public List<FormEntryPrompt[]> getQuestionsTable() throws JavaRosaException {
         if (!indexIsInTable(getFormIndex())) {
-            throw new ElroVexException("The current screen is not a table: " + getFormIndex());
+            throw new JavaRosaException("The current screen is not a table: " + getFormIndex());
         }
         try {
             return getNewTablePrompts(false);
         } catch (RuntimeException e) {
-            throw new ElroVexException(e);
+            throw new JavaRosaException(e);
         }
     }
 
@@ -385,12 +385,12 @@ public class FormController {
     /**
      * A select whose choices come from a cascading-select list ("query" attribute).
      */
-    public boolean isCascadingSelectQuestion(FormIndex index) throws ElroVexException {
+    public boolean isCascadingSelectQuestion(FormIndex index) throws JavaRosaException {
         try {
             return getEvent(index) == FormEntryController.EVENT_QUESTION
                     && getQuestionPrompt(index).getFormElement().getAdditionalAttribute(null, "query") != null;
         } catch (RuntimeException e) {
-            throw new ElroVexException(e);
+            throw new JavaRosaException(e);
         }
     }
 
@@ -441,11 +441,11 @@ public class FormController {
      *
      * @return an ANSWER_* status of {@link FormEntryController}
      */
-    public int answerQuestion(FormIndex index, IAnswerData data) throws ElroVexException {
+    public int answerQuestion(FormIndex index, IAnswerData data) throws JavaRosaException {
         try {
             return mFormEntryController.answerQuestion(index, data, true);
         } catch (RuntimeException e) {
-            throw new ElroVexException(e);
+            throw new JavaRosaException(e);
         }
     }
 
@@ -455,7 +455,7 @@ public class FormController {
      * @return null when all were saved, otherwise the first question that failed its constraints
      */
     public FailedConstraint saveAllScreenAnswers(LinkedHashMap<FormIndex, IAnswerData> answers,
-                                                 boolean evaluateConstraints) throws ElroVexException {
+                                                 boolean evaluateConstraints) throws JavaRosaException {
         try {
             for (Map.Entry<FormIndex, IAnswerData> answer : answers.entrySet()) {
                 FormIndex index = answer.getKey();
@@ -473,7 +473,7 @@ public class FormController {
             }
             return null;
         } catch (RuntimeException e) {
-            throw new ElroVexException(e);
+            throw new JavaRosaException(e);
         }
     }
 

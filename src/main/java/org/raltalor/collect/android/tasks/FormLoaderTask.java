@@ -13,12 +13,12 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import org.elrovex.core.model.FormDef;
-import org.elrovex.core.model.instance.InstanceInitializationFactory;
-import org.elrovex.form.api.FormEntryController;
-import org.elrovex.form.api.FormEntryModel;
-import org.elrovex.xform.parse.XFormParser;
-import org.elrovex.xform.util.XFormUtils;
+import org.javarosa.core.model.FormDef;
+import org.javarosa.core.model.instance.InstanceInitializationFactory;
+import org.javarosa.form.api.FormEntryController;
+import org.javarosa.form.api.FormEntryModel;
+import org.javarosa.xform.parse.XFormParser;
+import org.javarosa.xform.util.XFormUtils;
 import org.raltalor.collect.android.application.Collect;
 import org.raltalor.collect.android.database.ODKDBOpenHelper;
 import org.raltalor.collect.android.database.contracts.FormsContract;

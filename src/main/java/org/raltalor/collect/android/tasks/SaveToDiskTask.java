@@ -11,8 +11,8 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-import org.elrovex.form.api.FormEntryController;
-import org.elrovex.model.xform.XFormSerializingVisitor;
+import org.javarosa.form.api.FormEntryController;
+import org.javarosa.model.xform.XFormSerializingVisitor;
 import org.raltalor.collect.android.application.Collect;
 import org.raltalor.collect.android.customization.utils.MediaSoftDeleter;
 import org.raltalor.collect.android.customization.utils.SaveToDiskTaskResult;

@@ -18,9 +18,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.syterio.taro.commons.views.TableFixHeaders;
-import org.elrovex.core.model.FormIndex;
-import org.elrovex.form.api.FormEntryCaption;
-import org.elrovex.form.api.FormEntryPrompt;
+import org.javarosa.core.model.FormIndex;
+import org.javarosa.form.api.FormEntryCaption;
+import org.javarosa.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.R;
 import org.raltalor.collect.android.adapters.MatrixTableAdapter;
 import org.raltalor.collect.android.application.Collect;

@@ -13,10 +13,10 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import org.elrovex.core.model.FormIndex;
-import org.elrovex.core.model.data.IAnswerData;
-import org.elrovex.form.api.FormEntryCaption;
-import org.elrovex.form.api.FormEntryPrompt;
+import org.javarosa.core.model.FormIndex;
+import org.javarosa.core.model.data.IAnswerData;
+import org.javarosa.form.api.FormEntryCaption;
+import org.javarosa.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.application.Collect;
 import org.raltalor.collect.android.widgets.QuestionWidget;
 import org.raltalor.collect.android.widgets.WidgetFactory;

@@ -10,9 +10,9 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import org.elrovex.core.model.data.IAnswerData;
-import org.elrovex.core.model.data.StringData;
-import org.elrovex.form.api.FormEntryPrompt;
+import org.javarosa.core.model.data.IAnswerData;
+import org.javarosa.core.model.data.StringData;
+import org.javarosa.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.R;
 import org.raltalor.collect.android.application.Collect;
 

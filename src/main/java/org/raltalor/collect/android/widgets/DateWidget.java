@@ -7,11 +7,11 @@ import android.widget.TimePicker;
 import java.util.Calendar;
 import java.util.Date;
 
-import org.elrovex.core.model.Constants;
-import org.elrovex.core.model.data.DateData;
-import org.elrovex.core.model.data.DateTimeData;
-import org.elrovex.core.model.data.IAnswerData;
-import org.elrovex.form.api.FormEntryPrompt;
+import org.javarosa.core.model.Constants;
+import org.javarosa.core.model.data.DateData;
+import org.javarosa.core.model.data.DateTimeData;
+import org.javarosa.core.model.data.IAnswerData;
+import org.javarosa.form.api.FormEntryPrompt;
 
 /**
  * Date answer, or date and time answer for date-time questions. The pickers always hold a value:

@@ -3,9 +3,9 @@ package org.raltalor.collect.android.widgets;
 import android.content.Context;
 import android.text.InputType;
 
-import org.elrovex.core.model.data.DecimalData;
-import org.elrovex.core.model.data.IAnswerData;
-import org.elrovex.form.api.FormEntryPrompt;
+import org.javarosa.core.model.data.DecimalData;
+import org.javarosa.core.model.data.IAnswerData;
+import org.javarosa.form.api.FormEntryPrompt;
 
 /**
  * Decimal number answer.

@@ -14,10 +14,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import org.elrovex.core.model.data.GeoPointData;
-import org.elrovex.core.model.data.IAnswerData;
-import org.elrovex.core.model.data.UncastData;
-import org.elrovex.form.api.FormEntryPrompt;
+import org.javarosa.core.model.data.GeoPointData;
+import org.javarosa.core.model.data.IAnswerData;
+import org.javarosa.core.model.data.UncastData;
+import org.javarosa.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.R;
 import org.raltalor.collect.android.activities.FormEntryActivity;
 import org.raltalor.collect.android.application.Collect;

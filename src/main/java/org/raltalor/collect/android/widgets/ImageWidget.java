@@ -14,9 +14,9 @@ import android.widget.ImageView;
 
 import java.io.File;
 
-import org.elrovex.core.model.data.IAnswerData;
-import org.elrovex.core.model.data.StringData;
-import org.elrovex.form.api.FormEntryPrompt;
+import org.javarosa.core.model.data.IAnswerData;
+import org.javarosa.core.model.data.StringData;
+import org.javarosa.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.R;
 import org.raltalor.collect.android.application.Collect;
 import org.raltalor.collect.android.customization.utils.ImageUtils;

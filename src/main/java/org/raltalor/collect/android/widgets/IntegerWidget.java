@@ -3,9 +3,9 @@ package org.raltalor.collect.android.widgets;
 import android.content.Context;
 import android.text.InputType;
 
-import org.elrovex.core.model.data.IAnswerData;
-import org.elrovex.core.model.data.IntegerData;
-import org.elrovex.form.api.FormEntryPrompt;
+import org.javarosa.core.model.data.IAnswerData;
+import org.javarosa.core.model.data.IntegerData;
+import org.javarosa.form.api.FormEntryPrompt;
 
 /**
  * Whole number answer.

@@ -7,10 +7,10 @@ import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.elrovex.core.model.data.IAnswerData;
-import org.elrovex.form.api.FormEntryPrompt;
+import org.javarosa.core.model.data.IAnswerData;
+import org.javarosa.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.application.Collect;
-import org.raltalor.collect.android.customization.forms.logic.helpers.ElroVexHelper;
+import org.raltalor.collect.android.customization.forms.logic.helpers.JavaRosaHelper;
 import org.syterio.taro.commons.forms.logic.CustomXFormAttributes;
 
 /**
@@ -71,7 +71,7 @@ public abstract class QuestionWidget extends LinearLayout {
      * "disabled" instance attribute.
      */
     public boolean isDisabled() {
-        return mPrompt.isReadOnly() || Boolean.parseBoolean(ElroVexHelper.getTreeElementFromFormEntryPrompt(mPrompt)
+        return mPrompt.isReadOnly() || Boolean.parseBoolean(JavaRosaHelper.getTreeElementFromFormEntryPrompt(mPrompt)
                 .getAttributeValue("tw", CustomXFormAttributes.FormInstanceAttribute.DISABLED.getName()));
     }
 }

@@ -7,11 +7,11 @@ import android.widget.CheckBox;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.elrovex.core.model.SelectChoice;
-import org.elrovex.core.model.data.IAnswerData;
-import org.elrovex.core.model.data.SelectMultiData;
-import org.elrovex.core.model.data.helper.Selection;
-import org.elrovex.form.api.FormEntryPrompt;
+import org.javarosa.core.model.SelectChoice;
+import org.javarosa.core.model.data.IAnswerData;
+import org.javarosa.core.model.data.SelectMultiData;
+import org.javarosa.core.model.data.helper.Selection;
+import org.javarosa.form.api.FormEntryPrompt;
 
 /**
  * Multiple choice answer shown as check boxes.

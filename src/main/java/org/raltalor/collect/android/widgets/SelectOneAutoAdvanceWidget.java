@@ -3,7 +3,7 @@ package org.raltalor.collect.android.widgets;
 import android.content.Context;
 import android.widget.RadioGroup;
 
-import org.elrovex.form.api.FormEntryPrompt;
+import org.javarosa.form.api.FormEntryPrompt;
 
 /**
  * Single choice answer that moves on to the next screen as soon as a choice is picked.

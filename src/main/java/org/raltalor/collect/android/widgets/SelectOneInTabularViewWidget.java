@@ -8,8 +8,8 @@ import android.widget.Button;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import org.elrovex.core.model.data.IAnswerData;
-import org.elrovex.form.api.FormEntryPrompt;
+import org.javarosa.core.model.data.IAnswerData;
+import org.javarosa.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.R;
 
 /**

@@ -9,11 +9,11 @@ import android.widget.RadioGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.elrovex.core.model.SelectChoice;
-import org.elrovex.core.model.data.IAnswerData;
-import org.elrovex.core.model.data.SelectOneData;
-import org.elrovex.core.model.data.helper.Selection;
-import org.elrovex.form.api.FormEntryPrompt;
+import org.javarosa.core.model.SelectChoice;
+import org.javarosa.core.model.data.IAnswerData;
+import org.javarosa.core.model.data.SelectOneData;
+import org.javarosa.core.model.data.helper.Selection;
+import org.javarosa.form.api.FormEntryPrompt;
 
 /**
  * Single choice answer shown as radio buttons.

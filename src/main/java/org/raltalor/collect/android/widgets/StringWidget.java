@@ -5,9 +5,9 @@ import android.util.TypedValue;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import org.elrovex.core.model.data.IAnswerData;
-import org.elrovex.core.model.data.StringData;
-import org.elrovex.form.api.FormEntryPrompt;
+import org.javarosa.core.model.data.IAnswerData;
+import org.javarosa.core.model.data.StringData;
+import org.javarosa.form.api.FormEntryPrompt;
 
 /**
  * Free text answer.

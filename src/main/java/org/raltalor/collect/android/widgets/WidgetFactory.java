@@ -4,8 +4,8 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.elrovex.core.model.Constants;
-import org.elrovex.form.api.FormEntryPrompt;
+import org.javarosa.core.model.Constants;
+import org.javarosa.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.customization.widgets.TaroNotRequiredWidgetDecorator;
 
 /**

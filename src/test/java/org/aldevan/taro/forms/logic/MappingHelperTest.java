@@ -3,10 +3,10 @@ package org.aldevan.taro.forms.logic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import org.elrovex.core.model.data.DecimalData;
-import org.elrovex.core.model.data.GeoPointData;
-import org.elrovex.core.model.data.IntegerData;
-import org.elrovex.core.model.data.StringData;
+import org.javarosa.core.model.data.DecimalData;
+import org.javarosa.core.model.data.GeoPointData;
+import org.javarosa.core.model.data.IntegerData;
+import org.javarosa.core.model.data.StringData;
 import org.junit.Test;
 
 public class MappingHelperTest {

@@ -10,8 +10,8 @@ import org.aldevan.taro.forms.model.FormQuestionAnswer;
 import org.aldevan.taro.forms.model.domain.QuestionMetadata;
 import org.aldevan.taro.forms.model.domain.QuestionValidation;
 import org.aldevan.taro.dtos.MappingDto;
-import org.elrovex.core.model.FormIndex;
-import org.elrovex.core.model.data.StringData;
+import org.javarosa.core.model.FormIndex;
+import org.javarosa.core.model.data.StringData;
 import org.junit.Test;
 
 public class ResponseValidatorTest {

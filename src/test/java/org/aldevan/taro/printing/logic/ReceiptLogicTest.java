@@ -8,8 +8,8 @@ import java.util.Collections;
 import org.aldevan.taro.forms.model.FormQuestionAnswer;
 import org.aldevan.taro.forms.model.domain.QuestionMetadata;
 import org.aldevan.taro.scoring.model.ScoringResult;
-import org.elrovex.core.model.data.IntegerData;
-import org.elrovex.core.model.data.StringData;
+import org.javarosa.core.model.data.IntegerData;
+import org.javarosa.core.model.data.StringData;
 import org.junit.Test;
 
 public class ReceiptLogicTest {

@@ -10,7 +10,7 @@ import com.google.gson.Gson;
 import org.aldevan.taro.scoring.model.FormQuestion;
 import org.aldevan.taro.scoring.model.ScoringGroup;
 import org.aldevan.taro.scoring.model.ScoringResult;
-import org.elrovex.core.model.FormIndex;
+import org.javarosa.core.model.FormIndex;
 import org.junit.Test;
 
 public class ScoringLogicTest {

@@ -22,16 +22,16 @@ import org.aldevan.taro.forms.model.FormQuestionAnswer;
 import org.aldevan.taro.forms.model.domain.QuestionMetadata;
 import org.syterio.taro.commons.application.logs.Logger;
 import org.syterio.taro.commons.forms.logic.CustomXFormAttributes;
-import org.elrovex.core.model.Action;
-import org.elrovex.core.model.FormDef;
-import org.elrovex.core.model.FormIndex;
-import org.elrovex.core.model.IFormElement;
-import org.elrovex.core.model.instance.TreeElement;
-import org.elrovex.core.model.instance.TreeReference;
-import org.elrovex.form.api.FormEntryCaption;
-import org.elrovex.form.api.FormEntryController;
-import org.elrovex.form.api.FormEntryModel;
-import org.elrovex.form.api.FormEntryPrompt;
+import org.javarosa.core.model.Action;
+import org.javarosa.core.model.FormDef;
+import org.javarosa.core.model.FormIndex;
+import org.javarosa.core.model.IFormElement;
+import org.javarosa.core.model.instance.TreeElement;
+import org.javarosa.core.model.instance.TreeReference;
+import org.javarosa.form.api.FormEntryCaption;
+import org.javarosa.form.api.FormEntryController;
+import org.javarosa.form.api.FormEntryModel;
+import org.javarosa.form.api.FormEntryPrompt;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.ContextFactory;
 import org.mozilla.javascript.Function;
@@ -41,7 +41,7 @@ import org.mozilla.javascript.RhinoException;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.WrappedException;
-import org.raltalor.collect.android.customization.forms.logic.helpers.ElroVexHelper;
+import org.raltalor.collect.android.customization.forms.logic.helpers.JavaRosaHelper;
 import org.raltalor.collect.android.logic.FormController;
 
 /**
@@ -246,7 +246,7 @@ public final class DynamicOpsContext implements DynamicOpsContextInterface
     }
 
     /**
-     * Invoked by ElroVex when a repeat instance is inserted; mirrors that new instance into the
+     * Invoked by JavaRosa when a repeat instance is inserted; mirrors that new instance into the
      * script model.
      */
     private class InsertAction extends Action
@@ -277,7 +277,7 @@ public final class DynamicOpsContext implements DynamicOpsContextInterface
                             if (mQuestionMetadataMap.get(questionName) != null
                             && QuestionMetadata.OperationType.Calculation.equals(mQuestionMetadataMap.get(questionName).getOperationType())){
 
-                                ElroVexHelper.getTreeElementFromFormEntryPrompt(prompt)
+                                JavaRosaHelper.getTreeElementFromFormEntryPrompt(prompt)
                                         .setAttribute("tw", CustomXFormAttributes.FormInstanceAttribute.DISABLED.getName(),
                                                 CustomXFormAttributes.Value.TRUE.getValue());
                             }

@@ -6,8 +6,8 @@ import org.aldevan.taro.exceptions.TaroException;
 import org.aldevan.taro.forms.logic.dynamic.js.DynamicOpsResult;
 import org.aldevan.taro.forms.model.FormQuestionAnswer;
 import org.aldevan.taro.forms.model.domain.QuestionMetadata;
-import org.elrovex.core.model.Action;
-import org.elrovex.core.model.FormIndex;
+import org.javarosa.core.model.Action;
+import org.javarosa.core.model.FormIndex;
 
 /**
  * Runs per-question scripts and keeps the script model in step with repeat insertions and

@@ -7,10 +7,10 @@ import org.aldevan.taro.forms.logic.dynamic.js.DynamicOpsResult;
 import org.aldevan.taro.forms.model.FormQuestionAnswer;
 import org.aldevan.taro.forms.model.domain.QuestionMetadata;
 import org.syterio.taro.commons.application.logs.Logger;
-import org.elrovex.core.model.Action;
-import org.elrovex.core.model.FormDef;
-import org.elrovex.core.model.FormIndex;
-import org.elrovex.core.model.instance.TreeReference;
+import org.javarosa.core.model.Action;
+import org.javarosa.core.model.FormDef;
+import org.javarosa.core.model.FormIndex;
+import org.javarosa.core.model.instance.TreeReference;
 
 /**
  * No-op context used when no scripts exist or the script engine could not be set up; every

@@ -5,19 +5,19 @@ import java.util.Date;
 import java.util.List;
 
 import org.aldevan.taro.forms.logic.dynamic.exceptions.DynamicOpsException;
-import org.elrovex.core.model.Constants;
-import org.elrovex.core.model.SelectChoice;
-import org.elrovex.core.model.data.DateData;
-import org.elrovex.core.model.data.DateTimeData;
-import org.elrovex.core.model.data.DecimalData;
-import org.elrovex.core.model.data.GeoPointData;
-import org.elrovex.core.model.data.IAnswerData;
-import org.elrovex.core.model.data.IntegerData;
-import org.elrovex.core.model.data.SelectMultiData;
-import org.elrovex.core.model.data.SelectOneData;
-import org.elrovex.core.model.data.StringData;
-import org.elrovex.core.model.data.helper.Selection;
-import org.elrovex.form.api.FormEntryPrompt;
+import org.javarosa.core.model.Constants;
+import org.javarosa.core.model.SelectChoice;
+import org.javarosa.core.model.data.DateData;
+import org.javarosa.core.model.data.DateTimeData;
+import org.javarosa.core.model.data.DecimalData;
+import org.javarosa.core.model.data.GeoPointData;
+import org.javarosa.core.model.data.IAnswerData;
+import org.javarosa.core.model.data.IntegerData;
+import org.javarosa.core.model.data.SelectMultiData;
+import org.javarosa.core.model.data.SelectOneData;
+import org.javarosa.core.model.data.StringData;
+import org.javarosa.core.model.data.helper.Selection;
+import org.javarosa.form.api.FormEntryPrompt;
 import org.mozilla.javascript.ConsString;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.EvaluatorException;
@@ -27,13 +27,13 @@ import org.mozilla.javascript.NativeJavaObject;
 import org.mozilla.javascript.Scriptable;
 
 /**
- * Converts values between Rhino script objects and ElroVex answer data, in both directions, for
+ * Converts values between Rhino script objects and JavaRosa answer data, in both directions, for
  * the form script bridge.
  */
 public abstract class IAnswerDataFactory {
 
     /**
-     * Picks the converter by ElroVex data type. DATATYPE_NULL gives a null answer; any type not
+     * Picks the converter by JavaRosa data type. DATATYPE_NULL gives a null answer; any type not
      * listed throws DynamicOpsException.
      */
     public static IAnswerData getIAnswerDataFromJavascriptObject(Object value, int dataType, FormEntryPrompt prompt) throws DynamicOpsException {

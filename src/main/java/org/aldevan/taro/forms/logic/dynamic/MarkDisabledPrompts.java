@@ -9,9 +9,9 @@ import org.aldevan.taro.forms.logic.FormIterator;
 import org.aldevan.taro.forms.logic.ODKForms;
 import org.aldevan.taro.forms.model.domain.QuestionMetadata;
 import org.syterio.taro.commons.forms.logic.CustomXFormAttributes;
-import org.elrovex.form.api.FormEntryController;
-import org.elrovex.form.api.FormEntryPrompt;
-import org.raltalor.collect.android.customization.forms.logic.helpers.ElroVexHelper;
+import org.javarosa.form.api.FormEntryController;
+import org.javarosa.form.api.FormEntryPrompt;
+import org.raltalor.collect.android.customization.forms.logic.helpers.JavaRosaHelper;
 import org.raltalor.collect.android.logic.FormController;
 
 /**
@@ -31,7 +31,7 @@ public class MarkDisabledPrompts implements FormIterator.FormIndexHandler {
         if (currentEvent == FormEntryController.EVENT_QUESTION) {
             FormEntryPrompt prompt = formController.getQuestionPrompt();
             if (hasCalculation(ODKForms.getPromptName(prompt))) {
-                ElroVexHelper
+                JavaRosaHelper
                         .getTreeElementFromFormEntryPrompt(prompt)
                         .setAttribute("tw", CustomXFormAttributes.FormInstanceAttribute.DISABLED.getName(),
                                 CustomXFormAttributes.Value.TRUE.getValue());

@@ -7,12 +7,12 @@ import org.aldevan.taro.dtos.Record;
 import org.aldevan.taro.forms.logic.MappingHelper;
 import org.aldevan.taro.logic.hierarchy.SelectedHierarchyFromDrillDownData;
 import org.syterio.taro.commons.forms.logic.CustomXFormAttributes;
-import org.elrovex.core.model.Action;
-import org.elrovex.core.model.FormDef;
-import org.elrovex.core.model.data.IAnswerData;
-import org.elrovex.core.model.instance.FormInstance;
-import org.elrovex.core.model.instance.TreeElement;
-import org.elrovex.core.model.instance.TreeReference;
+import org.javarosa.core.model.Action;
+import org.javarosa.core.model.FormDef;
+import org.javarosa.core.model.data.IAnswerData;
+import org.javarosa.core.model.instance.FormInstance;
+import org.javarosa.core.model.instance.TreeElement;
+import org.javarosa.core.model.instance.TreeReference;
 
 /**
  * Handles populating questions with data from Hierarchy drill

@@ -1,9 +1,9 @@
 package org.aldevan.taro.forms.logic.jractions;
 
 import org.syterio.taro.commons.application.logs.Logger;
-import org.elrovex.core.model.Action;
-import org.elrovex.core.model.FormDef;
-import org.elrovex.core.model.instance.TreeReference;
+import org.javarosa.core.model.Action;
+import org.javarosa.core.model.FormDef;
+import org.javarosa.core.model.instance.TreeReference;
 
 /**
  * Loggable action implementation

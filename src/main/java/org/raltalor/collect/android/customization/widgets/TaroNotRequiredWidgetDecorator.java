@@ -9,9 +9,9 @@ import android.widget.TextView;
 import java.text.DateFormat;
 import java.util.Date;
 
-import org.elrovex.core.model.Constants;
-import org.elrovex.core.model.data.IAnswerData;
-import org.elrovex.form.api.FormEntryPrompt;
+import org.javarosa.core.model.Constants;
+import org.javarosa.core.model.data.IAnswerData;
+import org.javarosa.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.widgets.QuestionWidget;
 import org.syterio.taro.commons.resources.ResourcesGate;
 

@@ -1,6 +1,6 @@
 package org.aldevan.taro.forms.logic.dynamic.js;
 
-import org.elrovex.core.model.FormIndex;
+import org.javarosa.core.model.FormIndex;
 
 /**
  * Outcome of running a form script. An error id of 0 means no id, and the message is never null

@@ -6,15 +6,15 @@ import org.aldevan.taro.forms.logic.dynamic.IAnswerDataFactory;
 import org.aldevan.taro.forms.logic.dynamic.exceptions.XFormRequiredButEmptyException;
 import org.aldevan.taro.forms.logic.dynamic.exceptions.XFormUnknownException;
 import org.aldevan.taro.forms.logic.dynamic.exceptions.XFormValidationConstraintViolatedException;
-import org.elrovex.core.model.FormIndex;
-import org.elrovex.core.model.data.IAnswerData;
-import org.elrovex.form.api.FormEntryController;
-import org.elrovex.form.api.FormEntryPrompt;
+import org.javarosa.core.model.FormIndex;
+import org.javarosa.core.model.data.IAnswerData;
+import org.javarosa.form.api.FormEntryController;
+import org.javarosa.form.api.FormEntryPrompt;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.annotations.JSGetter;
 import org.mozilla.javascript.annotations.JSSetter;
-import org.raltalor.collect.android.exception.ElroVexException;
+import org.raltalor.collect.android.exception.JavaRosaException;
 import org.raltalor.collect.android.logic.FormController;
 
 /**
@@ -102,7 +102,7 @@ public class Question extends ScriptableObject {
                         throw new XFormUnknownException();
                 }
             }
-        } catch (ElroVexException e) {
+        } catch (JavaRosaException e) {
             throw new TaroException(e);
         }
     }

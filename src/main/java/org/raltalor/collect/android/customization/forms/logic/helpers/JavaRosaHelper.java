@@ -2,10 +2,10 @@ package org.raltalor.collect.android.customization.forms.logic.helpers;
 
 import java.lang.reflect.Field;
 
-import org.elrovex.core.model.instance.TreeElement;
-import org.elrovex.form.api.FormEntryPrompt;
+import org.javarosa.core.model.instance.TreeElement;
+import org.javarosa.form.api.FormEntryPrompt;
 
-public final class ElroVexHelper {
+public final class JavaRosaHelper {
 
     /**
      * Get the node to which a question applies.
@@ -17,7 +17,7 @@ public final class ElroVexHelper {
         // path.
         TreeElement theNamedElement;
         try {
-            // Reads the ElroVex field by name, so renaming it in that library makes every call
+            // Reads the JavaRosa field by name, so renaming it in that library makes every call
             // fall back to the empty element.
             Field idField = FormEntryPrompt.class.getDeclaredField("mTreeElement");
             idField.setAccessible(true);
