@@ -29,7 +29,7 @@ import org.syterio.taro.commons.security.Security;
 
 import stubs.host.Device;
 
-/** J15: data left by a 2.x version is encrypted and moved by the upgrade screen, which then returns to the Dashboard. */
+/** Data left by a 2.x version is encrypted and moved by the upgrade screen, which then returns to the Dashboard. */
 public class AppUpgradeTest extends OnDevice {
     @Test
     public void anOlderVersionsDataIsUpgradedStepByStep() throws Exception {

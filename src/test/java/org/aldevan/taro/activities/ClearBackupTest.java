@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 import org.aldevan.taro.OnDevice;
 import org.junit.Test;
 
-/** J20: Clear backup shows the size, deletes the form-instance backups older than a week and shows what is left. */
+/** Clear backup shows the size, deletes the form-instance backups older than a week and shows what is left. */
 public class ClearBackupTest extends OnDevice {
     @Test
     public void clearBackupKeepsOnlyTheLastWeeksBackups() throws Exception {

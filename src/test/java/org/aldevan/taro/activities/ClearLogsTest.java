@@ -10,7 +10,7 @@ import org.aldevan.taro.OnDevice;
 import org.aldevan.taro.application.Directory;
 import org.junit.Test;
 
-/** J18: Clear logs shows the last clear date and size, and deletes the log files older than a week. */
+/** Clear logs shows the last clear date and size, and deletes the log files older than a week. */
 public class ClearLogsTest extends OnDevice {
     @Test
     public void clearLogsDeletesTheWeekOldLogFiles() throws Exception {

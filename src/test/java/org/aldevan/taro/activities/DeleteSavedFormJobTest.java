@@ -10,7 +10,7 @@ import org.raltalor.collect.android.application.Collect;
 import org.raltalor.collect.android.database.ODKDBOpenHelper;
 import org.raltalor.collect.android.database.contracts.InstanceContract.InstanceColumns;
 
-/** J9: deleting a saved job whose task is a form removes its form instance, folder and row. */
+/** Deleting a saved job whose task is a form removes its form instance, folder and row. */
 public class DeleteSavedFormJobTest extends OnDeviceWithJobs {
     static int instanceRows() {
         return ODKDBOpenHelper.getInstance().getInstanceSQLiteHelper()

@@ -7,7 +7,7 @@ import org.aldevan.taro.OnDeviceWithJobs;
 import org.aldevan.taro.dao.JobAndTaskActivitiesDao;
 import org.junit.Test;
 
-/** J9: a saved job is deleted from its menu, with its records. */
+/** A saved job is deleted from its menu, with its records. */
 public class DeleteSavedJobTest extends OnDeviceWithJobs {
     @Test
     public void theConfirmedDeleteRemovesTheSavedJob() {

@@ -11,7 +11,7 @@ import org.aldevan.taro.OnDevice;
 import org.junit.Test;
 import org.raltalor.collect.android.application.Collect;
 
-/** J10: Saved jobs › Synced › Delete synced jobs, confirmed, removes the synced jobs and their forms from the device. */
+/** Saved jobs › Synced › Delete synced jobs, confirmed, removes the synced jobs and their forms from the device. */
 public class DeleteSyncedJobsTest extends OnDevice {
     @Test
     public void confirmedDeleteEmptiesTheSyncedTab() throws Exception {

@@ -11,7 +11,7 @@ import org.raltalor.collect.android.application.Collect;
 
 import stubs.host.Device;
 
-/** J5: leaving a new job's form without saving discards the instance and its new photo and goes back to the job list. */
+/** Leaving a new job's form without saving discards the instance and its new photo and goes back to the job list. */
 public class DiscardFormTest extends OnDevice {
     @Test
     public void discardingTheFormRemovesTheInstanceAndItsPhoto() throws Exception {

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import stubs.host.Device;
 
-/** J16: with an older version on the server the first sync stops with the downgrade notice. */
+/** With an older version on the server the first sync stops with the downgrade notice. */
 public class DowngradeRequiredTest extends OnDevice {
     @Test
     public void anOlderVersionStopsTheSyncWithTheNotice() throws Exception {

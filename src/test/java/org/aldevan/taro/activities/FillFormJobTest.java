@@ -16,7 +16,7 @@ import org.raltalor.collect.android.application.Collect;
 
 import stubs.host.Device;
 
-/** J5: a new job's form task filled from the start, validated, scored and saved. */
+/** A new job's form task filled from the start, validated, scored and saved. */
 public class FillFormJobTest extends OnDevice {
 
     private void toast(String expected) {

@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import org.aldevan.taro.OnDeviceWithJobs;
 import org.junit.Test;
 
-/** J4: a region without farmers leaves the form's mapped farmer unpicked: the job can't be completed. */
+/** A region without farmers leaves the form's mapped farmer unpicked: the job can't be completed. */
 public class JobCannotBeCompletedTest extends OnDeviceWithJobs {
     @Override
     protected void editData() throws IOException {

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import stubs.host.Device;
 
-/** J13: the last sync result shows a failed sync's errors once each, and a later successful sync as such. */
+/** The last sync result shows a failed sync's errors once each, and a later successful sync as such. */
 public class LastSyncResultTest extends OnDevice {
     @Test
     public void showsTheErrorsOfAFailedSyncOnceThenTheSuccess() throws Exception {

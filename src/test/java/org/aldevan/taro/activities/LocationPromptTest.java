@@ -11,7 +11,7 @@ import org.aldevan.taro.application.Taro;
 import org.aldevan.taro.async.geolocation.GeoLocationTracker;
 import org.junit.Test;
 
-/** J22: back on the Dashboard with location off, the prompt offers the location settings (Yes) or stops tracking (No). */
+/** Back on the Dashboard with location off, the prompt offers the location settings (Yes) or stops tracking (No). */
 public class LocationPromptTest extends OnDevice {
     @Test
     public void comingBackWithLocationOffPromptsForTheLocationSettings() {

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import stubs.host.Device;
 
-/** J14: Settings → Log out runs the last upload, revokes the session on the server and goes back to sign-in. */
+/** Settings → Log out runs the last upload, revokes the session on the server and goes back to sign-in. */
 public class LogoutTest extends OnDevice {
     @Test
     public void logoutRevokesTheSessionClearsTheTokensAndShowsSignIn() throws Exception {

@@ -12,7 +12,7 @@ import org.aldevan.taro.application.Directory;
 import org.aldevan.taro.application.Taro;
 import org.junit.Test;
 
-/** J23: Manage space › Continue wipes every database, file and preference; the app starts again at the URL setting. */
+/** Manage space › Continue wipes every database, file and preference; the app starts again at the URL setting. */
 public class ManageSpaceTest extends OnDevice {
     @Test
     public void continueWipesEverythingAndTheAppStartsAgain() throws Exception {

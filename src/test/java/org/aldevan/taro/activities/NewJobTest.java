@@ -11,7 +11,7 @@ import org.aldevan.taro.databases.TaroDBOpenHelper;
 import org.aldevan.taro.databases.contracts.JobActivityContract;
 import org.junit.Test;
 
-/** J4: a new job from the job list through the drill-down and its tasks to the completed screen. */
+/** A new job from the job list through the drill-down and its tasks to the completed screen. */
 public class NewJobTest extends OnDeviceWithJobs {
     @Override
     protected String editTemplate(String template) {

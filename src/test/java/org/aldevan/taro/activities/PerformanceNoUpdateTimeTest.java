@@ -9,7 +9,7 @@ import org.aldevan.taro.OnDevice;
 import org.aldevan.taro.OwnServer;
 import org.junit.Test;
 
-/** J11: with no update time from the server, the footer and Learn more say it is not scheduled. */
+/** With no update time from the server, the footer and Learn more say it is not scheduled. */
 public class PerformanceNoUpdateTimeTest extends OnDevice {
     @Test
     public void learnMoreSaysNoUpdateIsScheduled() throws Exception {

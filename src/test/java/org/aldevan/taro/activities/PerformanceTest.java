@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.aldevan.taro.OnDevice;
 import org.junit.Test;
 
-/** J11: the synced target and indicator are listed with rank, due date and last update; Learn more explains the update time. */
+/** The synced target and indicator are listed with rank, due date and last update; Learn more explains the update time. */
 public class PerformanceTest extends OnDevice {
     @Test
     public void targetsAndIndicatorsAreListedAndLearnMoreShowsTheUpdateTime() {

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import stubs.host.Device;
 
-/** J12: re-downloading wipes the local templates, forms data and metadata and fetches what the server has now. */
+/** Re-downloading wipes the local templates, forms data and metadata and fetches what the server has now. */
 public class ReDownloadJobsTest extends OnDevice {
     @Test
     public void reDownloadReplacesTheLocalJobsWithTheServers() throws Exception {

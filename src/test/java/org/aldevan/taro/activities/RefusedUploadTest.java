@@ -11,7 +11,7 @@ import org.aldevan.taro.application.Taro;
 import org.aldevan.taro.dao.JobAndTaskActivitiesDao;
 import org.junit.Test;
 
-/** J3/J14: a form the server refuses keeps its job in Completed, shows the error, and keeps the user signed in at logout. */
+/** A form the server refuses keeps its job in Completed, shows the error, and keeps the user signed in at logout. */
 public class RefusedUploadTest extends OnDevice {
     @Test
     public void aRefusedJobStaysCompletedAndLogoutOffersTryAgain() throws Exception {

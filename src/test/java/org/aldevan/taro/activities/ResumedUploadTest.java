@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import stubs.server.StandInServer;
 
-/** J3: an upload cut off after the form part goes on from the stored submission id at the next sync. */
+/** An upload cut off after the form part goes on from the stored submission id at the next sync. */
 public class ResumedUploadTest extends OnDevice {
     private static int photos(Path received) {
         return received.resolve("submissions/SUB-000001").toFile().list((d, name) -> name.matches(".*\\.(png|jpg)")).length;

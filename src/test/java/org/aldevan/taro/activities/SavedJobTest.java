@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.aldevan.taro.OnDeviceWithJobs;
 import org.junit.Test;
 
-/** J8: a job left midway is saved, listed under its day and resumed; once completed it reopens in edit state. */
+/** A job left midway is saved, listed under its day and resumed; once completed it reopens in edit state. */
 public class SavedJobTest extends OnDeviceWithJobs {
     @Test
     public void aSavedJobResumesWhereItStoppedAndACompletedOneOpensForEditing() {

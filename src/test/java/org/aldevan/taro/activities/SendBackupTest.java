@@ -13,7 +13,7 @@ import java.util.zip.ZipFile;
 import org.aldevan.taro.OnDevice;
 import org.junit.Test;
 
-/** J19: Send backups zips databases, preferences and logs with the encrypted key and opens the share chooser. */
+/** Send backups zips databases, preferences and logs with the encrypted key and opens the share chooser. */
 public class SendBackupTest extends OnDevice {
     @Test
     public void sendBackupsOpensTheShareChooserWithTheArchive() throws Exception {

@@ -13,7 +13,7 @@ import java.util.zip.ZipFile;
 import org.aldevan.taro.OnDevice;
 import org.junit.Test;
 
-/** J17: with recording on, Send logs zips the logs with the encrypted key and opens the e-mail chooser; off, it does nothing. */
+/** With recording on, Send logs zips the logs with the encrypted key and opens the e-mail chooser; off, it does nothing. */
 public class SendLogsTest extends OnDevice {
     @Test
     public void sendLogsOpensTheEmailChooserWithTheArchiveOnlyWhileRecording() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.aldevan.taro.OnDevice;
 import org.junit.Test;
 
-/** J21: Settings shows the version, the build number and the server the app signed in to. */
+/** Settings shows the version, the build number and the server the app signed in to. */
 public class SettingsAboutTest extends OnDevice {
     @Test
     public void settingsShowVersionBuildAndServer() {

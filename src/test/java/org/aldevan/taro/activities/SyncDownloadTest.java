@@ -41,7 +41,7 @@ import org.junit.Test;
 
 import stubs.host.Device;
 
-/** J3 (download): the first sync fills the device; a second one sends lastSync and brings the server's changes. */
+/** The first sync fills the device; a second one sends lastSync and brings the server's changes. */
 public class SyncDownloadTest extends OnDevice {
     @Test
     public void syncDownloadsEverythingThenOnlyTheChanges() throws Exception {

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import stubs.host.Device;
 
-/** J3 upload: two jobs completed with answers and a photo go up on Sync and move to the Synced tab. */
+/** Two jobs completed with answers and a photo go up on Sync and move to the Synced tab. */
 public class SyncUploadTest extends OnDevice {
     /** The server's data folder. */
     static Path data;

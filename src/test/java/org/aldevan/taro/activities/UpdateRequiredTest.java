@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import stubs.host.Device;
 
-/** J16: with a newer version on the server the sync stops; OK downloads that version and offers the installer. */
+/** With a newer version on the server the sync stops; OK downloads that version and offers the installer. */
 public class UpdateRequiredTest extends OnDevice {
     @Test
     public void aNewerVersionIsDownloadedAndOfferedForInstalling() throws Exception {

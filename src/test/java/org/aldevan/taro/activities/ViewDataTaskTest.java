@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.aldevan.taro.OnDeviceWithJobs;
 import org.junit.Test;
 
-/** J6: the view-data task shows the picked record; Change goes back to the drill-down, Next goes on. */
+/** The view-data task shows the picked record; Change goes back to the drill-down, Next goes on. */
 public class ViewDataTaskTest extends OnDeviceWithJobs {
     @Test
     public void thePickedFarmersDetailsAreShownThenChangedThenPassed() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.aldevan.taro.OnDeviceWithJobs;
 import org.junit.Test;
 
-/** J7: image viewer, video player, a file no app opens, and a task whose file is missing. */
+/** Image viewer, video player, a file no app opens, and a task whose file is missing. */
 public class ViewMediaTaskTest extends OnDeviceWithJobs {
     @Test
     public void eachResourceOpensInItsViewerAndTheJobGoesOn() {

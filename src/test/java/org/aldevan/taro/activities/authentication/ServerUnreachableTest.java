@@ -13,7 +13,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import stubs.host.Device;
 import stubs.server.StandInServer;
 
-/** J1: a server that does not answer gets the connection-failed dialog, whose Try again checks again. */
+/** A server that does not answer gets the connection-failed dialog, whose Try again checks again. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ServerUnreachableTest {

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import stubs.host.Device;
 
-/** J2: a known user signs in on the server's page, the tokens are stored and the first sync runs. */
+/** A known user signs in on the server's page, the tokens are stored and the first sync runs. */
 public class SignInTest extends OnDevice {
     @Test
     public void aKnownUserEndsOnTheDashboardWithTheFirstSyncDone() {

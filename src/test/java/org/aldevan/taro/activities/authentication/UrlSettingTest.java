@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import stubs.host.Device;
 
-/** J1: the URL-setting screen takes the demo server from the demo file, checks it and opens sign-in. */
+/** The URL-setting screen takes the demo server from the demo file, checks it and opens sign-in. */
 public class UrlSettingTest extends OnDevice {
     @Test
     public void theDemoServerIsFilledInCheckedAndSignInOpens() {

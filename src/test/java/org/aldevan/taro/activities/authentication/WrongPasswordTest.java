@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import stubs.host.Device;
 
-/** J2: a wrong password shows the login error and the user stays signed out. */
+/** A wrong password shows the login error and the user stays signed out. */
 public class WrongPasswordTest extends OnDevice {
     @Test
     public void aWrongPasswordShowsTheLoginErrorAndStaysSignedOut() {

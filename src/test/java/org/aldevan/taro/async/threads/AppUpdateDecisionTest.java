@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J16: the server's version against the installed 4.7.0-demo decides update or downgrade; either way the sync stops. */
+/** The server's version against the installed 4.7.0-demo decides update or downgrade; either way the sync stops. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AppUpdateDecisionTest {

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J14: the logout goes on with no errors, or with error 10018 alone while no completed job waits for upload. */
+/** The logout goes on with no errors, or with error 10018 alone while no completed job waits for upload. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class CanLogoutTest {
