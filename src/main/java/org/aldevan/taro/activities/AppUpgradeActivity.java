@@ -62,12 +62,12 @@ public class AppUpgradeActivity extends TaroActivity {
     protected void onResume() {
         super.onResume();
 
-        IntentFilter appUpgradeProgressIntentFiler = new IntentFilter();
-        appUpgradeProgressIntentFiler.addAction("org.aldevan.taro.intent.action.APP_UPGRADE_PROGRESS");
+        IntentFilter appUpgradeProgressIntentFilter = new IntentFilter();
+        appUpgradeProgressIntentFilter.addAction("org.aldevan.taro.intent.action.APP_UPGRADE_PROGRESS");
 
         // Registered only while resumed; broadcasts sent while paused are missed, which is why the
         // current progress is read again right below.
-        mLocalBroadcastManager.registerReceiver(mBroadcastReceiver, appUpgradeProgressIntentFiler);
+        mLocalBroadcastManager.registerReceiver(mBroadcastReceiver, appUpgradeProgressIntentFilter);
 
         // Catches a completion that happened while the receiver was unregistered, so the activity
         // still closes.

@@ -96,7 +96,7 @@ public class ClearBackupActivity extends TaroActivity {
             buildBackupClearedDialog(sizeFormatter.toString());
         } catch (BackupException e) {
             mLogger.logException(TAG, e);
-            buldSomethingWentWrongDialog();
+            buildSomethingWentWrongDialog();
         }
     }
 

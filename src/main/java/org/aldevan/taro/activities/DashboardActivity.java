@@ -361,9 +361,9 @@ public class DashboardActivity extends BackgroundServiceActivity<SyncService> {
         }
     }
 
-    private void checkIfHasAnyErrorToShow(Bundle resultBundle) {
-        ProcessResultBundle thresultBundle = (ProcessResultBundle) resultBundle.getSerializable("threadResultKey");
-        List<ResponseError> syncErrors = thresultBundle.getSyncErrors();
+    private void checkIfHasAnyErrorToShow(Bundle extras) {
+        ProcessResultBundle resultBundle = (ProcessResultBundle) extras.getSerializable("threadResultKey");
+        List<ResponseError> syncErrors = resultBundle.getSyncErrors();
         // A null or empty list leaves no dialog at all, unlike finalizeSync, which would show
         // success.
         if (syncErrors != null && !syncErrors.isEmpty()) {

@@ -107,6 +107,7 @@ import org.raltalor.collect.android.customization.widgets.TaroNotRequiredWidgetD
 import org.raltalor.collect.android.exception.JavaRosaException;
 import org.raltalor.collect.android.logic.FormController;
 import org.raltalor.collect.android.tasks.FormLoaderTask;
+import org.raltalor.collect.android.tasks.SaveToDiskTask;
 import org.raltalor.collect.android.views.ODKTabularView;
 import org.raltalor.collect.android.views.ODKView;
 import org.raltalor.collect.android.widgets.IBinaryWidget;
@@ -130,7 +131,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
     private static final String QUESTION_WIDGET_POPUP = "QuestionWidgetPopup";
     private static final int CHOOSE_IMAGE_BUTTON_TAG = 9999999;
     private static final int CAPTURE_IMAGE_BUTTON_TAG = 9999998;
-    private static final int FILER_MANAGER_EVENT = 0;
+    private static final int FILE_MANAGER_EVENT = 0;
     private static final int GALLERY_EVENT = 1;
     private static final int CANNOT_GET_LOCATION_DIALOG = 5;
     private static final int GPS_LOCATION_REQUIRED_DIALOG = 6;
@@ -241,7 +242,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
         // The order of the handlers matters. Repeats are added first so that PopulateValuesFromHDD
         // has a slot for every drill-down record, and only then are prompts marked disabled.
         List<FormIterator.FormIndexHandler> handlers = new ArrayList<FormIterator.FormIndexHandler>();
-        if(HDDHelper.atLeastOneHDDWithMultipleRecordsAvailable(mSelectedDataFromAllDrillDowns)) {
+        if(HDDHelper.atLeastOneHDDWithLastLevelRecordsSelected(mSelectedDataFromAllDrillDowns)) {
             handlers.add(new AddRepeatsToMatchMultipleRecordsFromHDD(mSelectedDataFromAllDrillDowns, mMapping));
         }
 
@@ -384,7 +385,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
                 mSaveUnderName = mJobActivityItemDto.getVisibleName();
                 quitTaskActivity();
             } else if (!mPrevButton.isShown()) {
-                mBackButtonNavigationController.storeAnswerData(mCurrentView, 2);
+                mBackButtonNavigationController.storeAnswerData(mCurrentView, BackButtonNavigationController.STATE_ON_EXIT);
                 if (mBackButtonNavigationController.shouldDisplayOnQuitTaskDialog(mSavedJobActivity, mCurrentTask.getPosition())) {
                     showOnQuitTaskDialog();
                 } else {
@@ -415,9 +416,9 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
         // carry over to the next screen.
         mTabularViewIndicators = new TabularViewIndicators();
         FormController formController = Taro.getInstance().getFormController();
-        // Answer data is stored as slot 2. createView stores the new view as slot 1, and the
-        // controller compares the two to decide whether the quit dialog is needed.
-        mBackButtonNavigationController.storeAnswerData(mCurrentView, 2);
+        // Answer data is stored as STATE_ON_EXIT. createView stores the new view as STATE_ON_START,
+        // and the controller compares the two to decide whether the quit dialog is needed.
+        mBackButtonNavigationController.storeAnswerData(mCurrentView, BackButtonNavigationController.STATE_ON_EXIT);
         mReCreationFlag = false;
 
         // NEXT is set only when not already at the end. shouldCascadingSelectBeSkipped then skips
@@ -459,7 +460,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
 
         mTabularViewIndicators = new TabularViewIndicators();
         FormController formController = Taro.getInstance().getFormController();
-        mBackButtonNavigationController.storeAnswerData(mCurrentView, 2);
+        mBackButtonNavigationController.storeAnswerData(mCurrentView, BackButtonNavigationController.STATE_ON_EXIT);
         mReCreationFlag = false;
 
         try {
@@ -500,17 +501,17 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
             newView = createFormSavedView();
         } else {
             try {
-                newView = handelEvent(advancingPage, formEntryController);
+                newView = handleEvent(advancingPage, formEntryController);
             } catch (JavaRosaException e) {
                 TaroLoggerManager.getLogger().logException(TAG, e);
                 createErrorDialog(e.getMessage(), false);
             }
         }
 
-        // Only the first view built after a navigation is stored as slot 1. Setting the flag
+        // Only the first view built after a navigation is stored as STATE_ON_START. Setting the flag
         // prevents rebuilds such as refreshCurrentView from overwriting that baseline.
         if (!mReCreationFlag) {
-            mBackButtonNavigationController.storeAnswerData(newView, 1);
+            mBackButtonNavigationController.storeAnswerData(newView, BackButtonNavigationController.STATE_ON_START);
             mReCreationFlag = true;
         }
 
@@ -520,7 +521,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
     // Builds the view for the controller's current event and sets the visibility of the Previous
     // and Next buttons. It recurses past repeat prompts, because repeats are added through the
     // add-row button or createRepeatDialog.
-    private View handelEvent(boolean advancingPage, FormController formEntryController) throws JavaRosaException {
+    private View handleEvent(boolean advancingPage, FormController formEntryController) throws JavaRosaException {
         View newView;
 
         int event = formEntryController.getEvent();
@@ -543,7 +544,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
 
                 if (formEntryController.getEvent() == FormEntryController.EVENT_PROMPT_NEW_REPEAT) {
                     formEntryController.stepToNextScreenEvent();
-                    newView = handelEvent(advancingPage, formEntryController);
+                    newView = handleEvent(advancingPage, formEntryController);
                     return newView;
                 }
 
@@ -566,7 +567,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
 
         // The receipt timestamp is kept only while the receipt view is shown. Leaving it clears
         // the timestamp, so a receipt built later gets a new time.
-        if (!"ReceiptView".equals(newView.getTag())) {
+        if (!ReceiptViewHelper.VIEW_TAG.equals(newView.getTag())) {
             mReceiptCreationTimeStamp = 0;
         }
 
@@ -639,7 +640,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
                 && Taro.getInstance().getFormController().currentCaptionPromptIsQuestion()
                 && ODKForms.isCascadingSelect(Taro.getInstance().getFormController().getQuestionPrompt())
                 && mCurrentView instanceof ODKView
-                && ((QuestionWidget) ((ODKView) mCurrentView).getWidgets().get(0)).getAnswer() == null) {
+                && ((ODKView) mCurrentView).getWidgets().get(0).getAnswer() == null) {
             showPreviousView();
         }
     }
@@ -684,7 +685,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
         // Emptiness is judged from the answer of the first widget of the current view. So this
         // looks at only one widget per screen.
         if (ODKForms.isCascadingSelect(formEntryPrompt) && mSwipeDirection.equals(SwipeDirection.NEXT) && mCurrentView instanceof ODKView) {
-            if (((QuestionWidget) ((ODKView) mCurrentView).getWidgets().get(0)).getAnswer() == null) {
+            if (((ODKView) mCurrentView).getWidgets().get(0).getAnswer() == null) {
                 isEmptyCascadingQuestion = true;
             } else {
                 isEmptyCascadingQuestion = false;
@@ -772,16 +773,16 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
     public void loadingComplete(FormLoaderTask task) {
         super.loadingComplete(task, false);
 
-        // Bit 1 enables the scoring end step and bit 2 enables the printing step. For example, a
-        // form with scoring groups and PrintHand installed with printable data gets 3.
+        // SCORING_FLAG enables the scoring end step and PRINTING_FLAG enables the printing step. For
+        // example, a form with scoring groups and PrintHand installed with printable data gets both flags.
         int formOptions = 0;
 
         if (mFormVersionScoringData != null && !mFormVersionScoringData.getScoringGroups().isEmpty()) {
-            formOptions |= 1;
+            formOptions |= TaroFormController.SCORING_FLAG;
         }
 
         if (PrintHandHelper.get().isPrintHandInstalled(getApplicationContext()) && anythingToBePrinted()) {
-            formOptions |= 2;
+            formOptions |= TaroFormController.PRINTING_FLAG;
         }
 
         // From here on the global form controller is a TaroFormController. dynamicOpsCalculation
@@ -839,31 +840,31 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
 
     @Override
     public void savingComplete(SaveToDiskTaskResult result) {
-        // Status codes 1 and 2 go to the base handling with required-answer validation switched on
-        // for the duration of that call only. 128 re-saves the current screen, and 129 re-runs
-        // dynamic operations.
+        // Required-answer and constraint failures go to the base handling with required-answer
+        // validation switched on for the duration of that call only. A dynamic-ops validation failure
+        // re-saves the current screen, and a dynamic-ops calculation failure re-runs dynamic operations.
         dismissDialog(2);
 
         int saveStatus = result.getStatusCode();
         switch (saveStatus) {
-            case 1:
-            case 2:
+            case FormEntryController.ANSWER_REQUIRED_BUT_EMPTY:
+            case FormEntryController.ANSWER_CONSTRAINT_VIOLATED:
                 mAnswerValidatingFlag = true;
                 super.savingComplete(result);
                 mAnswerValidatingFlag = false;
                 break;
-            case 128:
+            case TaroFormController.DYNAMIC_OPS_VALIDATION_VIOLATED:
                 refreshCurrentView();
                 saveAnswersForCurrentScreen(true);
                 break;
-            case 129:
+            case TaroFormController.DYNAMIC_OPS_CALCULATION_VIOLATED:
                 callDynamicOpsCalculation(true);
                 refreshCurrentView();
                 break;
-            // 500 is a save that keeps the task going. The first save of a new instance only
+            // SAVED is a save that keeps the task going. The first save of a new instance only
             // notifies job observers. Once the instance is marked as saved, the task is completed
             // and its observers get the row id.
-            case 500:
+            case SaveToDiskTask.SAVED:
                 if (!result.isBackupSuccessful()) {
                     showCustomToast(getString(R.string.creating_backup_failed), Toast.LENGTH_SHORT);
                 }
@@ -880,9 +881,9 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
                     mFormInstanceSaved = true;
                 }
                 break;
-            // 504 is the save-and-quit path started from the quit dialog. It always leaves with
-            // result code 18.
-            case 504:
+            // SAVED_AND_EXIT is the save-and-quit path started from the quit dialog. It always leaves
+            // with result code 18.
+            case SaveToDiskTask.SAVED_AND_EXIT:
                 if (!result.isBackupSuccessful()) {
                     showCustomToast(getString(R.string.creating_backup_failed), Toast.LENGTH_SHORT);
                 }
@@ -1083,9 +1084,9 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
             // The header text is cut at the first '>' and the part before it is kept. For example,
             // "Household > Members" becomes "Household". A '>' at position 0 leaves the text
             // unchanged.
-            int dotIndex = text.indexOf('>');
-            if (dotIndex > 0) {
-                view.setText(text.substring(0, dotIndex).trim());
+            int separatorIndex = text.indexOf('>');
+            if (separatorIndex > 0) {
+                view.setText(text.substring(0, separatorIndex).trim());
             }
         }
         RobotoFontsUtil.setRobotoFont(odkSectionHeader, RobotoFonts.ROBOTO_BOLD);
@@ -1143,8 +1144,8 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
                 radioButton.setPadding(dp40, dp10, qWidget.getPaddingRight(), dp10);
             }
         } else if (qWidget instanceof ItemsetWidget) {
-            ItemsetWidget selectOneWidget = (ItemsetWidget) qWidget;
-            for (RadioButton radioButton : selectOneWidget.getButtons()) {
+            ItemsetWidget itemsetWidget = (ItemsetWidget) qWidget;
+            for (RadioButton radioButton : itemsetWidget.getButtons()) {
                 radioButton.setPadding(dp40, dp10, qWidget.getPaddingRight(), dp10);
             }
         }
@@ -1320,7 +1321,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
                     // The camera writes to the shared temp file. The waiting index tells the base
                     // result handling which question gets the image, and it is cleared if no
                     // camera app exists.
-                    Intent imageIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+                    Intent imageIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     File imageFile = new File(Collect.TMPFILE_PATH);
                     Uri imageURI = Uri.fromFile(imageFile);
                     imageIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageURI);
@@ -1457,7 +1458,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
     private void itemClickSolver(int choice, FormEntryPrompt prompt, TaroDialog alertDialog) {
 
         switch (choice) {
-            case FILER_MANAGER_EVENT:
+            case FILE_MANAGER_EVENT:
                 Intent intent = new Intent(this, FileManagerActivity.class);
                 Taro.getInstance().getFormController().setIndexWaitingForData(prompt.getIndex());
                 dismissDialog(alertDialog);
@@ -1466,7 +1467,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
                 startActivityForResult(intent, 7);
                 break;
             case GALLERY_EVENT:
-                Intent imageIntent = new Intent("android.intent.action.GET_CONTENT");
+                Intent imageIntent = new Intent(Intent.ACTION_GET_CONTENT);
                 imageIntent.setType("image/*");
                 try {
                     Taro.getInstance().getFormController().setIndexWaitingForData(prompt.getIndex());
@@ -1515,11 +1516,11 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
     }
 
     private View createScoringView() {
-        View formEntryEndView = View.inflate(this, R.layout.form_entry_scoring, null);
-        RobotoFontsUtil.setRobotoFont(formEntryEndView.findViewById(R.id.scoringFormHeader), RobotoFonts.ROBOTO_BOLD_CONDENSED);
+        View scoringView = View.inflate(this, R.layout.form_entry_scoring, null);
+        RobotoFontsUtil.setRobotoFont(scoringView.findViewById(R.id.scoringFormHeader), RobotoFonts.ROBOTO_BOLD_CONDENSED);
         mNextButton.setVisibility(View.VISIBLE);
         mPrevButton.setVisibility(View.VISIBLE);
-        return formEntryEndView;
+        return scoringView;
     }
 
     private View createFormSavedView() {
@@ -1563,7 +1564,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
     }
 
     public void onGoToStartCallback(View view) {
-        mBackButtonNavigationController.storeAnswerData(mCurrentView, 2);
+        mBackButtonNavigationController.storeAnswerData(mCurrentView, BackButtonNavigationController.STATE_ON_EXIT);
         mReCreationFlag = false;
 
         FormController formController = Taro.getInstance().getFormController();
@@ -1579,7 +1580,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
     }
     
     public void onGoToEndCallback(View view) {
-        mBackButtonNavigationController.storeAnswerData(mCurrentView, 2);
+        mBackButtonNavigationController.storeAnswerData(mCurrentView, BackButtonNavigationController.STATE_ON_EXIT);
         mReCreationFlag = false;
 
         FormController formController = Taro.getInstance().getFormController();
@@ -1593,7 +1594,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
     }
 
     public void onViewIndexCallback(View view) {
-        mBackButtonNavigationController.storeAnswerData(mCurrentView, 2);
+        mBackButtonNavigationController.storeAnswerData(mCurrentView, BackButtonNavigationController.STATE_ON_EXIT);
         mReCreationFlag = false;
         
         FormController formController = Taro.getInstance().getFormController();
@@ -2053,9 +2054,9 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
     }
 
     @Override
-    public void showQuestionWidgetPopUp(int row, int column, int x, int y) {
+    public void showQuestionWidgetPopUp(int row, int column, int rowCount, int columnCount) {
         saveAnswersForCurrentScreen(false);
-        mQuestionWidgetPopUpFragment = QuestionWidgetPopUpFragment.newInstance(row, column, x, y);
+        mQuestionWidgetPopUpFragment = QuestionWidgetPopUpFragment.newInstance(row, column, rowCount, columnCount);
         mQuestionWidgetPopUpFragment.show(getSupportFragmentManager(), QUESTION_WIDGET_POPUP);
         mTabularViewIndicators.setPopupVisible(true);
     }
@@ -2068,7 +2069,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
 
     @Override
     public String getQuestionSupportingText(int index) {
-        return ((QuestionWidget) ((ODKTabularView) mCurrentView).getWidgets().get(index)).getPrompt().getHelpText();
+        return ((ODKTabularView) mCurrentView).getWidgets().get(index).getPrompt().getHelpText();
     }
 
     public void scrollTabularView(QuestionWidgetPopUpFragment.Movement movement) {

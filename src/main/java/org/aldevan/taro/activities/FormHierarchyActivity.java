@@ -29,9 +29,9 @@ public class FormHierarchyActivity extends org.raltalor.collect.android.activiti
 
         // The header is inflated before super.onCreate so it can be handed to the two-argument
         // parent onCreate.
-        View mHeader = getLayoutInflater().inflate(R.layout.form_entry_header, null, false);
+        View header = getLayoutInflater().inflate(R.layout.form_entry_header, null, false);
 
-        TextView taskName = (TextView) mHeader.findViewById(R.id.taskName);
+        TextView taskName = (TextView) header.findViewById(R.id.taskName);
         RobotoFontsUtil.setRobotoFont(taskName, RobotoFonts.ROBOTO_BOLD);
 
         // getExtras() is assumed non-null; launching this screen without any extras throws here.
@@ -53,7 +53,7 @@ public class FormHierarchyActivity extends org.raltalor.collect.android.activiti
         }
 
         // Runs last because the header must already be filled in when the parent builds the list.
-        super.onCreate(savedInstanceState, mHeader);
+        super.onCreate(savedInstanceState, header);
     }
 
 

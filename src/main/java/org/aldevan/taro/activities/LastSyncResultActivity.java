@@ -85,9 +85,9 @@ public class LastSyncResultActivity extends TaroActivity {
                 String expectedAppVersionName = AppVersion.getAppVersionNameFromURL(lastSyncResult.getAppUpdateDownloadUrl());
                 String message = new SyncMessageHandler().prepareSyncUpgradeRequiredMessage(this, Taro.getInstance().getAppVersionName(), expectedAppVersionName);
 
-                TextView lastSyncIsSuccessLabelTextView = (TextView) findViewById(R.id.appUpdateAvailableAndRequired);
-                lastSyncIsSuccessLabelTextView.setText(message);
-                lastSyncIsSuccessLabelTextView.setVisibility(View.VISIBLE);
+                TextView appUpdateMessageTextView = (TextView) findViewById(R.id.appUpdateAvailableAndRequired);
+                appUpdateMessageTextView.setText(message);
+                appUpdateMessageTextView.setVisibility(View.VISIBLE);
 
             } else if (lastSyncResult.isAppDowngradeRequired()) {
 
@@ -97,10 +97,10 @@ public class LastSyncResultActivity extends TaroActivity {
                 // download link in it tappable.
                 Spanned messageWithLink = Html.fromHtml(message);
 
-                TextView lastSyncIsSuccessLabelTextView = (TextView) findViewById(R.id.appUpdateAvailableAndRequired);
-                lastSyncIsSuccessLabelTextView.setText(messageWithLink);
-                lastSyncIsSuccessLabelTextView.setMovementMethod(LinkMovementMethod.getInstance());
-                lastSyncIsSuccessLabelTextView.setVisibility(View.VISIBLE);
+                TextView appUpdateMessageTextView = (TextView) findViewById(R.id.appUpdateAvailableAndRequired);
+                appUpdateMessageTextView.setText(messageWithLink);
+                appUpdateMessageTextView.setMovementMethod(LinkMovementMethod.getInstance());
+                appUpdateMessageTextView.setVisibility(View.VISIBLE);
             }
 
             if (lastSyncResult.isSyncInterrupted()) {

@@ -27,10 +27,10 @@ public class LogoutActivity extends BackgroundServiceActivity<LogoutService> {
 
         super.onResume();
 
-        AuthorizationManager mAuthManager = new AuthorizationManager();
+        AuthorizationManager authManager = new AuthorizationManager();
 
         //close when the user is no longer logged in
-        if (!mAuthManager.isUserLoggedIn()) {
+        if (!authManager.isUserLoggedIn()) {
 
             // finish does not return early, so any pending intent extras are still processed
             // below.

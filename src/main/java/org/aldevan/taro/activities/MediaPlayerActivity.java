@@ -72,7 +72,7 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 	}
 
 	@Override
-	public void onCompletion(MediaPlayer mPlayer) {
+	public void onCompletion(MediaPlayer mediaPlayer) {
 		// Seeking to the end leaves the last frame showing while the activity finishes.
 		mMediaPlayer.seekTo(mMediaPlayer.getDuration());
 		// Result code 25 tells the caller the video was watched to the end; 26 means the user left
@@ -88,7 +88,7 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 	}
 	
 	@Override
-	public void onPrepared(MediaPlayer mPlayer) {
+	public void onPrepared(MediaPlayer mediaPlayer) {
 		mMediaPlayer.start();
 		mMediaPlayer.refreshDrawableState();
 		// Streams that cannot seek forward start from the beginning.

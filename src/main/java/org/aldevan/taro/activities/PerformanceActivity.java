@@ -117,9 +117,9 @@ public class PerformanceActivity extends TaroActivity {
         String timeStr = String.format(timePattern, time);
 
         SpannableStringBuilder spannable = new SpannableStringBuilder(timeStr + ". ");
-        SpannableString openAdvancedDrawable = new SpannableString(getString(R.string.indicator_footer_learn_more));
-        openAdvancedDrawable.setSpan(new UnderlineSpan(), 0, openAdvancedDrawable.length(), 0);
-        spannable.append(openAdvancedDrawable);
+        SpannableString learnMoreText = new SpannableString(getString(R.string.indicator_footer_learn_more));
+        learnMoreText.setSpan(new UnderlineSpan(), 0, learnMoreText.length(), 0);
+        spannable.append(learnMoreText);
         return spannable;
     }
 

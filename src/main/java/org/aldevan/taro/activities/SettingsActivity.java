@@ -49,7 +49,7 @@ public class SettingsActivity extends LogoutActivity {
         // Find components
         ListView listView = (ListView) findViewById(R.id.settingsListView);
         // Inflated without a parent because the ListView attaches it as a header.
-        View listHeader = (View) inflater.inflate(R.layout.taro_header, null, false);
+        View listHeader = inflater.inflate(R.layout.taro_header, null, false);
         TextView label = (TextView) listHeader.findViewById(R.id.headerLabel);
         label.setText(getText(R.string.setting_label));
         RobotoFontsUtil.setRobotoFont(label, RobotoFonts.ROBOTO_BOLD);

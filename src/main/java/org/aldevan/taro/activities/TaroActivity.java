@@ -506,9 +506,9 @@ public class TaroActivity extends TaroActionBarActivity {
 
         // Built with the no-argument constructor, so no number or tag is passed here. This dialog
         // cannot be found by a tag given at this point.
-        CustomDialogBundle.Builder bundle = new CustomDialogBundle.Builder();
+        CustomDialogBundle.Builder customDialogBuilder = new CustomDialogBundle.Builder();
         // Only the right button is shown. Both it and the back key finish the activity.
-        bundle.setTitleText(getString(R.string.error_title_bar))
+        customDialogBuilder.setTitleText(getString(R.string.error_title_bar))
                 .setMessageText(dialogMessage)
                 .setLeftButtonVisible(false)
                 .setRightButtonVisible(true)
@@ -519,7 +519,7 @@ public class TaroActivity extends TaroActionBarActivity {
         ;
 
 
-        CustomDialogBundle errorDialogBundle = bundle.build();
+        CustomDialogBundle errorDialogBundle = customDialogBuilder.build();
         buildCustomDialog(errorDialogBundle);
     }
 
@@ -546,7 +546,7 @@ public class TaroActivity extends TaroActionBarActivity {
     /**
      * Dialog informs user that something went wrong in application.
      */
-    protected void buldSomethingWentWrongDialog() {
+    protected void buildSomethingWentWrongDialog() {
         // No tag is given, the same as for the missing-records dialog. OK finishes the activity,
         // while the back key only dismisses.
         CustomDialogBundle.Builder customDialogBuilder = new CustomDialogBundle.Builder();

@@ -51,6 +51,7 @@ import org.aldevan.taro.logic.tasks.TaskFlowManagerStateData;
 import org.aldevan.taro.logic.tasks.TaskFlowResultEnum;
 import org.aldevan.taro.logic.tasks.ViewDataTaskFlowBundle;
 import org.aldevan.taro.logic.tasks.ViewMediaResourceTaskFlowBundle;
+import org.aldevan.taro.model.JobActivityStatus;
 import org.aldevan.taro.model.TaskProgressStatus;
 import org.aldevan.taro.utilities.CollectionUtils;
 import org.aldevan.taro.utilities.RobotoFonts;
@@ -360,8 +361,8 @@ public class TaskListActivity extends TaroActivity {
             if (mDrillDownNavigationLogic.hasHierarchy()) {
                 List<HierarchyLogic> hierarchyLogics = mDrillDownNavigationLogic.getHierarchyLogicList();
 
-                for (HierarchyLogic cursor: hierarchyLogics) {
-                    SelectedHierarchyFromDrillDownData selectedHierarchyFromDrillDownData = cursor.getSelectedHierarchyData();
+                for (HierarchyLogic hierarchyLogic: hierarchyLogics) {
+                    SelectedHierarchyFromDrillDownData selectedHierarchyFromDrillDownData = hierarchyLogic.getSelectedHierarchyData();
                     hierarchyDataList.add(selectedHierarchyFromDrillDownData);
                 }
             }
@@ -866,8 +867,8 @@ public class TaskListActivity extends TaroActivity {
         return mLastBarcodeScanResult;
     }
 
-    public void setLastBarcodeScanResult(String mLastBarcodeScanResult) {
-        this.mLastBarcodeScanResult = mLastBarcodeScanResult;
+    public void setLastBarcodeScanResult(String lastBarcodeScanResult) {
+        this.mLastBarcodeScanResult = lastBarcodeScanResult;
     }
 
     /**
@@ -880,7 +881,7 @@ public class TaskListActivity extends TaroActivity {
         if(mJobActivity != null && mJobActivity.getStatus() != null) {
             // Only the exact status "Closed" counts as completed; a missing job activity or status
             // counts as not completed.
-            isJobCompleted = "Closed".equals(mJobActivity.getStatus());
+            isJobCompleted = JobActivityStatus.CLOSED.getValue().equals(mJobActivity.getStatus());
         }
         return isJobCompleted;
     }

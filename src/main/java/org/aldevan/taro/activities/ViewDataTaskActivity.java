@@ -488,7 +488,7 @@ public class ViewDataTaskActivity extends TaroActivity implements GestureDetecto
 
             // The map button is offered only on API level 15 and above, and only when the record
             // has a geolocation field.
-            if (Build.VERSION.SDK_INT >= 15 ){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ){
             	GeolocationFieldChecker.Result geoFieldCheckResult = GeolocationFieldChecker.check(selectedRecord);
             	
             	if (geoFieldCheckResult.hasIt()){
@@ -526,7 +526,7 @@ public class ViewDataTaskActivity extends TaroActivity implements GestureDetecto
             if(mIsAllowMultipleRecords == true && mIsLastHierarchyLevelSelected == true){
             	mGoToDrillDownDialog.setOnClickListener(new OnChangeCallback());
             }else{
-            	mGoToDrillDownDialog.setOnClickListener(new GotToHierarchyDrillDownCallback());	
+            	mGoToDrillDownDialog.setOnClickListener(new GoToHierarchyDrillDownCallback());	
             }
         }
     }
@@ -565,7 +565,7 @@ public class ViewDataTaskActivity extends TaroActivity implements GestureDetecto
     	}
     }
     
-    class GotToHierarchyDrillDownCallback implements View.OnClickListener{
+    class GoToHierarchyDrillDownCallback implements View.OnClickListener{
         @Override
         public void onClick(View view) {
             Intent it = new Intent();

@@ -286,11 +286,11 @@ public class OAuthLoginActivity extends TaroActivity implements ActivityGoesToBa
         }
 
         public static LoginPageFragment addInstance(String url) {
-            LoginPageFragment login_pageFragment = new LoginPageFragment();
+            LoginPageFragment loginPageFragment = new LoginPageFragment();
             Bundle args = new Bundle();
             args.putString("url", url);
-            login_pageFragment.setArguments(args);
-            return login_pageFragment;
+            loginPageFragment.setArguments(args);
+            return loginPageFragment;
         }
 
         private void stopLoading() {
@@ -403,7 +403,7 @@ public class OAuthLoginActivity extends TaroActivity implements ActivityGoesToBa
             mEngine.getSettings().setSaveFormData(false);
             mEngine.getSettings().setSavePassword(false);                   //Disallow save password, forcing user to re-enter.
             mEngine.getSettings().setAppCacheEnabled(false);                //Disable the application cache.
-            mEngine.addJavascriptInterface(new TaroWorksJavaScriptInterface(this), "TW");
+            mEngine.addJavascriptInterface(new TaroWorksJavaScriptInterface(this), SalesforceLoginPageHelper.TW_NAMESPACE);
 
             loadWebViewURL();
 

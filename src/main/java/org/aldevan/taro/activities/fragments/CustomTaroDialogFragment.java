@@ -289,7 +289,7 @@ public class CustomTaroDialogFragment extends DialogFragment {
 		if (mDialogID == 11) {
 			dialogLayout = mInflater.inflate(R.layout.taro_fragment_dialog_layout, null, false);
 		} else {
-			dialogLayout = (View) mInflater.inflate(R.layout.taro_fragment_dialog_scroll_layout, null, false);
+			dialogLayout = mInflater.inflate(R.layout.taro_fragment_dialog_scroll_layout, null, false);
 		}
 		return dialogLayout;
 	}
@@ -782,10 +782,10 @@ public class CustomTaroDialogFragment extends DialogFragment {
 		// on a 1080 px wide display the dialog is 1080 - 40 = 1040 px wide.
 		int marginWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, TYPED_DIMENSION_VALUE, Taro.getInstance().getResources()
 				.getDisplayMetrics());
-		Display mDisplay = getDialog().getWindow().getWindowManager().getDefaultDisplay();
+		Display display = getDialog().getWindow().getWindowManager().getDefaultDisplay();
 		// Uses the whole display width, so the width is recomputed on each configuration change
 		// for the new orientation.
-		int width = mDisplay.getWidth();
+		int width = display.getWidth();
 		WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
 		params.width = (width - (marginWidth * 2));
 		getDialog().getWindow().setAttributes(params);

@@ -336,9 +336,9 @@ public class DrillDownFragment extends Fragment implements LoaderManager.LoaderC
         return mRootView;
     }
 
-    private void addScrollNavigationButtonsAndSearchBar(View mRootView) {
-        mBottomButtonLayout = ((LinearLayout) mRootView.findViewById(R.id.bottom_scroll_bar));
-        mSearchBarLayout = (LinearLayout) mRootView.findViewById(R.id.searchBarLayout);
+    private void addScrollNavigationButtonsAndSearchBar(View rootView) {
+        mBottomButtonLayout = ((LinearLayout) rootView.findViewById(R.id.bottom_scroll_bar));
+        mSearchBarLayout = (LinearLayout) rootView.findViewById(R.id.searchBarLayout);
         // The check is posted rather than run directly, so that the list has laid out its rows
         // first.
         mHierarchyListView.post(fitsOnScreen);

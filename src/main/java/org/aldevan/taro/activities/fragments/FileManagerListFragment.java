@@ -26,7 +26,7 @@ import org.aldevan.taro.model.FileListItem;
  * folder last browsed.
  */
 public class FileManagerListFragment extends ListFragment {
-	private static File mClickedFile;
+	private static File sClickedFile;
 	private static final File SD_CARD = Environment.getExternalStorageDirectory();
 
 	private List<FileListItem> mDirectoryEntries = new ArrayList<FileListItem>();
@@ -43,30 +43,30 @@ public class FileManagerListFragment extends ListFragment {
 		// The row id is used as an index into mDirectoryEntries, so the adapter's ids must match
 		// list positions.
 		FileListItem clickedEntry = mDirectoryEntries.get((int) id);
-		mClickedFile = clickedEntry.getFile();
+		sClickedFile = clickedEntry.getFile();
 		if (clickedEntry.isDirectory()) {
-			explorer(mClickedFile);
+			showDirectory(sClickedFile);
 		} else {
 			pickImage();
 		}
 	}
 
-	private void explorer(File directory) {
+	private void showDirectory(File directory) {
 		PhotoFilter filter = new PhotoFilter(true);
-		File[] images = directory.listFiles(filter);
+		File[] entries = directory.listFiles(filter);
 
 		mDirectoryEntries.clear();
 		
 		// A "../" entry to the parent is added only below the storage root, so browsing never
 		// climbs above external storage.
-		if(mClickedFile != null && !SD_CARD.equals(mClickedFile)){
-            mDirectoryEntries.add(new FileListItem(mClickedFile.getParentFile(),"../"));
+		if(sClickedFile != null && !SD_CARD.equals(sClickedFile)){
+            mDirectoryEntries.add(new FileListItem(sClickedFile.getParentFile(),"../"));
         }
 
 		// listFiles returns null when the directory cannot be read; the list then holds only the
 		// "../" entry or nothing.
-		if (images != null) {
-			for (File f : images) {
+		if (entries != null) {
+			for (File f : entries) {
 				if (!f.isHidden()) {
 					mDirectoryEntries.add(new FileListItem(f));
 				}
@@ -83,12 +83,12 @@ public class FileManagerListFragment extends ListFragment {
         intent.setAction(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         
-        Uri img = Uri.fromFile(mClickedFile);
+        Uri img = Uri.fromFile(sClickedFile);
         intent.setData(img);
 
         // Cleared before finishing so the next time the picker opens it starts again at the
         // storage root.
-        mClickedFile = null;
+        sClickedFile = null;
         
         getActivity().setResult(Activity.RESULT_OK, intent);
         getActivity().finish();
@@ -98,12 +98,12 @@ public class FileManagerListFragment extends ListFragment {
 	 * for a file, its parent folder, found by walking up.
 	 */
 	private void browseTo() {
-		if (mClickedFile == null) {
-			explorer(SD_CARD);
-		} else if (mClickedFile.isDirectory()) {
-			explorer(mClickedFile);
+		if (sClickedFile == null) {
+			showDirectory(SD_CARD);
+		} else if (sClickedFile.isDirectory()) {
+			showDirectory(sClickedFile);
 		} else {
-			mClickedFile = mClickedFile.getParentFile();
+			sClickedFile = sClickedFile.getParentFile();
 			browseTo();
 		}
 	}
@@ -112,7 +112,7 @@ public class FileManagerListFragment extends ListFragment {
 	 * Lets callers reset the static selection so the next browse starts at the storage root.
 	 */
 	public static void clearSelectedFile() {
-		mClickedFile = null;
+		sClickedFile = null;
 	}
 
 }

@@ -348,9 +348,9 @@ public class QuestionWidgetPopUpFragment extends DialogFragment {
 	    rowNumber.append(" (").append(
 		    String.valueOf(mTableIndicators.get(CURRENT_ROW_INDEX) + 1)).append(")");
 	    if (mQuestionWidget.getPrompt().isRequired()) {
-		((QuestionWidget)mQuestionWidget).mQuestionText.setText(Html.fromHtml(questionText + "<sup>*</sup>" + rowNumber));
+		mQuestionWidget.mQuestionText.setText(Html.fromHtml(questionText + "<sup>*</sup>" + rowNumber));
 	    } else {
-		((QuestionWidget)mQuestionWidget).mQuestionText.setText(questionText.append(rowNumber));
+		mQuestionWidget.mQuestionText.setText(questionText.append(rowNumber));
 	    }
 	}
     }

@@ -88,8 +88,8 @@ public class TaroAlertDialogFragment extends DialogFragment {
 		float value = 10;
 		int marginWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value,
 				Taro.getInstance().getResources().getDisplayMetrics());
-		Display mDisplay = dialog.getWindow().getWindowManager().getDefaultDisplay();
-		int width = mDisplay.getWidth();
+		Display display = dialog.getWindow().getWindowManager().getDefaultDisplay();
+		int width = display.getWidth();
 		// Leaves a 10dp margin on each side, e.g. 1080px wide at density 3 gives 1080 - 30*2 =
 		// 1020px.
 		layoutParams.width = width - marginWidth * 2;

@@ -87,10 +87,9 @@ public class TaskListFragment extends Fragment {
                     mTaskClickListener.onInstructionClick(view);
                 }
             });
-            Button jobButton1 = (Button) taskNavigator.findViewById(R.id.startJobButton);
             // TaroViewOnClickAdapter routes clicks to onOneClick, so the job can be started from a
             // single click.
-            jobButton1.setOnClickListener(new TaroViewOnClickAdapter() {
+            jobButton.setOnClickListener(new TaroViewOnClickAdapter() {
                 @Override
                 public void onOneClick(View view) {
                     mTaskClickListener.onJobClick(view);

@@ -10,23 +10,23 @@ public final class HDDHelper {
 	}
 	
 	/**
-	 * Despite the name, this returns true when any drill-down has at least one last-level selected
-	 * record. It does not need more than one. Null lists and null elements count as none.
+	 * Returns true when any drill-down has at least one last-level selected record. One is
+	 * enough. Null lists and null elements count as none.
 	 */
-	public static boolean atLeastOneHDDWithMultipleRecordsAvailable(List<SelectedHierarchyFromDrillDownData> selectedDataFromAllDrillDowns) {
-		boolean atLeastOneHDDWithMultipleRecordsAvailable = false;
+	public static boolean atLeastOneHDDWithLastLevelRecordsSelected(List<SelectedHierarchyFromDrillDownData> selectedDataFromAllDrillDowns) {
+		boolean atLeastOneHDDWithLastLevelRecordsSelected = false;
 
 		if(selectedDataFromAllDrillDowns != null) {
 			for(SelectedHierarchyFromDrillDownData drillDownData : selectedDataFromAllDrillDowns) {
 				if(drillDownData != null && drillDownData.getLastLevelSelectedRecords() != null) {
 					if(!drillDownData.getLastLevelSelectedRecords().isEmpty()) {
-						atLeastOneHDDWithMultipleRecordsAvailable = true;
+						atLeastOneHDDWithLastLevelRecordsSelected = true;
 						break;
 					}
 				}
 			}
 		}
 		
-		return atLeastOneHDDWithMultipleRecordsAvailable;
+		return atLeastOneHDDWithLastLevelRecordsSelected;
 	}
 }
