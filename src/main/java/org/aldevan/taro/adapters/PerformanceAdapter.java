@@ -23,17 +23,17 @@ public class PerformanceAdapter<T extends PerformanceDto> extends ArrayAdapter<T
 
     private int mResourceId;
     private Context mContext;
-    private List<T> mPerformanceDto;
+    private List<T> mPerformanceDtos;
 
-    public PerformanceAdapter(Context context, List<T> performanceDto) {
-        this(context, R.layout.performance_row_view, performanceDto);
+    public PerformanceAdapter(Context context, List<T> performanceDtos) {
+        this(context, R.layout.performance_row_view, performanceDtos);
     }
 
-    public PerformanceAdapter(Context context, int resourceId, List<T> performanceDto) {
-        super(context, resourceId, performanceDto);
+    public PerformanceAdapter(Context context, int resourceId, List<T> performanceDtos) {
+        super(context, resourceId, performanceDtos);
         mResourceId = resourceId;
         mContext = context;
-        mPerformanceDto = performanceDto;
+        mPerformanceDtos = performanceDtos;
     }
 
     @Override
@@ -51,7 +51,7 @@ public class PerformanceAdapter<T extends PerformanceDto> extends ArrayAdapter<T
         TextView progressPercentage = (TextView) row.findViewById(R.id.percentageProgress);
         TextView progressActualVsTarget = (TextView) row.findViewById(R.id.progress);
 
-        PerformanceDto performanceDto = mPerformanceDto.get(position);
+        PerformanceDto performanceDto = mPerformanceDtos.get(position);
         // getRankPosition is used as an index into getRank, so it must be a valid index into that
         // list.
         RankDto rankDto = performanceDto.getRank().get(performanceDto.getRankPosition());

@@ -21,12 +21,12 @@ public class SavedJobsAdapter extends ArrayAdapter<SavedJobDisplay> {
 	
 	private Context mContext;
 	private List<SavedJobDisplay> mItems;
-	private int mSavedJobItemResourceResourceId, mHeaderResourceId;
+	private int mSavedJobItemResourceId, mHeaderResourceId;
 	private LayoutInflater mInflater;
 
 	public SavedJobsAdapter(Context context, int savedJobItemResourceId, int headerResourceId, List<SavedJobDisplay> items) {
 		super(context, savedJobItemResourceId, headerResourceId, items);
-		mSavedJobItemResourceResourceId = savedJobItemResourceId;
+		mSavedJobItemResourceId = savedJobItemResourceId;
 		mHeaderResourceId = headerResourceId;
 		mContext = context;
 		mItems = items;
@@ -44,7 +44,7 @@ public class SavedJobsAdapter extends ArrayAdapter<SavedJobDisplay> {
 		if (savedJobDisplay.getType().equals(DisplayType.SAVED_JOB_ITEM)) {
 			// A fresh view is inflated on every call and the recycled view is ignored, because a
 			// recycled row may come from the other layout and lack these ids.
-			convertView = mInflater.inflate(mSavedJobItemResourceResourceId, parent, false);
+			convertView = mInflater.inflate(mSavedJobItemResourceId, parent, false);
 			TextView savedJobTime = (TextView) convertView.findViewById(R.id.savedJobTime);
 			TextView savedJobName = (TextView) convertView.findViewById(R.id.savedJobName);
 			savedJobTime.setText(savedJobDisplay.getSavedTime());

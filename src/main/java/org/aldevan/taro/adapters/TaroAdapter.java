@@ -269,13 +269,13 @@ public class TaroAdapter extends ArrayAdapter<TaroListViewItemDto> {
 		if (rowItem.isDisabled()) {
 			// setAlpha exists only from API 11, so older devices show a disabled row by its grey
 			// background alone.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				row.setAlpha(.5f);	
 			}
 			
 			row.setBackgroundColor(mContext.getResources().getColor(R.color.aldevanLightGray));
 		} else {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				row.setAlpha(1);
 			}
 

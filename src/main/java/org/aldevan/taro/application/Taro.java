@@ -447,7 +447,7 @@ public class Taro extends Collect implements
 
             @Override
             public String getKey(String name) {
-                return Hash.makeToString(
+                return Hash.sha256Hex(
                         name + "sckajlscmRxqYR9fgwaso7721ssc",
                         name + "alslcnaKErGrxCja3&&52+");
             }

@@ -276,8 +276,8 @@ public class TaroDialog extends Dialog {
 		getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		int dimensionPixelSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 				TYPED_DIMENSION_VALUE, Taro.getInstance().getResources().getDisplayMetrics());
-		Display mDisplay = getWindow().getWindowManager().getDefaultDisplay();
-		int width = mDisplay.getWidth();
+		Display display = getWindow().getWindowManager().getDefaultDisplay();
+		int width = display.getWidth();
 
 		WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
 		layoutParams.width = width - (dimensionPixelSize * 2);

@@ -48,12 +48,12 @@ public class TaroInflater {
 	}
 
 	/**
-	 * withDivision is passed on as isFirstDataRow, so true hides the border on every row, not only
+	 * hideTopBorder is passed on as isFirstDataRow, so true hides the border on every row, not only
 	 * the first.
 	 */
-	public void createStringViews(final ViewGroup parent, final List<SalesforceField> salesforceFields, final boolean withDivision) {
+	public void createStringViews(final ViewGroup parent, final List<SalesforceField> salesforceFields, final boolean hideTopBorder) {
 		for (SalesforceField salesforceField : salesforceFields) {
-			addStringView(parent, salesforceField.getLabel(), format(salesforceField), withDivision);
+			addStringView(parent, salesforceField.getLabel(), format(salesforceField), hideTopBorder);
 		}
 	}
 	

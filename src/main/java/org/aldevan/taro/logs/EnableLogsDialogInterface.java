@@ -12,7 +12,7 @@ public interface EnableLogsDialogInterface {
 	 * user to enable recording logs.
 	 */
 	public boolean handleEnableLogsDialog(
-			boolean sLogsRecordingAlreadyChecked,
+			boolean logsRecordingAlreadyChecked,
 			DashboardActivity dashboardActivity);
 
 }

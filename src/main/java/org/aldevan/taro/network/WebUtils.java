@@ -34,14 +34,14 @@ public final class WebUtils {
      */
     public static String convertMapToFormPayload(Map<String, String> map) {
         StringBuilder formPayload = new StringBuilder();
-        int headerIndex = 0;
+        int entryIndex = 0;
         for (String key : map.keySet()) {
             String value = map.get(key);
             formPayload.append(key).append("=").append(value);
-            headerIndex++;
+            entryIndex++;
             // Counting entries written lets the last pair skip its trailing "&"; {a=1, b=2} gives
             // "a=1&b=2".
-            if (headerIndex != map.size())
+            if (entryIndex != map.size())
                 formPayload.append("&");
         }
         return formPayload.toString();

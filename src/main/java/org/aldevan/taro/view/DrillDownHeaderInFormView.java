@@ -88,7 +88,7 @@ public class DrillDownHeaderInFormView extends LinearLayout {
     public void init(final List<SelectedHierarchyFromDrillDownData> selectedHierarchiesFromDrillDownData) {
         if (selectedHierarchiesFromDrillDownData != null && selectedHierarchiesFromDrillDownData.size() > 0) {
             // If more hierarchies are selected than we can display, then reduce the list to the maximum supported amount.
-            getSupportedCountOfDrillDowns(selectedHierarchiesFromDrillDownData);
+            trimToMaxSupportedHierarchies(selectedHierarchiesFromDrillDownData);
 
             boolean singleDrillDownWithoutName = false;
 
@@ -152,7 +152,7 @@ public class DrillDownHeaderInFormView extends LinearLayout {
         mDrillDownHeaderExpanded.setVisibility(View.GONE);
     }
 
-    private void getSupportedCountOfDrillDowns(List<SelectedHierarchyFromDrillDownData> selectedHierarchiesFromDrillDownData) {
+    private void trimToMaxSupportedHierarchies(List<SelectedHierarchyFromDrillDownData> selectedHierarchiesFromDrillDownData) {
         while (selectedHierarchiesFromDrillDownData.size() > MAX_SUPPORTED_HIERARCHIES_AMOUNT) {
             selectedHierarchiesFromDrillDownData.remove(selectedHierarchiesFromDrillDownData.size() - 1);
         }

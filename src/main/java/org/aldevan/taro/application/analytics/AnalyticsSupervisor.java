@@ -95,14 +95,14 @@ public final class AnalyticsSupervisor {
     /**
      * Supervise jobs discarded tracking of flushing Analytics events
      *
-     * @param discardingJobIntendendBytheUser true if deleting a job was intentional by the user
+     * @param discardingJobIntendedByTheUser true if deleting a job was intentional by the user
      */
-    public static void superviseJobDiscardedTracking(final boolean discardingJobIntendendBytheUser) {
+    public static void superviseJobDiscardedTracking(final boolean discardingJobIntendedByTheUser) {
         tryCatchWrapper(
                 new FlushActionWrapper() {
                     @Override
                     public void action() {
-                        if (discardingJobIntendendBytheUser) {
+                        if (discardingJobIntendedByTheUser) {
                             EventAnalyticsDataSink.getDiscardedJobsSink().flush();
                         }
                     }

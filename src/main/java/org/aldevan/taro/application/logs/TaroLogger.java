@@ -39,7 +39,7 @@ public class TaroLogger implements Logger {
             + "\nID: " + Build.ID + "\nMANUFACTURER: " + Build.MANUFACTURER + "\nMODEL: " + Build.MODEL + "\nPRODUCT: " + Build.PRODUCT + "\nTAGS: "
             + Build.TAGS + "\nTYPE: " + Build.TYPE + "\nUSER: " + Build.USER + "\nVERSION.SDK_INT: " + Build.VERSION.SDK_INT + "\nBuild.VERSION.RELEASE: "
             + Build.VERSION.RELEASE + "\nVERSION.CODENAME: " + Build.VERSION.CODENAME + "\nVERSION.INCREMENTAL: " + Build.VERSION.INCREMENTAL + "\n";
-    private static String mTaroLogFilesDir;
+    private static String sTaroLogFilesDir;
     private ConcurrentLinkedQueue<TaroLogItem> mLogQueue;
     private TaroLogsSQLiteHelper mDbHelper;
 
@@ -70,11 +70,11 @@ public class TaroLogger implements Logger {
     }
 
     public static String getTaroLogFilesDir() {
-        return mTaroLogFilesDir;
+        return sTaroLogFilesDir;
     }
 
     public static void setTaroLogFilesDir(final String taroLogFilesDir) {
-        TaroLogger.mTaroLogFilesDir = taroLogFilesDir;
+        TaroLogger.sTaroLogFilesDir = taroLogFilesDir;
     }
 
     public void dumpLogs() {

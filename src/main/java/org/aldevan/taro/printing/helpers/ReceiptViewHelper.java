@@ -3,6 +3,7 @@ package org.aldevan.taro.printing.helpers;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -30,7 +31,7 @@ public final class ReceiptViewHelper {
         // Not for instantiation
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static View create(final Activity activity,
                               FormController formController,
                               FormVersionMetadata formVersionMetadata,

@@ -10,6 +10,7 @@ import org.aldevan.taro.forms.model.FormQuestionAnswer;
 import org.aldevan.taro.forms.model.domain.QuestionMetadata;
 import org.aldevan.taro.printing.utils.DateTimeDisplay;
 import org.aldevan.taro.scoring.model.ScoringResult;
+import org.javarosa.core.model.Constants;
 import org.javarosa.core.model.data.IAnswerData;
 import org.javarosa.core.model.data.SelectMultiData;
 import org.javarosa.core.model.data.SelectOneData;
@@ -73,10 +74,10 @@ public class ReceiptLogic {
                 answersToBePrinted.add("");
             } else {
 
-                // Data types are matched by raw number: 4 prints as date, 6 as date and time, 7
-                // and 8 as choice labels, anything else as its display text.
+                // A date prints as date, a date-time as date and time, single and multiple choices
+                // as choice labels, anything else as its display text.
                 switch (formQuestionAnswer.getDataType()) {
-                    case 4: // date
+                    case Constants.DATATYPE_DATE: // date
 
                         IAnswerData dateAnswer = formQuestionAnswer.getAnswer().getValue();
                         // The answer value is handed straight to the DateTime constructor, so it
@@ -87,7 +88,7 @@ public class ReceiptLogic {
                         answersToBePrinted.add(DateTimeDisplay.toReceiptDateFormat(mContext, date));
                         break;
 
-                    case 6: // date and time
+                    case Constants.DATATYPE_DATE_TIME: // date and time
 
                         IAnswerData dateTimeAnswer = formQuestionAnswer.getAnswer().getValue();
                         DateTime dateTime = new DateTime(dateTimeAnswer.getValue());
@@ -97,7 +98,7 @@ public class ReceiptLogic {
                             DateTimeDisplay.toReceiptDateTimeFormat(mContext, dateTime));
                         break;
 
-                    case 7: // single choice
+                    case Constants.DATATYPE_CHOICE: // single choice
 
                         String selectionLabel;
                         // Prefers the choice's label text; if the value is not SelectOneData, the
@@ -116,7 +117,7 @@ public class ReceiptLogic {
                         answersToBePrinted.add(selectionLabel);
                         break;
 
-                    case 8: // multiple choice
+                    case Constants.DATATYPE_CHOICE_LIST: // multiple choice
 
                         String[] selectionsLabels;
                         if (formQuestionAnswer.getAnswer().getValue() instanceof SelectMultiData) {

@@ -129,17 +129,17 @@ public class ScoringDAO {
                     int isPPIIndex = cursor.getColumnIndex("is_PPI");
                     int createdDateIndex = cursor.getColumnIndex("created_date");
 
-                    String sGroupID = cursor.getString(scoringGroupIdIndex);
+                    String scoringGroupId = cursor.getString(scoringGroupIdIndex);
                     String caption = cursor.getString(captionIndex);
                     int isPPI = cursor.getInt(isPPIIndex);
                     String createdDate = cursor.getString(createdDateIndex);
 
                     ScoringGroup scoringGroup = new ScoringGroup();
-                    scoringGroup.setScoringGroupID(sGroupID);
+                    scoringGroup.setScoringGroupID(scoringGroupId);
                     scoringGroup.setCaption(caption);
                     scoringGroup.setIsPPI(isPPI);
                     scoringGroup.setCreatedDate(createdDate);
-                    scoringGroup.setScoreValues(getScoreValueByScoringGroupID(sGroupID));
+                    scoringGroup.setScoreValues(getScoreValueByScoringGroupID(scoringGroupId));
 
                     scoringGroupList.add(scoringGroup);
                 }
@@ -265,8 +265,8 @@ public class ScoringDAO {
             try {
                 while (cursor.moveToNext()) {
 
-                int formID = cursor.getColumnIndex("id");
-                formIDs.add(cursor.getString(formID));
+                int idColumnIndex = cursor.getColumnIndex("id");
+                formIDs.add(cursor.getString(idColumnIndex));
 
                 }
             } finally {

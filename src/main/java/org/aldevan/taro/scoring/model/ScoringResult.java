@@ -38,26 +38,26 @@ public class ScoringResult implements Serializable, Comparable<ScoringResult>{
     public int compareTo(ScoringResult another) {
         
         // Boolean order puts false before true, so non-PPI results sort first.
-        int hasPPI_sr1 = this.mIsPPI.compareTo(another.mIsPPI);
-        int hasPPI_sr2 = another.mIsPPI.compareTo(this.mIsPPI);
+        int ppiComparison = this.mIsPPI.compareTo(another.mIsPPI);
+        int reversePpiComparison = another.mIsPPI.compareTo(this.mIsPPI);
         
         // both or none has PPI field
-        if (hasPPI_sr1 == 0) { 
+        if (ppiComparison == 0) { 
             //only one has PPI field
-            if(hasPPI_sr2 != 0){
-                // Not reached: when hasPPI_sr1 is 0, hasPPI_sr2 is also 0.
-                return hasPPI_sr1;
+            if(reversePpiComparison != 0){
+                // Not reached: when ppiComparison is 0, reversePpiComparison is also 0.
+                return ppiComparison;
             }
             
             // Dates must be strings DateTime can parse; a null date becomes the current time.
-            DateTime sr1date = new DateTime(this.getCreatedDate());
-            DateTime sr2date = new DateTime(another.getCreatedDate());
+            DateTime thisCreatedDate = new DateTime(this.getCreatedDate());
+            DateTime otherCreatedDate = new DateTime(another.getCreatedDate());
             
-            return sr1date.compareTo(sr2date);    
+            return thisCreatedDate.compareTo(otherCreatedDate);    
         }
         
         // The reverse comparison, so with the flags different the result is the opposite of
-        // hasPPI_sr1.
-        return hasPPI_sr2;
+        // ppiComparison.
+        return reversePpiComparison;
     }
 }

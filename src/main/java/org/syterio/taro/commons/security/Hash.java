@@ -13,7 +13,7 @@ public final class Hash {
     }
 
     /** The SHA-256 digest of salt followed by input (both UTF-8), as lower-case hex. */
-    public static String makeToString(String input, String salt) {
+    public static String sha256Hex(String input, String salt) {
         MessageDigest digest;
         try {
             digest = MessageDigest.getInstance("SHA-256");

@@ -34,7 +34,7 @@ public class SecurityTest {
 
             @Override
             public String getKey(String name) {
-                return Hash.makeToString(name + secret, name + "salt");
+                return Hash.sha256Hex(name + secret, name + "salt");
             }
         });
         return Security.getInstance().getEncryptor();

@@ -51,10 +51,10 @@ public abstract class AnalyticsDataSink<T> {
 
         try {
             // Only a hashed form of the user id is sent as "&uid".
-            mSharedParams.put("&uid", mUserIdObfuscator.getHashedUserId(mAuthDetailsDAO.getUserId_2()));
+            mSharedParams.put(TrackerManager.USER_ID, mUserIdObfuscator.getHashedUserId(mAuthDetailsDAO.getUserId_2()));
         } catch (NoSuchAlgorithmException e) {
             TaroLoggerManager.getLogger().logException(UserIdObfuscator.class.getSimpleName(), e);
-            mSharedParams.put("&cid", TrackerManager.getTracker(TrackerManager.TrackerName.APP_TRACKER).get("&cid"));
+            mSharedParams.put(TrackerManager.CLIENT_ID, TrackerManager.getTracker(TrackerManager.TrackerName.APP_TRACKER).get(TrackerManager.CLIENT_ID));
         }
     }
 

@@ -21,8 +21,8 @@ public class ErrorCodesAnalyticsDataSink extends EventAnalyticsDataSink<List<Res
     protected ErrorCodesAnalyticsDataSink(final List<ResponseError> errorCodes) {
         super(errorCodes);
 
-        mHitBuilder.setAction("Error Code");
-        mHitBuilder.setCategory("Sync");
+        mHitBuilder.setAction(ERROR_CODE_ACTION);
+        mHitBuilder.setCategory(SYNC_CATEGORY);
 
         mErrorCodes = new ArrayList<>();
     }

@@ -65,8 +65,8 @@ public class EventAnalyticsDataSink<T> extends AnalyticsDataSink<T> {
     public static EventAnalyticsDataSink getJobsSentSink(final long numberOfJobsSent) {
         // The count is sent twice, as the JOBS_SENT custom metric and as the event value; a count
         // of zero still sends a hit.
-        final Pair<TrackerManager.CustomMetric, Long> completedJobsMetric = new Pair<>(TrackerManager.CustomMetric.JOBS_SENT, numberOfJobsSent);
-        EventAnalyticsDataSink analyticsDataSink = new CustomMetricAnalyticsDataSink(completedJobsMetric);
+        final Pair<TrackerManager.CustomMetric, Long> jobsSentMetric = new Pair<>(TrackerManager.CustomMetric.JOBS_SENT, numberOfJobsSent);
+        EventAnalyticsDataSink analyticsDataSink = new CustomMetricAnalyticsDataSink(jobsSentMetric);
 
         analyticsDataSink.mHitBuilder.setCategory(EventAnalyticsDataSink.SYNC_CATEGORY);
         analyticsDataSink.mHitBuilder.setAction(EventAnalyticsDataSink.JOBS_SENT_ACTION);
@@ -83,8 +83,8 @@ public class EventAnalyticsDataSink<T> extends AnalyticsDataSink<T> {
      */
     public static EventAnalyticsDataSink getFormsSentSink(final long numberOfFormsSent) {
         // Same as the jobs count, using the FORMS_SENT metric and action.
-        final Pair<TrackerManager.CustomMetric, Long> completedJobsMetric = new Pair<>(TrackerManager.CustomMetric.FORMS_SENT, numberOfFormsSent);
-        EventAnalyticsDataSink analyticsDataSink = new CustomMetricAnalyticsDataSink(completedJobsMetric);
+        final Pair<TrackerManager.CustomMetric, Long> formsSentMetric = new Pair<>(TrackerManager.CustomMetric.FORMS_SENT, numberOfFormsSent);
+        EventAnalyticsDataSink analyticsDataSink = new CustomMetricAnalyticsDataSink(formsSentMetric);
 
         analyticsDataSink.mHitBuilder.setCategory(EventAnalyticsDataSink.SYNC_CATEGORY);
         analyticsDataSink.mHitBuilder.setAction(EventAnalyticsDataSink.FORMS_SENT_ACTION);
@@ -152,8 +152,8 @@ public class EventAnalyticsDataSink<T> extends AnalyticsDataSink<T> {
      * Each completed form is counted as one, under the Jobs category.
      */
     public static AnalyticsDataSink getCompletedFormsSink() {
-        final Pair<TrackerManager.CustomMetric, Long> completedJobsMetric = new Pair<>(TrackerManager.CustomMetric.FORMS_COMPLETED, 1L);
-        EventAnalyticsDataSink analyticsDataSink = new CustomMetricAnalyticsDataSink(completedJobsMetric);
+        final Pair<TrackerManager.CustomMetric, Long> completedFormsMetric = new Pair<>(TrackerManager.CustomMetric.FORMS_COMPLETED, 1L);
+        EventAnalyticsDataSink analyticsDataSink = new CustomMetricAnalyticsDataSink(completedFormsMetric);
 
         analyticsDataSink.mHitBuilder.setCategory(EventAnalyticsDataSink.JOBS_CATEGORY);
         analyticsDataSink.mHitBuilder.setAction(EventAnalyticsDataSink.FORM_COMPLETED_ACTION);

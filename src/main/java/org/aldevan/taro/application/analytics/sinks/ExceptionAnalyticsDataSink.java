@@ -15,8 +15,8 @@ public class ExceptionAnalyticsDataSink extends AnalyticsDataSink<String> {
      */
     protected final HitBuilders.ExceptionBuilder mHitBuilder = new HitBuilders.ExceptionBuilder();
 
-    protected ExceptionAnalyticsDataSink(final String throwable) {
-        super(throwable);
+    protected ExceptionAnalyticsDataSink(final String exceptionDescription) {
+        super(exceptionDescription);
 
         addSharedData();
     }
@@ -24,10 +24,10 @@ public class ExceptionAnalyticsDataSink extends AnalyticsDataSink<String> {
     /**
      * Creates a sink to send Exceptions from the client/app to Google Analytics.
      *
-     * @param throwable description of the exception that has occurred during the app's execution.
+     * @param exceptionDescription description of the exception that has occurred during the app's execution.
      */
-    public static AnalyticsDataSink<String> getExceptionSink(final String throwable) {
-        return new ExceptionAnalyticsDataSink(throwable);
+    public static AnalyticsDataSink<String> getExceptionSink(final String exceptionDescription) {
+        return new ExceptionAnalyticsDataSink(exceptionDescription);
     }
 
     @Override
