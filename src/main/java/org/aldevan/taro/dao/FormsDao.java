@@ -249,8 +249,8 @@ public class FormsDao {
         if (cursor != null) {
             try{
                 while (cursor.moveToNext()) {
-                    int jrFormId = cursor.getColumnIndex("jrFormId");
-                    formId = cursor.getString(jrFormId);
+                    int jrFormIdColumnIndex = cursor.getColumnIndex("jrFormId");
+                    formId = cursor.getString(jrFormIdColumnIndex);
                     break;
                 }
             }
@@ -359,10 +359,10 @@ public class FormsDao {
     public void deleteFormsFromCollectTasks(List<TaskActivityItemDto> taskActivities) {
 
         if (!taskActivities.isEmpty()) {
-            List<FormInstanceDataDto> droppedJobs = getFormsData(taskActivities);
+            List<FormInstanceDataDto> formInstances = getFormsData(taskActivities);
 
             // Use the form instances to delete files and database references to them
-            for (FormInstanceDataDto formInstanceDataDto : droppedJobs) {
+            for (FormInstanceDataDto formInstanceDataDto : formInstances) {
                 String instanceFilePath = formInstanceDataDto.getFormInstancePath();
                 Uri toUpdate = formInstanceDataDto.getUri();
 
@@ -380,10 +380,10 @@ public class FormsDao {
      */
     public void deleteInstanceTempFilesForTaskActivity(List<TaskActivityItemDto> taskActivities) {
         if (taskActivities != null && !taskActivities.isEmpty()) {
-            List<FormInstanceDataDto> droppedJobs = getFormsData(taskActivities);
+            List<FormInstanceDataDto> formInstances = getFormsData(taskActivities);
 
             // Delete the temporary savepoint files of the form instances
-            for(FormInstanceDataDto formInstanceData :  droppedJobs) {
+            for(FormInstanceDataDto formInstanceData :  formInstances) {
                 String instanceFilePath = formInstanceData.getFormInstancePath();
                 File instanceFile = new File(instanceFilePath);
 

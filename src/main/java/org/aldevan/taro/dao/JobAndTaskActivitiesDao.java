@@ -319,12 +319,12 @@ public class JobAndTaskActivitiesDao {
     }
 
     /**
-     * Returns FormInfo associated with the jobName and formId
+     * Returns FormInfo associated with the jobName and formInstanceId
      **/
-    public FormInfo getFormInfoByFormId(String jobName, Long formId) {
+    public FormInfo getFormInfoByFormId(String jobName, Long formInstanceId) {
         String selection = String.format(SINGLE_STRING_FORMAT, "form_instance_id");
-        // formId must not be null, since toString is called on it.
-        String[] selectionArgs = new String[]{formId.toString()};
+        // formInstanceId must not be null, since toString is called on it.
+        String[] selectionArgs = new String[]{formInstanceId.toString()};
         Cursor cursor = mJobTemplatesSQLiteHelper.query(TaskActivityContract.ContentMetaData.CONTENT_URI, null,
                 selection, selectionArgs, null);
         String formTitle = "";
@@ -378,17 +378,17 @@ public class JobAndTaskActivitiesDao {
         if (cursor != null) {
             try {
                 if (cursor.moveToNext()) {
-                    int idCursor = cursor.getColumnIndex("_id");
-                    int instanceIdCursor = cursor.getColumnIndex("form_instance_id");
-                    int submissionCursor = cursor.getColumnIndex("submission");
-                    activityId = cursor.getString(idCursor);
-                    instanceIdString = cursor.getString(instanceIdCursor);
+                    int idColumnIndex = cursor.getColumnIndex("_id");
+                    int instanceIdColumnIndex = cursor.getColumnIndex("form_instance_id");
+                    int submissionColumnIndex = cursor.getColumnIndex("submission");
+                    activityId = cursor.getString(idColumnIndex);
+                    instanceIdString = cursor.getString(instanceIdColumnIndex);
                     // form_instance_id may be null before a form is attached; it is parsed only
                     // when present and must then be a number.
                     if (instanceIdString != null) {
                         instanceId = Long.parseLong(instanceIdString);
                     }
-                    submissionId = cursor.getString(submissionCursor);
+                    submissionId = cursor.getString(submissionColumnIndex);
                 }
             } finally {
                 cursor.close();
@@ -421,8 +421,8 @@ public class JobAndTaskActivitiesDao {
         if (cursor != null) {
             try {
                 if (cursor.moveToNext()) {
-                    int taskTemplateIdCursor = cursor.getColumnIndex("task_template_id");
-                    templateId = cursor.getString(taskTemplateIdCursor);
+                    int taskTemplateIdColumnIndex = cursor.getColumnIndex("task_template_id");
+                    templateId = cursor.getString(taskTemplateIdColumnIndex);
                 }
             } finally {
                 cursor.close();
@@ -462,19 +462,19 @@ public class JobAndTaskActivitiesDao {
                 while (cursor.moveToNext()) {
                     String activityId, instanceIdString, taskTemplateId, taskTemplateTypeAsString;
                     Long instanceId = null;
-                    int activityIdCursor = cursor.getColumnIndex("_id");
-                    int instanceIdCursor = cursor.getColumnIndex("form_instance_id");
-                    int taskTemplateIdCursor = cursor.getColumnIndex("task_template_id");
-                    int taskTemplateTypeIdCursor = cursor.getColumnIndex("task_template_type");
-                    activityId = cursor.getString(activityIdCursor);
-                    instanceIdString = cursor.getString(instanceIdCursor);
+                    int activityIdColumnIndex = cursor.getColumnIndex("_id");
+                    int instanceIdColumnIndex = cursor.getColumnIndex("form_instance_id");
+                    int taskTemplateIdColumnIndex = cursor.getColumnIndex("task_template_id");
+                    int taskTemplateTypeIdColumnIndex = cursor.getColumnIndex("task_template_type");
+                    activityId = cursor.getString(activityIdColumnIndex);
+                    instanceIdString = cursor.getString(instanceIdColumnIndex);
                     // Rows without a form instance keep a null instanceId instead of failing on
                     // the parse.
                     if (instanceIdString != null) {
                         instanceId = Long.parseLong(instanceIdString);
                     }
-                    taskTemplateId = cursor.getString(taskTemplateIdCursor);
-                    taskTemplateTypeAsString = cursor.getString(taskTemplateTypeIdCursor);
+                    taskTemplateId = cursor.getString(taskTemplateIdColumnIndex);
+                    taskTemplateTypeAsString = cursor.getString(taskTemplateTypeIdColumnIndex);
                     // The stored type string is turned back into a TaskType and compared with the
                     // requested type; rows of other types are skipped.
                     currentTaskType = TaskType.createTaskTypeFromStringType(taskTemplateTypeAsString);
@@ -506,16 +506,16 @@ public class JobAndTaskActivitiesDao {
             try {
                 while (cursor.moveToNext()) {
                     String activityId, startDate, endDate, taskTemplateId;
-                    int activityIdCursor = cursor.getColumnIndex("_id");
-                    int startDateCursor = cursor.getColumnIndex("start_date");
-                    int endDateCursor = cursor.getColumnIndex("end_date");
-                    int taskTemplateIdCursor = cursor.getColumnIndex("task_template_id");
-                    activityId = cursor.getString(activityIdCursor);
+                    int activityIdColumnIndex = cursor.getColumnIndex("_id");
+                    int startDateColumnIndex = cursor.getColumnIndex("start_date");
+                    int endDateColumnIndex = cursor.getColumnIndex("end_date");
+                    int taskTemplateIdColumnIndex = cursor.getColumnIndex("task_template_id");
+                    activityId = cursor.getString(activityIdColumnIndex);
                     // Dates are passed on as raw stored strings, with no formatting; end_date may
                     // be null for a task that was never finished.
-                    endDate = cursor.getString(endDateCursor);
-                    startDate = cursor.getString(startDateCursor);
-                    taskTemplateId = cursor.getString(taskTemplateIdCursor);
+                    endDate = cursor.getString(endDateColumnIndex);
+                    startDate = cursor.getString(startDateColumnIndex);
+                    taskTemplateId = cursor.getString(taskTemplateIdColumnIndex);
                     taskActivityItemDtoList.add(TaskActivityItemDto.forTaskStatus(activityId, taskTemplateId, startDate, endDate));
                 }
             } finally {
@@ -612,25 +612,25 @@ public class JobAndTaskActivitiesDao {
                     endGeoLocationAsString;
             try {
                 while (cursor.moveToNext()) {
-                    int jobActivityIdCursor = cursor.getColumnIndex("_id");
-                    int jobIdCursor = cursor.getColumnIndex("job_id");
-                    int contactIdCursor = cursor.getColumnIndex("contact_id");
-                    int creationDateCursor = cursor.getColumnIndex("creation_date");
-                    int startDateCursor = cursor.getColumnIndex("start_date");
-                    int endDateCursor = cursor.getColumnIndex("end_date");
-                    int startGeoLocationCursor = cursor.getColumnIndex("start_geolocation");
-                    int endGeoLocationCursor = cursor.getColumnIndex("stop_geolocation");
-                    jobActivityId = cursor.getString(jobActivityIdCursor);
-                    jobId = cursor.getString(jobIdCursor);
-                    contactId = cursor.getString(contactIdCursor);
+                    int jobActivityIdColumnIndex = cursor.getColumnIndex("_id");
+                    int jobIdColumnIndex = cursor.getColumnIndex("job_id");
+                    int contactIdColumnIndex = cursor.getColumnIndex("contact_id");
+                    int creationDateColumnIndex = cursor.getColumnIndex("creation_date");
+                    int startDateColumnIndex = cursor.getColumnIndex("start_date");
+                    int endDateColumnIndex = cursor.getColumnIndex("end_date");
+                    int startGeoLocationColumnIndex = cursor.getColumnIndex("start_geolocation");
+                    int endGeoLocationColumnIndex = cursor.getColumnIndex("stop_geolocation");
+                    jobActivityId = cursor.getString(jobActivityIdColumnIndex);
+                    jobId = cursor.getString(jobIdColumnIndex);
+                    contactId = cursor.getString(contactIdColumnIndex);
                     // creation_date is sent as a date only, while start and end are sent with time
                     // and zone offset. Both read millisecond strings, and a null column makes
                     // Long.valueOf throw.
-                    creationDate = convertToDate(cursor.getString(creationDateCursor));
-                    startDate = convertToTimeStamp(cursor.getString(startDateCursor));
-                    endDate = convertToTimeStamp(cursor.getString(endDateCursor));
-                    startGeoLocationAsString = cursor.getString(startGeoLocationCursor);
-                    endGeoLocationAsString = cursor.getString(endGeoLocationCursor);
+                    creationDate = convertToDate(cursor.getString(creationDateColumnIndex));
+                    startDate = convertToTimeStamp(cursor.getString(startDateColumnIndex));
+                    endDate = convertToTimeStamp(cursor.getString(endDateColumnIndex));
+                    startGeoLocationAsString = cursor.getString(startGeoLocationColumnIndex);
+                    endGeoLocationAsString = cursor.getString(endGeoLocationColumnIndex);
                     JobPostRequest jobPostRequest = new JobPostRequest(jobId, contactId, creationDate, startDate,
                             endDate, jobActivityId, getAllTasksFromJobActivityForRequest(jobActivityId));
                     jobPostRequest.setStartGeolocation(startGeoLocationAsString);
@@ -787,8 +787,8 @@ public class JobAndTaskActivitiesDao {
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {
-                    int idColumnName = cursor.getColumnIndex("job_id");
-                    String jobId = cursor.getString(idColumnName);
+                    int jobIdColumnIndex = cursor.getColumnIndex("job_id");
+                    String jobId = cursor.getString(jobIdColumnIndex);
                     allNotUploadedJobs.add(jobId);
                 }
             } finally {
@@ -950,17 +950,17 @@ public class JobAndTaskActivitiesDao {
      * Go through job activity result instances and change status to synced.
      *
      * @param jobPostResponse the response with job activity instances.
-     * @param jobId           the current job activity.
+     * @param jobActivityId   the current job activity.
      * @return true if marked as synced, false if not.
      */
-    private boolean findAndMarkJobAsSynced(JobPostResponse jobPostResponse, String jobId) {
+    private boolean findAndMarkJobAsSynced(JobPostResponse jobPostResponse, String jobActivityId) {
         boolean mark = false;
         Iterator<JobPostResponse.JobActivityUploadResult> resultIterator = jobPostResponse.getJobs().iterator();
         while (resultIterator.hasNext()) {
             JobPostResponse.JobActivityUploadResult uploadResult = resultIterator.next();
             // Results for other activities are skipped; a failed result for this activity is left
             // in the response and does not mark it.
-            if (jobId.equals(uploadResult.getJobActivityId())) {
+            if (jobActivityId.equals(uploadResult.getJobActivityId())) {
                 if (uploadResult.isSuccess()) {
                     ContentValues contentValues = new ContentValues(2);
                     // Status and sync_time are set together; sync_time then orders the later
@@ -968,7 +968,7 @@ public class JobAndTaskActivitiesDao {
                     contentValues.put("status", JobActivityStatus.SYNCED.toString());
                     contentValues.put("sync_time", System.currentTimeMillis());
                     mJobTemplatesSQLiteHelper.update(JobActivityContract.ContentMetaData.CONTENT_URI, contentValues,
-                            "_id" + IS_EQUAL, new String[]{jobId});
+                            "_id" + IS_EQUAL, new String[]{jobActivityId});
                     // The result is removed from the response's own collection, so the caller sees
                     // only the results that were not consumed.
                     resultIterator.remove();
@@ -1038,23 +1038,23 @@ public class JobAndTaskActivitiesDao {
             TaskType type;
             try {
                 while (cursor.moveToNext()) {
-                    int taskTemplateIdCursor = cursor.getColumnIndex("task_template_id");
-                    int taskTemplateType = cursor.getColumnIndex("task_template_type");
-                    int startDateCursor = cursor.getColumnIndex("start_date");
-                    int endDateCursor = cursor.getColumnIndex("end_date");
-                    int submissionIdCursor = cursor.getColumnIndex("submission");
-                    int startLocationCursor = cursor.getColumnIndex("start_geolocation");
-                    int endLocationCursor = cursor.getColumnIndex("stop_geolocation");
-                    taskId = cursor.getString(taskTemplateIdCursor);
-                    taskTemplateTypeAsString = cursor.getString(taskTemplateType);
+                    int taskTemplateIdColumnIndex = cursor.getColumnIndex("task_template_id");
+                    int taskTemplateTypeColumnIndex = cursor.getColumnIndex("task_template_type");
+                    int startDateColumnIndex = cursor.getColumnIndex("start_date");
+                    int endDateColumnIndex = cursor.getColumnIndex("end_date");
+                    int submissionIdColumnIndex = cursor.getColumnIndex("submission");
+                    int startLocationColumnIndex = cursor.getColumnIndex("start_geolocation");
+                    int endLocationColumnIndex = cursor.getColumnIndex("stop_geolocation");
+                    taskId = cursor.getString(taskTemplateIdColumnIndex);
+                    taskTemplateTypeAsString = cursor.getString(taskTemplateTypeColumnIndex);
                     type = TaskType.createTaskTypeFromStringType(taskTemplateTypeAsString);
                     // Task start must be a non-null millisecond string, or the conversion throws
                     // and the whole request build fails; an unfinished task is sent with a null end.
-                    startDate = convertToTimeStamp(cursor.getString(startDateCursor));
-                    endDate = cursor.isNull(endDateCursor) ? null : convertToTimeStamp(cursor.getString(endDateCursor));
-                    submission = cursor.getString(submissionIdCursor);
-                    startLocation = cursor.getString(startLocationCursor);
-                    endLocation = cursor.getString(endLocationCursor);
+                    startDate = convertToTimeStamp(cursor.getString(startDateColumnIndex));
+                    endDate = cursor.isNull(endDateColumnIndex) ? null : convertToTimeStamp(cursor.getString(endDateColumnIndex));
+                    submission = cursor.getString(submissionIdColumnIndex);
+                    startLocation = cursor.getString(startLocationColumnIndex);
+                    endLocation = cursor.getString(endLocationColumnIndex);
                     // A task with no stop location is sent with a placeholder string instead of
                     // null; a missing start location is sent as null.
                     if (endLocation == null) {
@@ -1112,7 +1112,7 @@ public class JobAndTaskActivitiesDao {
         int jobIdColumnIndex = cursor.getColumnIndex("job_id");
         int contactIdColumnIndex = cursor.getColumnIndex("contact_id");
         int creationDateColumnIndex = cursor.getColumnIndex("creation_date");
-        int starDateColumnIndex = cursor.getColumnIndex("start_date");
+        int startDateColumnIndex = cursor.getColumnIndex("start_date");
         int endDateColumnIndex = cursor.getColumnIndex("end_date");
         int visibleNameColumnIndex = cursor.getColumnIndex("visible_name");
         int statusColumnIndex = cursor.getColumnIndex("status");
@@ -1125,7 +1125,7 @@ public class JobAndTaskActivitiesDao {
         // getLong returns 0 for a null column, so an unset start or end date reads as 0 rather
         // than null.
         Long creationDate = cursor.getLong(creationDateColumnIndex);
-        Long starDate = cursor.getLong(starDateColumnIndex);
+        Long startDate = cursor.getLong(startDateColumnIndex);
         Long endDate = cursor.getLong(endDateColumnIndex);
         String status = cursor.getString(statusColumnIndex);
 
@@ -1148,7 +1148,7 @@ public class JobAndTaskActivitiesDao {
         // The status text is mapped back to the enum through getStatusFromString.
         JobActivityStatus jobActivityStatus = JobActivityStatus.getStatusFromString(status);
         return new JobActivityItemDto.Builder(activityId, contactId, visibleName).setJob(jobId, jobName)
-                .setDates(creationDate, starDate, endDate).setStatus(jobActivityStatus).setSyncTime(syncTime).build();
+                .setDates(creationDate, startDate, endDate).setStatus(jobActivityStatus).setSyncTime(syncTime).build();
     }
 
 

@@ -43,14 +43,14 @@ public class MediaResourcesDao {
                     int pathColumnIndex = cursor.getColumnIndex("resourcePath");
                     int contentTypeColumnIndex = cursor.getColumnIndex("content_type");
 
-                    String idColumn = cursor.getString(idColumnIndex);
-                    String titleColumn = cursor.getString(titleColumnIndex);
-                    String versionString = cursor.getString(versionColumnIndex);
-                    String pathString = cursor.getString(pathColumnIndex);
+                    String resourceId = cursor.getString(idColumnIndex);
+                    String resourceTitle = cursor.getString(titleColumnIndex);
+                    String resourceVersion = cursor.getString(versionColumnIndex);
+                    String resourcePath = cursor.getString(pathColumnIndex);
                     String contentType = cursor.getString(contentTypeColumnIndex);
 
-                    if (mediaFileExists(pathString)) {
-                        resourceTaskItemDto = new ResourceTaskItemDto(taskItemDto, idColumn, versionString, titleColumn, pathString, contentType);
+                    if (mediaFileExists(resourcePath)) {
+                        resourceTaskItemDto = new ResourceTaskItemDto(taskItemDto, resourceId, resourceVersion, resourceTitle, resourcePath, contentType);
                     }
                 }
             } finally {

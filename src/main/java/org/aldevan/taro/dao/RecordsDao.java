@@ -24,7 +24,7 @@ public class RecordsDao {
     public static final String ID = "Id";
 
     private MetadataDao mMetadataDao;
-    private FieldInfoDao mFieldsLabelsDao;
+    private FieldInfoDao mFieldInfoDao;
 
     private Context mContext;
 
@@ -35,14 +35,14 @@ public class RecordsDao {
     public RecordsDao(Context context) {
         List<Metadata> metadata = new ArrayList<>();
         mMetadataDao = new MetadataDao(context, metadata);
-        mFieldsLabelsDao = new FieldInfoDao();
+        mFieldInfoDao = new FieldInfoDao();
         mContext = context;
     }
 
    
-    public RecordsDao( MetadataDao metadataDao, FieldInfoDao fieldsLabelsDao, Context context ) {
+    public RecordsDao( MetadataDao metadataDao, FieldInfoDao fieldInfoDao, Context context ) {
         mMetadataDao = metadataDao;
-        mFieldsLabelsDao = fieldsLabelsDao;
+        mFieldInfoDao = fieldInfoDao;
         mContext = context;
     }
 
@@ -160,16 +160,16 @@ public class RecordsDao {
             // The field's position in detailFields becomes its sequence number; columns not listed
             // get null instead.
             int sequenceNumber = Arrays.asList(detailFields).indexOf(column);
-            SalesforceField dummyIdentifier;
+            SalesforceField salesforceField;
             if (-1 != sequenceNumber) {
-                dummyIdentifier = new SalesforceField(column, value, instanceLabels.get(cursorPosition), sequenceNumber, fieldTypes.get( cursorPosition ) );
+                salesforceField = new SalesforceField(column, value, instanceLabels.get(cursorPosition), sequenceNumber, fieldTypes.get( cursorPosition ) );
 			}
 			// Note: detailFields do not directly correspond to items listed
 			// in the instance table.
 			else {
-                dummyIdentifier = new SalesforceField(column, value, instanceLabels.get(cursorPosition), null, fieldTypes.get( cursorPosition ) );
+                salesforceField = new SalesforceField(column, value, instanceLabels.get(cursorPosition), null, fieldTypes.get( cursorPosition ) );
 			}
-			salesforceFields.add(dummyIdentifier);
+			salesforceFields.add(salesforceField);
 		}
 		return salesforceFields;
 	}
@@ -206,11 +206,11 @@ public class RecordsDao {
 	/**
 	 * The last hierarchy level has no children to open, so its rows show no arrow.
 	 */
-	private void removeArrowOnLast(boolean isLast, Record songItem) {
+	private void removeArrowOnLast(boolean isLast, Record record) {
 		if (isLast) {
-			songItem.setItem(TaroListViewItemDto.Item.NONE);
+			record.setItem(TaroListViewItemDto.Item.NONE);
 		} else {
-			songItem.setItem(TaroListViewItemDto.Item.ARROW_FLAG);
+			record.setItem(TaroListViewItemDto.Item.ARROW_FLAG);
 		}
 	}
 
@@ -220,16 +220,16 @@ public class RecordsDao {
         List<SalesforceField> salesforceFields = buildSalesforceFieldsViaInstanceSelectedInHierarchy(
                 hierarchyItem.getDetailFields(), cursor, instanceColumns,
                 instanceLabels, fieldTypes);
-		Record dummySongItem = new Record(getRecordName(cursor,
+		Record record = new Record(getRecordName(cursor,
 				hierarchyItem), hierarchyItem.getObjectId(), hierarchyItem.getObjectName(), salesforceFields);
-		removeArrowOnLast(isLast, dummySongItem);
-		return dummySongItem;
+		removeArrowOnLast(isLast, record);
+		return record;
 	}
 
     private List<String> getFieldLabels( String[] instanceColumns, String objectName ) {
         List<String> labels = new ArrayList<>();
         for( String column : instanceColumns ) {
-            labels.add( mFieldsLabelsDao.getFieldLabelForObject( objectName, column ) );
+            labels.add( mFieldInfoDao.getFieldLabelForObject( objectName, column ) );
         }
         return labels;
     }
@@ -237,7 +237,7 @@ public class RecordsDao {
     private List<FieldType> getFieldTypes( String[] instanceColumns, String objectName ) {
         List<FieldType> fieldTypes = new ArrayList<>();
         for( String column : instanceColumns ) {
-            fieldTypes.add( mFieldsLabelsDao.getFieldTypeForObject( objectName, column ) );
+            fieldTypes.add( mFieldInfoDao.getFieldTypeForObject( objectName, column ) );
         }
         return fieldTypes;
     }
@@ -258,10 +258,10 @@ public class RecordsDao {
         return cursor;
     }
 
-    private Cursor getRecordCursor( String mObjectName, String instanceId ) {
+    private Cursor getRecordCursor( String objectName, String instanceId ) {
         String[] where = { ID };
         String[] whereArgs = { instanceId };
 
-        return mMetadataDao.getCursor( mObjectName, null, where, whereArgs );
+        return mMetadataDao.getCursor( objectName, null, where, whereArgs );
     }
 }

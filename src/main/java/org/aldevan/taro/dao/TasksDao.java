@@ -228,7 +228,7 @@ public class TasksDao {
         int nameColumnIndex = cursor.getColumnIndex("name");
         int positionColumnIndex = cursor.getColumnIndex("position");
         int typeColumnIndex = cursor.getColumnIndex("type");
-        int formNameColumnIndex = cursor.getColumnIndex("form_id");
+        int formIdColumnIndex = cursor.getColumnIndex("form_id");
         int objectIdColumnIndex = cursor.getColumnIndex("oid");
         int jobIdColumnIndex = cursor.getColumnIndex("job_id");
         int instructionsColumnIndex = cursor.getColumnIndex("instructions");
@@ -240,7 +240,7 @@ public class TasksDao {
         String name = cursor.getString(nameColumnIndex);
         Integer position = cursor.getInt(positionColumnIndex);
         String type = cursor.getString(typeColumnIndex);
-        String formId = cursor.getString(formNameColumnIndex);
+        String formId = cursor.getString(formIdColumnIndex);
         String objectId = cursor.getString(objectIdColumnIndex);
         String jobId = cursor.getString(jobIdColumnIndex);
 
@@ -362,17 +362,17 @@ public class TasksDao {
             try {
                 while (cursor.moveToNext()) {
                     int idColumnIndex = cursor.getColumnIndex("id");
-                    int formNameColumnIndex = cursor.getColumnIndex("form_id");
+                    int formIdColumnIndex = cursor.getColumnIndex("form_id");
                     int formVersionColumnIndex = cursor.getColumnIndex("form_version");
                     String id = cursor.getString(idColumnIndex);
-                    String formName = cursor.getString(formNameColumnIndex);
+                    String formId = cursor.getString(formIdColumnIndex);
                     // A NULL form_version arrives here as 0, not null.
                     Integer formVersion = cursor.getInt(formVersionColumnIndex);
 
                     // Rows with a NULL form_id are skipped, so the request lists only tasks that
                     // carry a form.
-                    if (formName != null) {
-                        RequestJob.TaskInfo taskInfo = new RequestJob.TaskInfo(id, formName, formVersion);
+                    if (formId != null) {
+                        RequestJob.TaskInfo taskInfo = new RequestJob.TaskInfo(id, formId, formVersion);
                         taskInfoList.add(taskInfo);
                     }
                 }
@@ -424,11 +424,11 @@ public class TasksDao {
                                 int idColumnIndex = mediaResourceMetadataCursor.getColumnIndex("resourceID");
                                 int titleColumnIndex = mediaResourceMetadataCursor.getColumnIndex("resourceTitle");
                                 int versionColumnIndex = mediaResourceMetadataCursor.getColumnIndex("resourceVersion");
-                                String idColumn = mediaResourceMetadataCursor.getString(idColumnIndex);
-                                String titleColumn = mediaResourceMetadataCursor.getString(titleColumnIndex);
-                                String versionString = mediaResourceMetadataCursor.getString(versionColumnIndex);
+                                String resourceId = mediaResourceMetadataCursor.getString(idColumnIndex);
+                                String resourceTitle = mediaResourceMetadataCursor.getString(titleColumnIndex);
+                                String resourceVersion = mediaResourceMetadataCursor.getString(versionColumnIndex);
 
-                                ResourceTaskItemDto resourceTaskItemDto = new ResourceTaskItemDto(taskItemDto, idColumn, versionString, titleColumn);
+                                ResourceTaskItemDto resourceTaskItemDto = new ResourceTaskItemDto(taskItemDto, resourceId, resourceVersion, resourceTitle);
                                 mediaResourceTaskTemplates.add(resourceTaskItemDto);
                             }
                             break;

@@ -939,18 +939,18 @@ public final class DatabaseUpgrade {
 	 */
 	public static boolean columnExistsInTable(SQLiteDatabase db,
 			String tableName, String columnName) {
-		Cursor mCursor = null;
+		Cursor cursor = null;
 		try {
 			String sql = "SELECT * FROM " + tableName + " LIMIT 0";
-			mCursor = db.rawQuery(sql, null);
-			if (mCursor.getColumnIndex(columnName) != -1) {
+			cursor = db.rawQuery(sql, null);
+			if (cursor.getColumnIndex(columnName) != -1) {
 				return true;
 			} else {
 				return false;
 			}
 		} finally {
-			if (mCursor != null) {
-				mCursor.close();
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 	}

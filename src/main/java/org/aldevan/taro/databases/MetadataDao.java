@@ -21,8 +21,8 @@ public class MetadataDao {
     private MetadataSQLiteHelper mDbHelper;
     private SQLiteDatabase mDatabase;
 
-    public MetadataDao(Context context, List<Metadata> special) {
-        this.mDbHelper = new MetadataSQLiteHelper(context, special);
+    public MetadataDao(Context context, List<Metadata> metadata) {
+        this.mDbHelper = new MetadataSQLiteHelper(context, metadata);
     }
 
     public void open() {

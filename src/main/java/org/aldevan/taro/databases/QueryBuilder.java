@@ -118,11 +118,11 @@ public class QueryBuilder {
         this.mQueryResult = new StringBuilder();
         this.mEscapedTableName = SQLHelperUtils.escapeSQLIdentifier(this.mMetadata.getObjectName());
         for (Map<String, String> col : metadata.getAdd()) {
-            ColumnTemplate tmplt = new ColumnTemplate();
+            ColumnTemplate columnTemplate = new ColumnTemplate();
             for (Map.Entry<String, String> el : col.entrySet()) {
-                tmplt.columnSolver(el.getKey(), el.getValue());
+                columnTemplate.columnSolver(el.getKey(), el.getValue());
             }
-            this.mAddColumns.add(tmplt);
+            this.mAddColumns.add(columnTemplate);
         }
         this.mRemoveColumns.addAll(metadata.getRemove());
         //do not remove Id column
@@ -285,11 +285,11 @@ public class QueryBuilder {
                 .append(")");
 
         columnsList = new ArrayList<>();
-        Cursor mCursor = db.rawQuery(this.mQueryResult.toString(), null);
-        while (mCursor.moveToNext()) {
-            columnsList.add(mCursor.getString(mCursor.getColumnIndex(NAME)));
+        Cursor cursor = db.rawQuery(this.mQueryResult.toString(), null);
+        while (cursor.moveToNext()) {
+            columnsList.add(cursor.getString(cursor.getColumnIndex(NAME)));
         }
-        mCursor.close();
+        cursor.close();
         this.clearQuery();
         return columnsList;
     }
@@ -303,12 +303,12 @@ public class QueryBuilder {
 
         HashMap<String, String> fullElements;
         fullElements = new HashMap<>();
-        Cursor mCursor = db.rawQuery(this.mQueryResult.toString(), null);
-        while (mCursor.moveToNext()) {
-            fullElements.put(mCursor.getString(mCursor.getColumnIndex(NAME)),
-                    mCursor.getString(mCursor.getColumnIndex(TYPE)));
+        Cursor cursor = db.rawQuery(this.mQueryResult.toString(), null);
+        while (cursor.moveToNext()) {
+            fullElements.put(cursor.getString(cursor.getColumnIndex(NAME)),
+                    cursor.getString(cursor.getColumnIndex(TYPE)));
         }
-        mCursor.close();
+        cursor.close();
         // Fills mOldColumns from name/type pairs. Entries come from a HashMap, so their order is
         // not the table's column order.
         this.getOldColumnsAsColumnTemplates(fullElements);
@@ -322,14 +322,14 @@ public class QueryBuilder {
             c.setFieldType(col.getValue());
             this.mOldColumns.add(c);
         }
-        ArrayList<ColumnTemplate> mToRemove = new ArrayList<>();
+        ArrayList<ColumnTemplate> columnsToRemove = new ArrayList<>();
         for (String title : this.mRemoveColumns) {
             ColumnTemplate c = new ColumnTemplate();
             c.setFieldName(title);
-            mToRemove.add(c);
+            columnsToRemove.add(c);
         }
         // Removal matches on field name only, through ColumnTemplate.equals.
-        this.mOldColumns.removeAll(mToRemove);
+        this.mOldColumns.removeAll(columnsToRemove);
     }
 
     /**
@@ -359,21 +359,21 @@ public class QueryBuilder {
         String cols = TextUtils.join(",", escapedColumns);
         // "Tbl" becomes the escaped form of "Tbl_old": the suffix goes inside the identifier, not
         // after the quotes.
-        String temp = this.mEscapedTableName;
-        temp = SQLHelperUtils.unescapeSQLIdentifier(temp);
-        temp += OLD;
-        temp = SQLHelperUtils.escapeSQLIdentifier(temp);
+        String escapedOldTableName = this.mEscapedTableName;
+        escapedOldTableName = SQLHelperUtils.unescapeSQLIdentifier(escapedOldTableName);
+        escapedOldTableName += OLD;
+        escapedOldTableName = SQLHelperUtils.escapeSQLIdentifier(escapedOldTableName);
 
         // 2 rename Table
         this.mQueryResult.append(ALTER_TABLE)
                 .append(this.mEscapedTableName)
                 .append(RENAME_TO)
-                .append(temp)
+                .append(escapedOldTableName)
                 .append(";");
         this.executeQuery(db, this.mQueryResult.toString());
 
         // 3 create table
-        this.createTableAfterDrop(db, temp);
+        this.createTableAfterDrop(db, escapedOldTableName);
         // mOldColumns must be emptied here, or a later dropColumn on this instance would keep
         // stale columns.
         this.mOldColumns.clear();
@@ -387,13 +387,13 @@ public class QueryBuilder {
                 .append(SELECT)
                 .append(cols)
                 .append(FROM)
-                .append(temp)
+                .append(escapedOldTableName)
                 .append(";");
         this.executeQuery(db, this.mQueryResult.toString());
 
         // 5 Drop old table
         this.mQueryResult.append("DROP TABLE IF EXISTS ")
-                .append(temp)
+                .append(escapedOldTableName)
                 .append(";");
         this.executeQuery(db, this.mQueryResult.toString());
     }
@@ -533,12 +533,12 @@ public class QueryBuilder {
     }
 
     private List<String> splitSchemaIntoCols(SQLiteDatabase db, String escapedTableName) {
-        String s = this.getSchema(db, escapedTableName);// Table schema
+        String schema = this.getSchema(db, escapedTableName);
         // Takes the text between the first '(' and the last ')' of CREATE TABLE, then splits it on
         // commas.
-        String p = s.substring(s.indexOf('(') + 1, s.lastIndexOf(')'));// String containing all columns definitions
+        String columnDefinitions = schema.substring(schema.indexOf('(') + 1, schema.lastIndexOf(')'));
 
-        String[] parts = TextUtils.split(p, Pattern.compile(","));
+        String[] parts = TextUtils.split(columnDefinitions, Pattern.compile(","));
         ArrayList<String> result = new ArrayList<>();
         // the last part is skipped
         for (int i = 0; i < parts.length - 1; i++) {
@@ -568,15 +568,15 @@ public class QueryBuilder {
         for (String s : colsAsString) {
             result.add(this.asColumnTemplate(s));
         }
-        ArrayList<ColumnTemplate> mRemove = new ArrayList<>();
+        ArrayList<ColumnTemplate> columnsToRemove = new ArrayList<>();
         for (ColumnTemplate newCols : result) {
             // Keeps only columns still present in mOldColumns, which holds the columns left after
             // removal.
             if (!this.mOldColumns.contains(newCols)) {
-                mRemove.add(newCols);
+                columnsToRemove.add(newCols);
             }
         }
-        result.removeAll(mRemove);
+        result.removeAll(columnsToRemove);
         return result;
     }
 

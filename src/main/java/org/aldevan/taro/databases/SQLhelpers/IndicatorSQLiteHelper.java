@@ -181,19 +181,19 @@ public class IndicatorSQLiteHelper extends AbstractPerformanceSQLiteHelper<Indic
         }
     }
 
-    private void bindValues(final SQLiteDatabase db, SQLiteStatement sqLiteStatement, IndicatorModel target) throws TaroSQLiteException {
+    private void bindValues(final SQLiteDatabase db, SQLiteStatement sqLiteStatement, IndicatorModel indicator) throws TaroSQLiteException {
         //insert data into indicator table
-        bindTypeValues(sqLiteStatement, target);
+        bindTypeValues(sqLiteStatement, indicator);
 
         //now do rank processing
-        mCurrentIndicatorName = target.getTargetName();
+        mCurrentIndicatorName = indicator.getTargetName();
         // Rank insertion happens mid-row: the indicator values are bound but the statement has not
         // yet run, so ranks go into the table before their indicator. This works because they use
         // a separate statement.
         mInsertType = InsertType.RANK;
         try {
             //insert the ranks of this indicator
-            insertData(db, mRankSqlStatement, target.getRank());
+            insertData(db, mRankSqlStatement, indicator.getRank());
         } finally {
             // Restored so the remaining items of the outer indicator loop are bound as indicators
             // again.

@@ -161,7 +161,7 @@ public class JobTemplatesSQLiteHelper extends TaroSQLiteOpenHelper {
 	private static HashMap<String, String> sMappingProjectionMap;
 	private static HashMap<String, String> sJobActivityProjectionMap;
 	private static HashMap<String, String> sTaskActivityProjectionMap;
-    private static HashMap<String, String> sFieldsLabelsProjectionMap;
+    private static HashMap<String, String> sFieldInfoProjectionMap;
     private static HashMap<String, String> sJobActivityInstancesProjectionMap;
 	static {
 		// Job Templates
@@ -278,17 +278,17 @@ public class JobTemplatesSQLiteHelper extends TaroSQLiteOpenHelper {
                 "stop_geolocation");
 
         // Field Info
-        sFieldsLabelsProjectionMap = new HashMap<String, String>();
-        sFieldsLabelsProjectionMap
+        sFieldInfoProjectionMap = new HashMap<String, String>();
+        sFieldInfoProjectionMap
                 .put("_id",
                         "_id");
-        sFieldsLabelsProjectionMap.put("object_name",
+        sFieldInfoProjectionMap.put("object_name",
                 "object_name");
-        sFieldsLabelsProjectionMap.put("field_name",
+        sFieldInfoProjectionMap.put("field_name",
                 "field_name");
-        sFieldsLabelsProjectionMap.put("label",
+        sFieldInfoProjectionMap.put("label",
                 "label");
-        sFieldsLabelsProjectionMap.put("field_type",
+        sFieldInfoProjectionMap.put("field_type",
                 "field_type");
 
         // Job Activity Instances
@@ -582,11 +582,11 @@ public class JobTemplatesSQLiteHelper extends TaroSQLiteOpenHelper {
             tableName = TASK_ACTIVITY_TABLE_NAME;
             break;
         case FIELD_INFO:
-            qb.setProjectionMap(sFieldsLabelsProjectionMap);
+            qb.setProjectionMap(sFieldInfoProjectionMap);
             tableName = FIELD_INFO_TABLE_NAME;
             break;
         case FIELD_INFO_ID:
-            qb.setProjectionMap(sFieldsLabelsProjectionMap);
+            qb.setProjectionMap(sFieldInfoProjectionMap);
             qb.appendWhere("_id" + "=" + uri.getPathSegments().get(1));
             tableName = FIELD_INFO_TABLE_NAME;
             break;

@@ -26,7 +26,7 @@ public class MetadataSQLiteHelper extends TaroSQLiteOpenHelper {
     public static final int DATABASE_VERSION = 1;
     private final static String TAG = MetadataSQLiteHelper.class.getSimpleName();
     
-    private static List<Metadata> mData;
+    private static List<Metadata> sMetadata;
 
     public MetadataSQLiteHelper(final Context context, final List<Metadata> metadata) {
     	super(new ContextWrapper(context) {
@@ -36,13 +36,13 @@ public class MetadataSQLiteHelper extends TaroSQLiteOpenHelper {
 			}
         	
         }, DATABASE_NAME, null, DATABASE_VERSION);
-        mData = metadata;
+        sMetadata = metadata;
     }
 
 
     @Override
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
-    	for (Metadata metadata : mData)
+    	for (Metadata metadata : sMetadata)
     	{
     		QueryBuilder builder = new QueryBuilder(metadata);
     		builder.createTable(sqLiteDatabase);
@@ -52,7 +52,7 @@ public class MetadataSQLiteHelper extends TaroSQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         if (oldVersion >= 1) {
-        	for (Metadata metadata : mData)
+        	for (Metadata metadata : sMetadata)
         	{
         		QueryBuilder builder = new QueryBuilder(metadata);
         		builder.dropColumn(sqLiteDatabase);
@@ -66,7 +66,7 @@ public class MetadataSQLiteHelper extends TaroSQLiteOpenHelper {
     }
 
     public void updateMetadata(SQLiteDatabase database) {
-    	for (Metadata metadata : mData)
+    	for (Metadata metadata : sMetadata)
     	{
     		QueryBuilder builder = new QueryBuilder(metadata);
     		builder.dropColumn(database);
@@ -214,7 +214,7 @@ public class MetadataSQLiteHelper extends TaroSQLiteOpenHelper {
     }
 
     private void addNewTables(SQLiteDatabase db) {
-        for(Metadata metadata: mData) {
+        for(Metadata metadata: sMetadata) {
             if(!isTableExists(db,metadata.getObjectName())){
                 QueryBuilder builder = new QueryBuilder(metadata);
                 builder.createTable(db);

@@ -52,7 +52,7 @@ public class TargetSQLiteHelper  extends AbstractPerformanceSQLiteHelper<TargetM
             TaroLoggerManager.getLogger().logAction(TAG, "Upgrading database from version "
                     + oldVersion + " to " + newVersion);
             DatabaseUpgrade.addColumn(sqLiteDatabase, "target", "jobTemplateId");
-            sqLiteDatabase.setVersion(2);
+            sqLiteDatabase.setVersion(DATABASE_VERSION);
         } else if(newVersion < oldVersion) {
             onDowngrade(sqLiteDatabase, oldVersion, newVersion);
         }

@@ -31,17 +31,17 @@ public final class TaroWorksModelContractUtils {
         // "_id" is added first explicitly; the reflection loop covers only fields declared in the
         // class itself, so inherited BaseColumns fields are never seen.
         columnsList.add("_id");        
-        for (Field columnName : columnsClass.getDeclaredFields()) {
+        for (Field columnField : columnsClass.getDeclaredFields()) {
 
             // Only public static fields are taken as columns, so private constructors and other
             // members are skipped.
-            if (    (Modifier.isStatic(columnName.getModifiers()))
-                    && (Modifier.isPublic(columnName.getModifiers()))
-                    && (notACountColumn(columnName.getName()))) {
+            if (    (Modifier.isStatic(columnField.getModifiers()))
+                    && (Modifier.isPublic(columnField.getModifiers()))
+                    && (notACountColumn(columnField.getName()))) {
 
                 // A null receiver works because the field is static; this assumes every public
                 // static field is a String.
-                columnsList.add((String) columnName.get(null));
+                columnsList.add((String) columnField.get(null));
             }
         }
 
