@@ -30,17 +30,17 @@ public enum FieldType {
 	 */
 	public static String fieldTypeResolver(String fieldType, String fieldLength) {
 		String ret;
-		String tmpLength = resolveLengthConstraint(fieldLength);
+		String lengthConstraint = resolveLengthConstraint(fieldLength);
 		if (ID.toString().equals(fieldType)) {
-			ret = String.format(TEXT_NOT_NULL_TYPE, tmpLength);
+			ret = String.format(TEXT_NOT_NULL_TYPE, lengthConstraint);
 		} else if (STRING.toString().equals(fieldType)) {
-			ret = String.format(TEXT_TYPE, tmpLength);
+			ret = String.format(TEXT_TYPE, lengthConstraint);
 		} else if (DOUBLE.toString().equals(fieldType)) {
 			// DOUBLE ignores the given length and always uses 20, giving " text20 not null default
 			// ''" with no parentheses.
 			ret = String.format(TEXT_NOT_NULL_TYPE, DOUBLE_TYPE_LENGTH);
 		} else if (REFERENCE.toString().equals(fieldType)) {
-			ret = String.format(TEXT_NOT_NULL_TYPE, tmpLength);
+			ret = String.format(TEXT_NOT_NULL_TYPE, lengthConstraint);
 		} else {
 			// Every other type becomes an unconstrained " text" column.
 			ret = String.format(TEXT_TYPE, "");

@@ -60,7 +60,7 @@ public class PerformanceNetService extends AbstractNetService {
     public PerformanceGetResponse downloadPerformanceItems() throws WebOperationException,
             WebAuthorizationException {
         Response<PerformanceGetResponse> responseObject = getResponse();
-        PerformanceGetResponse performanceJson = responseObject.get();
+        PerformanceGetResponse performanceResponse = responseObject.get();
 
         /*
          * If we received a response with errors from server we abort
@@ -73,7 +73,7 @@ public class PerformanceNetService extends AbstractNetService {
         }
 
         // If we actually received some data back.
-        if (performanceJson != null) {
+        if (performanceResponse != null) {
             mTaroLogger.logAction(TAG, "Received performance json.");
 
             // Always true here, since responses with errors have already thrown above.
@@ -81,11 +81,11 @@ public class PerformanceNetService extends AbstractNetService {
                 updateLastPerformanceSync();
                 // Runs only when a body was received; a null body leaves both stored times
                 // unchanged.
-                updateIndicatorsUpdateTime(performanceJson.getUpdateTime());
+                updateIndicatorsUpdateTime(performanceResponse.getUpdateTime());
             }
         }
 
-        return performanceJson;
+        return performanceResponse;
     }
 
     /**
@@ -164,7 +164,7 @@ public class PerformanceNetService extends AbstractNetService {
                 Taro.getInstance().getTaroSharedPreferences();
         // Stored when updateTime is null or cannot be parsed, so readers always find some value
         // under this key.
-        String amPmUpdateTime = "N/A";
+        String formattedUpdateTime = "N/A";
 
         if (updateTime != null) {
             // The input uses a 12-hour hour with a zone offset, for example "02:30+0000"; with no
@@ -175,17 +175,17 @@ public class PerformanceNetService extends AbstractNetService {
             DateFormat format = new SimpleDateFormat("HH:mm", Locale.getDefault());
             try {
                 Date parsedDate = parse.parse(updateTime);
-                amPmUpdateTime = format.format(parsedDate);
+                formattedUpdateTime = format.format(parsedDate);
                 // With the "HH:mm" pattern there is no am/pm text, so lowercasing changes only
                 // locales whose digits have case.
-                amPmUpdateTime = amPmUpdateTime.toLowerCase(Locale.getDefault());
+                formattedUpdateTime = formattedUpdateTime.toLowerCase(Locale.getDefault());
             } catch (ParseException e) {
                 mTaroLogger.logAction(TAG, "Failed to parse date.");
             }
         }
 
         SharedPreferences.Editor editor = sharedPrefs.edit();
-        editor.putString("indicatorsUpdateDate", amPmUpdateTime);
+        editor.putString("indicatorsUpdateDate", formattedUpdateTime);
         editor.commit();
     }
 }

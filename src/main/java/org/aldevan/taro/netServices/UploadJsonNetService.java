@@ -47,7 +47,7 @@ public class UploadJsonNetService extends NetService {
     // *** Fields ***
     private static final String TAG = UploadJsonNetService.class.getSimpleName();
     private static final String JOBS_URL = Taro.getApiCommonPart() + "jobs";
-    private volatile boolean running = true;
+    private volatile boolean mRunning = true;
     private List<ResponseError> mUploadErrors = new ArrayList<ResponseError>();
     private JobAndTaskActivitiesDao mJobAndTaskActivitiesDao;
     private FormsDao mFormsDao;
@@ -138,7 +138,7 @@ public class UploadJsonNetService extends NetService {
                 }
 
                 // Stop running after this operation
-                running = false;
+                mRunning = false;
             } catch (MalformedURLException e) {
                 throw new TaroException(e);
             } catch (JSONException e) {
@@ -298,14 +298,14 @@ public class UploadJsonNetService extends NetService {
      * Stop running this service and the current connection attempt.
      */
     public synchronized void stopRunning() {
-        running = false;
+        mRunning = false;
         // Clears the flag before aborting the connection, so an uploadJobs call that has not yet
         // checked isRunning will return null.
         stopCurrentConnectionAttempt();
     }
 
     private synchronized boolean isRunning() {
-        return running;
+        return mRunning;
     }
 
 }

@@ -80,13 +80,13 @@ public final class FileUtils extends org.raltalor.collect.android.utilities.File
 	 * Write stack trace to file
 	 * @param throwable
 	 */
-	public static String writeStackTraceToFile(Throwable throwable, String sparkleFilesDir) {
-		File rootDirectory = new File(sparkleFilesDir);
+	public static String writeStackTraceToFile(Throwable throwable, String stackTracesDir) {
+		File rootDirectory = new File(stackTracesDir);
 		rootDirectory.mkdirs();
 
 		// Name is the formatted current date plus the suffix, so a second trace at the same
 		// formatted time replaces the first.
-		String filePath = generateFileName(sparkleFilesDir, new Date(), STACKTRACE_SUFFIX, false);
+		String filePath = generateFileName(stackTracesDir, new Date(), STACKTRACE_SUFFIX, false);
 		File stackTraceFile = new File(filePath);
 
 		if (stackTraceFile.exists()) {
@@ -110,16 +110,16 @@ public final class FileUtils extends org.raltalor.collect.android.utilities.File
 	 * Builds root/<formatted date>[_<random double>]<extension>; the extension must include its
 	 * own leading dot or underscore.
 	 */
-	public static String generateFileName(String rootPath, Date date, String extenstion, boolean useRrandomText) {
+	public static String generateFileName(String rootPath, Date date, String extension, boolean useRandomText) {
 		StringBuilder pathBuilder = new StringBuilder();
 		pathBuilder.append(rootPath).append(File.separator)
 				.append(Taro.TARO_INTERNAL_DATE_FORMATTER.format(date));
 
-		if (useRrandomText) {
+		if (useRandomText) {
 			pathBuilder.append("_").append(Math.random());
 		}
 
-		pathBuilder.append(extenstion);
+		pathBuilder.append(extension);
 
 		return pathBuilder.toString();
 	}

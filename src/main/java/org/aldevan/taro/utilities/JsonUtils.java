@@ -24,8 +24,8 @@ public final class JsonUtils {
      * Class and stream overloads use the Gson with the DrillDown deserializer; the Type overload
      * and objToJson use a plain Gson.
      */
-    public static <T> T getObj(String json, Class<T> afterClass) {
-        return getGson().fromJson(json, afterClass);
+    public static <T> T getObj(String json, Class<T> targetClass) {
+        return getGson().fromJson(json, targetClass);
     }
 
     public static <T> T getObj(String json, Type type) {

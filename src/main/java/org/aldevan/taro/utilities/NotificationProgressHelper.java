@@ -19,7 +19,7 @@ public class NotificationProgressHelper {
     private static final int DOWNLOAD_PROGRESS_NOTIFICATION_ID = 1;
     private static final int DOWNLOAD_SUCCESS_NOTIFICATION_ID = 80015;
     private Context mContext;
-    private NotificationCompat.Builder mNotification;
+    private NotificationCompat.Builder mNotificationBuilder;
     private NotificationManager mNotificationManager;
 
     public NotificationProgressHelper(Context context) {
@@ -39,8 +39,8 @@ public class NotificationProgressHelper {
         PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0,
                 notificationIntent, 0);
 
-        mNotification = new NotificationCompat.Builder(mContext);
-        mNotification
+        mNotificationBuilder = new NotificationCompat.Builder(mContext);
+        mNotificationBuilder
                 .setContentTitle(
                         mContext.getString(R.string.notification_content_name))
                 .setContentInfo(mContext.getString(R.string.notification_title))
@@ -52,13 +52,13 @@ public class NotificationProgressHelper {
 
         // Each build() returns a new Notification, so this flag lands on a discarded object and
         // the posted notification does not carry it.
-        mNotification.build().flags = Notification.FLAG_ONGOING_EVENT;
+        mNotificationBuilder.build().flags = Notification.FLAG_ONGOING_EVENT;
 
         // Posting again under the same id replaces the existing notification instead of adding
         // another one.
         mNotificationManager.notify(
                 DOWNLOAD_PROGRESS_NOTIFICATION_ID,
-                mNotification.build());
+                mNotificationBuilder.build());
     }
 
     /**
@@ -66,13 +66,13 @@ public class NotificationProgressHelper {
      * range are passed through unchanged.
      */
     public void progressUpdate(int percentageComplete) {
-        mNotification
+        mNotificationBuilder
                 .setContentText(mContext.getString(
                         R.string.notification_percent_completed,
                         percentageComplete));
-        mNotification.setProgress(100, percentageComplete, false);
+        mNotificationBuilder.setProgress(100, percentageComplete, false);
         mNotificationManager.notify(DOWNLOAD_PROGRESS_NOTIFICATION_ID,
-                mNotification.build());
+                mNotificationBuilder.build());
     }
 
     /**

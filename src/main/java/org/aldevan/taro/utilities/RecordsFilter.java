@@ -62,14 +62,14 @@ public final class RecordsFilter {
      */
     private static boolean checkRecord(List<SalesforceField> salesforceFields, RecordFilter recordFilter) {
         boolean areIdentical = false;
-        String recordFieldValue;
+        String filterValue;
         SalesforceField salesforceField = getRecordFieldForFiltering(salesforceFields, recordFilter.getFilterField());
 
         if (salesforceField != null && recordFilter.getValue() != null) {
             // The filter value is HTML-decoded so entities like &amp; compare as their plain
             // characters.
-            recordFieldValue = Html.fromHtml(recordFilter.getValue()).toString();
-            areIdentical = compareValues(salesforceField.getValue(), recordFieldValue, salesforceField.getType(), recordFilter.getOperator());
+            filterValue = Html.fromHtml(recordFilter.getValue()).toString();
+            areIdentical = compareValues(salesforceField.getValue(), filterValue, salesforceField.getType(), recordFilter.getOperator());
         }
         return areIdentical;
     }
@@ -84,49 +84,49 @@ public final class RecordsFilter {
     }
 
     private static boolean compareValues(String salesforceFieldValue,
-                                         String recordFieldValue, FieldType fieldType, String operator) {
+                                         String filterValue, FieldType fieldType, String operator) {
         boolean areEqual;
         switch (fieldType) {
             case ID:
-                areEqual = compareIdValues(salesforceFieldValue, recordFieldValue, operator);
+                areEqual = compareIdValues(salesforceFieldValue, filterValue, operator);
                 break;
             case DOUBLE:
             case CURRENCY:
-                areEqual = compareDoubleValues(salesforceFieldValue, recordFieldValue, operator);
+                areEqual = compareDoubleValues(salesforceFieldValue, filterValue, operator);
                 break;
             case MULTIPICKLIST:
                 // Both sides are lowercased, so multipicklist and text comparisons ignore case.
-                areEqual = compareMultiPickListValues(salesforceFieldValue.toLowerCase(Locale.getDefault()), recordFieldValue.toLowerCase(Locale.getDefault()), operator);
+                areEqual = compareMultiPickListValues(salesforceFieldValue.toLowerCase(Locale.getDefault()), filterValue.toLowerCase(Locale.getDefault()), operator);
                 break;
             default:
-                areEqual = compareTextValues(salesforceFieldValue.toLowerCase(Locale.getDefault()), recordFieldValue.toLowerCase(Locale.getDefault()), operator);
+                areEqual = compareTextValues(salesforceFieldValue.toLowerCase(Locale.getDefault()), filterValue.toLowerCase(Locale.getDefault()), operator);
         }
 
         return areEqual;
     }
 
     private static boolean compareMultiPickListValues(String salesforceFieldValue,
-                                                      String recordFieldValue, String operator) {
-        Set<String> filterValues = explicitValues(recordFieldValue);
+                                                      String filterValue, String operator) {
+        Set<String> filterValues = explicitValues(filterValue);
         Set<String> sfFieldValues = explicitValues(salesforceFieldValue);
         // Only Equals is supported; order and repeats are ignored, so "a;b" equals "b;a;a".
         return Operator.Equals.toString().equals(operator) && filterValues.equals(sfFieldValues);
     }
 
-    private static Set<String> explicitValues(String recordFieldValue) {
+    private static Set<String> explicitValues(String value) {
         Set<String> values = new HashSet<String>();
-        Collections.addAll(values, recordFieldValue.split(SEMICOLON));
+        Collections.addAll(values, value.split(SEMICOLON));
         return values;
     }
 
     private static boolean compareTextValues(String salesforceFieldValue,
-                                             String recordFieldValue, String operator) {
+                                             String filterValue, String operator) {
         boolean areEqual = false;
 
         if (Operator.Equals.toString().equals(operator)) {
-            areEqual = salesforceFieldValue.equals(recordFieldValue);
+            areEqual = salesforceFieldValue.equals(filterValue);
         } else if (Operator.Contains.toString().equals(operator)) {
-            areEqual = salesforceFieldValue.contains(recordFieldValue);
+            areEqual = salesforceFieldValue.contains(filterValue);
         }
 
         return areEqual;
@@ -137,28 +137,28 @@ public final class RecordsFilter {
      * either side fails to parse it falls back to a case-insensitive text comparison.
      */
     private static boolean compareDoubleValues(String salesforceFieldValue,
-                                               String recordFieldValue, String operator) {
+                                               String filterValue, String operator) {
         boolean areEqual;
         try {
-            areEqual = Double.parseDouble(salesforceFieldValue) == Double.parseDouble(recordFieldValue);
+            areEqual = Double.parseDouble(salesforceFieldValue) == Double.parseDouble(filterValue);
         } catch (NumberFormatException e) {
-            areEqual = compareTextValues(salesforceFieldValue.toLowerCase(Locale.getDefault()), recordFieldValue.toLowerCase(Locale.getDefault()), operator);
+            areEqual = compareTextValues(salesforceFieldValue.toLowerCase(Locale.getDefault()), filterValue.toLowerCase(Locale.getDefault()), operator);
         }
 
         return areEqual;
     }
 
     private static boolean compareIdValues(String salesforceFieldValue,
-                                           String recordFieldValue, String operator) {
+                                           String filterValue, String operator) {
         boolean areEqual;
         // A 15-character filter value is compared against the field with its last three characters
         // dropped, so an 18-character field id can match its 15-character form.
-        if (recordFieldValue.length() == 15) {
+        if (filterValue.length() == 15) {
             // A field value shorter than three characters makes substring throw.
             String subString = salesforceFieldValue.substring(0, salesforceFieldValue.length() - 3);
-            areEqual = compareTextValues(subString, recordFieldValue, operator);
+            areEqual = compareTextValues(subString, filterValue, operator);
         } else {
-            areEqual = compareTextValues(salesforceFieldValue, recordFieldValue, operator);
+            areEqual = compareTextValues(salesforceFieldValue, filterValue, operator);
         }
 
         return areEqual;

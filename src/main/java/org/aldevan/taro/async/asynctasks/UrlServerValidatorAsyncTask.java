@@ -49,7 +49,7 @@ public class UrlServerValidatorAsyncTask extends AsyncTask<String, Void, Respons
     /**
      * TaroWorks server url.
      */
-    private static String mUrl;
+    private static String sUrl;
 
     /**
      * Tag used for logging.
@@ -108,7 +108,7 @@ public class UrlServerValidatorAsyncTask extends AsyncTask<String, Void, Respons
         if (netService.isInternetConnectionAvailable(INTERNET_CONNECTION_ATTEMPTS)) {
             // Stored in a static field, so concurrent validations share and can overwrite the same
             // URL.
-            mUrl = urls[0];
+            sUrl = urls[0];
 
             response = getServerUrlResponse();
         } else {
@@ -133,13 +133,13 @@ public class UrlServerValidatorAsyncTask extends AsyncTask<String, Void, Respons
     }
 
     /**
-     * Verifies that {@link #mUrl} refers to an existing OAuth TaroWorks server.
+     * Verifies that {@link #sUrl} refers to an existing OAuth TaroWorks server.
      */
     private Response getServerUrlResponse() {
         Response response;
         HttpURLConnection httpURLConnection = null;
         try {
-            URL url = new URL(mUrl);
+            URL url = new URL(sUrl);
             httpURLConnection = mWebAgent.sendRequestWithOutputStreaming(url);
             response = Response.onlyStatusCode(httpURLConnection.getResponseCode());
         } catch (MalformedURLException e) {

@@ -285,10 +285,10 @@ public class GeoLocationTracker implements LocationListener {
      * method which saves a new location point to database
      *
      * @param location    location point
-     * @param dbUpdateRequest db location
+     * @param requestIndex db location
      */
-    private void saveLocationToDB(Location location, int dbUpdateRequest) {
-        saveLocationToDB(location, mQueue.get(dbUpdateRequest));
+    private void saveLocationToDB(Location location, int requestIndex) {
+        saveLocationToDB(location, mQueue.get(requestIndex));
     }
 
     /**

@@ -59,8 +59,8 @@ public class AppUpgradeIntentService extends IntentService {
 
         private String mMessage;
 
-        Progress(String Message) {
-            mMessage = Message;
+        Progress(String message) {
+            mMessage = message;
         }
 
         public String getMessage() {

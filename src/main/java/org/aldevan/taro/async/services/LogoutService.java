@@ -65,16 +65,16 @@ public class LogoutService extends NetConnectionService {
 
             mLogger.logAction(mTag, SERVICE_UNBOUNDED_RAISING_NOTIFICATION);
             if (result.hasSyncErrors()) {
-                riseLogoutFailedNotification(result);
+                raiseLogoutFailedNotification(result);
             } else {
-                riseLogoutSuccessNotification();
+                raiseLogoutSuccessNotification();
             }
         }
 
         stopSelf();
     }
 
-    private void riseLogoutFailedNotification(ProcessResultBundle result) {
+    private void raiseLogoutFailedNotification(ProcessResultBundle result) {
         //intent
         Intent toLaunch = new Intent(getApplicationContext(), SettingsActivity.class);
         toLaunch.putExtra("threadResultKey", result);
@@ -88,7 +88,7 @@ public class LogoutService extends NetConnectionService {
         mManager.notify(80013, notification);
     }
 
-    private void riseLogoutSuccessNotification() {
+    private void raiseLogoutSuccessNotification() {
         //intent
         Intent toLaunch = new Intent(getApplicationContext(), DashboardActivity.class);
         PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 80014, toLaunch, PendingIntent.FLAG_UPDATE_CURRENT);

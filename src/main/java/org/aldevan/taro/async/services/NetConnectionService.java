@@ -73,7 +73,7 @@ public abstract class NetConnectionService<T extends TaroThread> extends TaroSer
             cancelNotifications();
 
             mLogger.logAction(mTag, SERVICE_UNBOUNDED_RAISING_NOTIFICATION);
-            riseSyncFailedNotification(syncResult);
+            raiseSyncFailedNotification(syncResult);
         }
     }
 
@@ -108,10 +108,10 @@ public abstract class NetConnectionService<T extends TaroThread> extends TaroSer
      *
      * @param data bundle with extras.
      */
-    protected void riseSyncFailedNotification(ProcessResultBundle data) {
+    protected void raiseSyncFailedNotification(ProcessResultBundle data) {
         Bundle bundle = new Bundle();
         bundle.putSerializable("threadResultKey", data);
-        PendingIntent intent = getLasSyncResultIntent(80002, bundle);
+        PendingIntent intent = getLastSyncResultIntent(80002, bundle);
         Notification notification = getNotification(getString(R.string.notification_sync_ended_errors));
         notification.setLatestEventInfo(getApplicationContext(), getString(R.string.notification_sync_process_ended), getString(R.string.notification_sync_ended_errors), intent);
         mManager.notify(80002, notification);
@@ -155,11 +155,11 @@ public abstract class NetConnectionService<T extends TaroThread> extends TaroSer
         return getIntent(SettingsActivity.class, id, data);
     }
 
-    protected PendingIntent getLasSyncResultIntent(int id) {
-        return getLasSyncResultIntent(id, null);
+    protected PendingIntent getLastSyncResultIntent(int id) {
+        return getLastSyncResultIntent(id, null);
     }
 
-    protected PendingIntent getLasSyncResultIntent(int id, Bundle bundle) {
+    protected PendingIntent getLastSyncResultIntent(int id, Bundle bundle) {
         Intent toLaunch = new Intent(getApplicationContext(), LastSyncResultActivity.class);
         if (bundle != null) {
             toLaunch.putExtras(bundle);

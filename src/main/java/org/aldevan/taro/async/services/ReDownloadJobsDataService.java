@@ -94,7 +94,7 @@ public class ReDownloadJobsDataService extends NetConnectionService<ReDownloadJo
 						}
 						reDownloadJobsDataService.mSyncResultDao.saveSyncResult(syncResult);
 						reDownloadJobsDataService.stopSelf();
-						mServiceRunning = false;
+						sServiceRunning = false;
 						break;
 					// Same order as code 9, but raises the downgrade notification instead of the
 					// update one.
@@ -107,7 +107,7 @@ public class ReDownloadJobsDataService extends NetConnectionService<ReDownloadJo
 						}
 						reDownloadJobsDataService.mSyncResultDao.saveSyncResult(syncResult);
 						reDownloadJobsDataService.stopSelf();
-						mServiceRunning = false;
+						sServiceRunning = false;
 						break;
 					// Here the result is saved before the broadcast, so receivers of code 7 can
 					// read it back already stored.
@@ -115,11 +115,11 @@ public class ReDownloadJobsDataService extends NetConnectionService<ReDownloadJo
 						reDownloadJobsDataService.mSyncResultDao.saveSyncResult(syncResult);
 						reDownloadJobsDataService.broadcastMessage(msg);
 						reDownloadJobsDataService.stopSelf();
-						mServiceRunning = false;
+						sServiceRunning = false;
 						break;
 					case 4:
 						reDownloadJobsDataService.finalizeSync(syncResult);
-						mServiceRunning = false;
+						sServiceRunning = false;
 						break;
 					// Intermediate codes are forwarded unchanged and leave the service running.
 					default:
@@ -146,19 +146,19 @@ public class ReDownloadJobsDataService extends NetConnectionService<ReDownloadJo
 			cancelNotifications();
 			mLogger.logAction(mTag, SERVICE_UNBOUNDED_RAISING_NOTIFICATION);
 			if(data.hasSyncErrors()) {
-				riseSyncFailedNotification(data);
+				raiseSyncFailedNotification(data);
 			} else {
-				riseSyncSuccessNotification();
+				raiseSyncSuccessNotification();
 			}
 		}
 		stopSelf();
 	}
 
-	private void riseSyncSuccessNotification() {
+	private void raiseSyncSuccessNotification() {
 		Notification notification = getNotification(getString(R.string.notification_sync_process_ended));
 		// 80001 serves as both the pending intent request code and the notification id, so a later
 		// success notification replaces this one.
-		PendingIntent intentBack = getLasSyncResultIntent(80001);
+		PendingIntent intentBack = getLastSyncResultIntent(80001);
 		notification.setLatestEventInfo(getApplicationContext(), getString(R.string.notification_sync_process_ended), getString(R.string.notification_sync_process_ended_success), intentBack);
 		mManager.notify(80001, notification);
 	}

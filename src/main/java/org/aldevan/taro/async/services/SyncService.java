@@ -83,7 +83,7 @@ public class SyncService extends NetConnectionService<SyncThread> {
 						}
 						syncService.mSyncResultDao.saveSyncResult(syncResult);
 						syncService.stopSelf();
-						mServiceRunning = false;
+						sServiceRunning = false;
 						break;
 					case 10:
 						syncService.broadcastMessage(msg);
@@ -94,7 +94,7 @@ public class SyncService extends NetConnectionService<SyncThread> {
 						}
 						syncService.mSyncResultDao.saveSyncResult(syncResult);
 						syncService.stopSelf();
-						mServiceRunning = false;
+						sServiceRunning = false;
 						break;
 					// The result is saved before the broadcast, so the stored state is current
 					// when receivers react.
@@ -102,11 +102,11 @@ public class SyncService extends NetConnectionService<SyncThread> {
 						syncService.mSyncResultDao.saveSyncResult(syncResult);
 						syncService.broadcastMessage(msg);
 						syncService.stopSelf();
-						mServiceRunning = false;
+						sServiceRunning = false;
 						break;
 					case 4:
 						syncService.finalizeSync(syncResult);
-						mServiceRunning = false;
+						sServiceRunning = false;
 						break;
 					// Any other code is passed through as a progress broadcast and does not stop
 					// the service.
@@ -131,19 +131,19 @@ public class SyncService extends NetConnectionService<SyncThread> {
 			cancelNotifications();
 			mLogger.logAction(mTag, SERVICE_UNBOUNDED_RAISING_NOTIFICATION);
 			if (data.hasSyncErrors()) {
-				riseSyncFailedNotification(data);
+				raiseSyncFailedNotification(data);
 			} else {
-				riseSyncSuccessNotification();
+				raiseSyncSuccessNotification();
 			}
 		}
 		stopSelf();
 	}
 
-	private void riseSyncSuccessNotification() {
+	private void raiseSyncSuccessNotification() {
 		Notification notification = getNotification(getString(R.string.notification_sync_process_ended));
 		// The request code and notification id are both 80001, so repeated successes reuse one
 		// notification slot.
-		PendingIntent intentBack = getLasSyncResultIntent(80001);
+		PendingIntent intentBack = getLastSyncResultIntent(80001);
 		notification.setLatestEventInfo(getApplicationContext(), getString(R.string.notification_sync_process_ended), getString(R.string.notification_sync_process_ended_success), intentBack);
 		mManager.notify(80001, notification);
 	}

@@ -31,7 +31,7 @@ public abstract class TaroService<T extends TaroThread> extends Service {
      * Static flag to indicate if a service is running. This is not bullet-proof and should be used
      * with caution.
      */
-    protected static boolean mServiceRunning;
+    protected static boolean sServiceRunning;
 
     /**
      * {@link TaroThread} instance.
@@ -79,7 +79,7 @@ public abstract class TaroService<T extends TaroThread> extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        mServiceRunning = true;
+        sServiceRunning = true;
         mLogger.logAction(mTag, "Received start id " + startId + ": " + intent);
         // START_STICKY asks the system to recreate the service after it is killed. The restart may
         // deliver a null intent.
@@ -89,7 +89,7 @@ public abstract class TaroService<T extends TaroThread> extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mServiceRunning = false;
+        sServiceRunning = false;
         mLogger.logAction(mTag, "Service destroyed.");
     }
 
@@ -194,7 +194,7 @@ public abstract class TaroService<T extends TaroThread> extends Service {
      */
 	public static boolean isInstanceCreated() {
 		// Reports the shared static flag, not whether this particular service class is running.
-		return mServiceRunning;
+		return sServiceRunning;
 	}
 
     /**

@@ -444,7 +444,7 @@ public abstract class AbstractSyncThread extends TaroThread {
         TasksDao tasksDao = new TasksDao();
         JobsDao jobsDao = new JobsDao();
         HierarchyDao hierarchyDao = new HierarchyDao();
-        FieldInfoDao fieldsLabelsDao = new FieldInfoDao();
+        FieldInfoDao fieldInfoDao = new FieldInfoDao();
         MediaResourcesDao mediaResourcesDao = new MediaResourcesDao();
 
         jobsDao.saveJobTemplatesList(mJobItems);
@@ -452,7 +452,7 @@ public abstract class AbstractSyncThread extends TaroThread {
         mediaResourcesDao.saveResourcesMetadata(mResourcesMetadataList);
         hierarchyDao.saveHierarchiesForJob(mHierarchiesItems);
         tasksDao.saveMappings(mMappingItems);
-        fieldsLabelsDao.bulkSaveFieldsInfo(mMetadata);
+        fieldInfoDao.bulkSaveFieldsInfo(mMetadata);
     }
 
     /**

@@ -26,8 +26,8 @@ public class LogoutThread extends AbstractSyncThread {
 
 	private AuthRequestResult mAuthResponse;
 
-	public LogoutThread(Thread.UncaughtExceptionHandler mUncaughtExceptionHandler, Handler mHandler) {
-		super(mUncaughtExceptionHandler, mHandler);
+	public LogoutThread(Thread.UncaughtExceptionHandler uncaughtExceptionHandler, Handler handler) {
+		super(uncaughtExceptionHandler, handler);
 		initOperationList();
 	}
 
@@ -75,17 +75,17 @@ public class LogoutThread extends AbstractSyncThread {
 			public boolean operate() {
 				sendMessage(101);
 				try {
-					Response<AppUpdateCheckResponse> getAppUpdateResponse = mAppUpdateNetService.checkForUpdate();
-					if (getAppUpdateResponse.hasErrors()) {
-						mErrors.add(getAppUpdateResponse.getResponseError());
+					Response<AppUpdateCheckResponse> appUpdateResponse = mAppUpdateNetService.checkForUpdate();
+					if (appUpdateResponse.hasErrors()) {
+						mErrors.add(appUpdateResponse.getResponseError());
 						// An update-check error stops the sequence unless canLogout clears it, so
 						// an error that logout tolerates does not block the later steps.
 						if(!canLogout()) {
 							interrupt();
 						}
 					} else {
-						if (getAppUpdateResponse.get().isApplicationAvailable()) {
-							handleAppUpdateRequiredBeforeSync(getAppUpdateResponse.get());
+						if (appUpdateResponse.get().isApplicationAvailable()) {
+							handleAppUpdateRequiredBeforeSync(appUpdateResponse.get());
 						}
 					}
 				} catch (WebOperationException e) {

@@ -32,8 +32,8 @@ public class CascadingSelectsNetServiceErrorsHandler {
     private final SparseArray<List<CascadingSelectDownloadError>> mErrorsWithListOfForms;
     private final List<ResponseError> mErrors;
 
-    public CascadingSelectsNetServiceErrorsHandler(Context mContext) {
-        this.mContext = mContext;
+    public CascadingSelectsNetServiceErrorsHandler(Context context) {
+        this.mContext = context;
         this.mErrorsWithListOfForms = new SparseArray<>();
         this.mErrors = new ArrayList<>();
 
@@ -93,7 +93,7 @@ public class CascadingSelectsNetServiceErrorsHandler {
     private ResponseError handleErrorsWithFormVersion(List<CascadingSelectDownloadError> errorsWithTheSameErrorCode) {
         ResponseError result;
         if (errorsWithTheSameErrorCode.isEmpty()) {
-            result = (ResponseError) null;
+            result = null;
         } else {
             CascadingSelectDownloadError firstError = errorsWithTheSameErrorCode.get(0);
             // The translation key is taken from the first error only; every error in the group is

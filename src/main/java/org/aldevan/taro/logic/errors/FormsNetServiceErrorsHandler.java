@@ -107,7 +107,7 @@ public class FormsNetServiceErrorsHandler {
     private ResponseError handleErrorsWithFormVersion(List<XFormDownloadError> errorsWithTheSameErrorCode) {
         ResponseError result;
         if (errorsWithTheSameErrorCode.isEmpty()) {
-            result = (ResponseError) null;
+            result = null;
         } else {
             XFormDownloadError firstError = errorsWithTheSameErrorCode.get(0);
             // The template comes from the first error's translation key, which the whole group is

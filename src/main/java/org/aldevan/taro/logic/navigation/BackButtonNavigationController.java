@@ -54,7 +54,7 @@ public class BackButtonNavigationController implements Serializable {
 					mPreviousAnswers =  this.storeValues(((ODKView)currentView).getAnswers());
 				}else{
 					mNewAnswers = this.storeValues(((ODKView)currentView).getAnswers());
-					areAnswersForCurrentViewChanged();
+					updateAnswersChangedFlag();
 				}
 			}
 		}
@@ -72,7 +72,7 @@ public class BackButtonNavigationController implements Serializable {
 		return answersMap;
 	}
 	
-	private void areAnswersForCurrentViewChanged() {
+	private void updateAnswersChangedFlag() {
 		// No comparison happens until both snapshots exist. An exit with no earlier start leaves
 		// the flag unchanged.
 		if (mPreviousAnswers != null && mNewAnswers != null) {

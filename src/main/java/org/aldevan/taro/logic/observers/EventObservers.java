@@ -20,21 +20,21 @@ public final class EventObservers {
     private EventObservers() {
     }
 
-    private static Map<EventType, EventObserver> list = new HashMap<EventType, EventObserver>();
+    private static Map<EventType, EventObserver> sObservers = new HashMap<EventType, EventObserver>();
 
     public static void register(EventType eventType, EventObserver eventObserver) {
         // Registering again for the same type replaces the earlier observer.
-        list.put(eventType, eventObserver);
+        sObservers.put(eventType, eventObserver);
     }
 
     public static void unRegister(EventObserver eventObserver) {
         // Removes the observer from every type it is registered under.
-        list.values().removeAll(Collections.singleton(eventObserver));
+        sObservers.values().removeAll(Collections.singleton(eventObserver));
     }
 
     public static EventObserver getEventObserver(EventType eventType) {
         // Returns null when no observer is registered for the type.
-        return list.get(eventType);
+        return sObservers.get(eventType);
     }
 
 }

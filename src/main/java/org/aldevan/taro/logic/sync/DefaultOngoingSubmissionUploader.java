@@ -170,7 +170,7 @@ public class DefaultOngoingSubmissionUploader extends SubmissionUploadCoordinato
     /**
      * Picks the XML file of the form and uploads it
      *
-     * @param instanceFilePath
+     * @param instanceFile
      * @param isOnly
      *         true if the form has no media files to send afterwards
      * @return The server response for the uploaded file
@@ -178,7 +178,7 @@ public class DefaultOngoingSubmissionUploader extends SubmissionUploadCoordinato
      * @throws IOException
      * @throws URISyntaxException
      */
-    private Response<ResponseError> sendFormFile(File instanceFilePath, boolean isOnly) throws WebOperationException, IOException, URISyntaxException, WebAuthorizationException {
+    private Response<ResponseError> sendFormFile(File instanceFile, boolean isOnly) throws WebOperationException, IOException, URISyntaxException, WebAuthorizationException {
 
         // Get the standard headers
         Map<String, String> headers = WebUtils.getRequestHeaders();
@@ -192,7 +192,7 @@ public class DefaultOngoingSubmissionUploader extends SubmissionUploadCoordinato
 
         byte[] fileAsByteArray;
         try {
-            fileAsByteArray = Security.getInstance().getEncryptor().decryptFileToByteArray(instanceFilePath, false);
+            fileAsByteArray = Security.getInstance().getEncryptor().decryptFileToByteArray(instanceFile, false);
         } catch (TaroIllegalStateException e) {
             throw new TaroUnexpectedException(e);
         } catch (IOException e) {
@@ -203,7 +203,7 @@ public class DefaultOngoingSubmissionUploader extends SubmissionUploadCoordinato
                     || e.getCause() instanceof GeneralSecurityException) {
                 throw new TaroUnexpectedException(e, Error.createFormInstanceDecryptionError(mCompletedJob.getJobName()));
             } else {
-                mLogger.logAction(TAG, e.getMessage() + " exception occurred during file decryption " + instanceFilePath.getAbsolutePath());
+                mLogger.logAction(TAG, e.getMessage() + " exception occurred during file decryption " + instanceFile.getAbsolutePath());
                 throw e;
             }
 

@@ -180,12 +180,12 @@ public class SubmissionUploadCoordinator {
     }
 
     private void parseErrorsForCurrentForm(FormSubmissionData formSubmissionData) {
-        for (ResponseError errors : mUploadErrors) {
+        for (ResponseError responseError : mUploadErrors) {
 
             // The form info depends only on the current form, yet it is looked up again for every
             // error in the list.
             FormInfo formInfo = mJobAndTaskActivitiesDao.getFormInfoByFormId(mCompletedJob.getJobName(), formSubmissionData.getFormInstanceId());
-            mUploadJsonNetServiceErrorsHandler.handle(errors, formInfo);
+            mUploadJsonNetServiceErrorsHandler.handle(responseError, formInfo);
         }
         mUploadErrors.clear();
     }

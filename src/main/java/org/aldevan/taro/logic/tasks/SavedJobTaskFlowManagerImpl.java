@@ -167,32 +167,32 @@ public final class SavedJobTaskFlowManagerImpl extends TaskFlowManagerAbstract {
   public void setCurrentTaskIteratorFirstIncomplete() {
 
 
-    TaskItemDto firstInProgressTask = null;
+    TaskItemDto firstIncompleteTask = null;
 
     // Choice order: first in-progress task, else first not-started task, else the first task. For
     // states [done, not started, in progress] index 2 is chosen.
     for (TaskItemDto currentTaskItemDto : mTaskList) {
       if (currentTaskItemDto.isInProgress()) {
-        firstInProgressTask = currentTaskItemDto;
+        firstIncompleteTask = currentTaskItemDto;
         break;
       }
     }
 
-    if (firstInProgressTask == null) {
+    if (firstIncompleteTask == null) {
       for (TaskItemDto currentTaskItemDto : mTaskList) {
         if (currentTaskItemDto.isNotStarted()) {
-          firstInProgressTask = currentTaskItemDto;
+          firstIncompleteTask = currentTaskItemDto;
           break;
         }
       }
     }
 
-    if (firstInProgressTask == null) {
+    if (firstIncompleteTask == null) {
       //fall back to the first task in the list
-      firstInProgressTask = mTaskList.get(0);
+      firstIncompleteTask = mTaskList.get(0);
     }
 
-    int initialIndex = mTaskList.indexOf(firstInProgressTask);
+    int initialIndex = mTaskList.indexOf(firstIncompleteTask);
     // listIterator(i) sits just before element i, so the next call to nextTask lands on the chosen
     // task.
     mCurrentTaskIterator = mTaskList.listIterator(initialIndex);

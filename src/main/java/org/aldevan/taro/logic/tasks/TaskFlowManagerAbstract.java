@@ -564,7 +564,7 @@ public abstract class TaskFlowManagerAbstract implements TaskFlowManagerInterfac
         List<List<Record>> selectedHierarchiesRecords = new ArrayList<>();
         List<List<Record>> selectedHierarchiesRecordsForMapping = new ArrayList<>();
         List<Record> selectedRecords = new ArrayList<>();
-        Record selectedContacts = null;
+        Record selectedContact = null;
 
         // Both lists keep the hierarchy order. The mapping list skips hierarchies that have no
         // last-level selection, so its indexes may not line up with the other list.
@@ -580,7 +580,7 @@ public abstract class TaskFlowManagerAbstract implements TaskFlowManagerInterfac
 
         if (!mSelectedHierarchiesFromDrillDownData.isEmpty()) {
             if (mSelectedHierarchiesFromDrillDownData.get(0).isContactAtFirstHierarchyLevelSelected()) {
-                selectedContacts = mSelectedHierarchiesFromDrillDownData.get(0).getSelectedRootRecord();
+                selectedContact = mSelectedHierarchiesFromDrillDownData.get(0).getSelectedRootRecord();
             }
 
             // The job name comes from the last hierarchy's records; with no hierarchies it is
@@ -591,7 +591,7 @@ public abstract class TaskFlowManagerAbstract implements TaskFlowManagerInterfac
         String defaultJobActivityNameAfterHierarchyIsSelected =
                 TaskHelper.convertSelectedRecordsIntoJobName(selectedRecords, mJob);
 
-        mJobAndTaskActivitiesDao.startJobActivity(mJobActivityItemDto, selectedContacts,
+        mJobAndTaskActivitiesDao.startJobActivity(mJobActivityItemDto, selectedContact,
                 selectedHierarchiesRecords, selectedHierarchiesRecordsForMapping,
                 defaultJobActivityNameAfterHierarchyIsSelected);
 

@@ -252,25 +252,25 @@ public class AppUpgradeManager {
         cursor = ODKDBOpenHelper.getInstance().getFormsSQLiteHelper().query(FormsContract.FormsColumns.CONTENT_URI, columnsFromTable, null, null, null);
         if(cursor != null) {
             try {
-                String[] tmpTable;
+                String[] pathSegments;
                 String oldPath, newPath;
                 while (cursor.moveToNext()) {
                     ContentValues values = new ContentValues();
                     oldPath = cursor.getString(0);
                     // Only the last path segment is kept and joined to the new base; for example,
                     // a path ending in /odk/forms/a.xml becomes FORMS_PATH/a.xml.
-                    tmpTable = oldPath.split(File.separator);
-                    newPath = Collect.FORMS_PATH + File.separator + tmpTable[tmpTable.length - 1];
+                    pathSegments = oldPath.split(File.separator);
+                    newPath = Collect.FORMS_PATH + File.separator + pathSegments[pathSegments.length - 1];
                     values.put("formMediaPath", newPath);
                     // The old form file path is kept as the update key, because it is read before
                     // the row changes.
                     final String oldFilePath = cursor.getString(1);
-                    tmpTable = oldFilePath.split(File.separator);
-                    newPath = Collect.FORMS_PATH + File.separator + tmpTable[tmpTable.length - 1];
+                    pathSegments = oldFilePath.split(File.separator);
+                    newPath = Collect.FORMS_PATH + File.separator + pathSegments[pathSegments.length - 1];
                     values.put("formFilePath", newPath);
                     oldPath = cursor.getString(2);
-                    tmpTable = oldPath.split(File.separator);
-                    newPath = Collect.CACHE_PATH + File.separator + tmpTable[tmpTable.length - 1];
+                    pathSegments = oldPath.split(File.separator);
+                    newPath = Collect.CACHE_PATH + File.separator + pathSegments[pathSegments.length - 1];
                     values.put("jrcacheFilePath", newPath);
                     final String where = "formFilePath=?";
                     final String[] whereArgs = {oldFilePath};
@@ -288,11 +288,11 @@ public class AppUpgradeManager {
                 while(cursor.moveToNext()) {
                     // File path in instances directory has following format: /taro/instances/formName/instanceXML.xml
                     String oldPath = cursor.getString(0);
-                    String tmpTable[] = oldPath.split(File.separator);
+                    String pathSegments[] = oldPath.split(File.separator);
                     ContentValues values = new ContentValues();
                     // The folder and file name are both kept, as in formName/instanceXML.xml under
                     // INSTANCES_PATH, so the path needs at least two segments.
-                    String newPath = Collect.INSTANCES_PATH + File.separator + tmpTable[tmpTable.length - 2] + File.separator + tmpTable[tmpTable.length - 1];
+                    String newPath = Collect.INSTANCES_PATH + File.separator + pathSegments[pathSegments.length - 2] + File.separator + pathSegments[pathSegments.length - 1];
                     values.put("instanceFilePath", newPath);
                     final String where = "instanceFilePath=?";
                     final String[] whereArgs = {oldPath};
@@ -313,8 +313,8 @@ public class AppUpgradeManager {
         // An empty value means no archive has been recorded, so nothing is rewritten.
         if(!oldPath.isEmpty()) {
             // only the file name is kept and moved under the new Taro root
-            String tmpTable[] = oldPath.split(File.separator);
-            String newPath = Directory.getInstance().getTaroRoot() + File.separator + tmpTable[tmpTable.length - 1];
+            String pathSegments[] = oldPath.split(File.separator);
+            String newPath = Directory.getInstance().getTaroRoot() + File.separator + pathSegments[pathSegments.length - 1];
             Taro.getInstance().setPreferenceString("lastTaroWorksFilesZipArchiveFilePath", newPath);
         }
     }

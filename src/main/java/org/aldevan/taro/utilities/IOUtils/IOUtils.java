@@ -26,7 +26,7 @@ public final class IOUtils {
 
     public static void copyStreams(final InputStream in, final OutputStream out) throws IOException {
         final BufferedInputStream input = new BufferedInputStream(in, 8192);
-        final OutputStream out2 = new BufferedOutputStream(out);
+        final OutputStream bufferedOut = new BufferedOutputStream(out);
 
         int rdLength = 0;
         final byte[] tempStorage = new byte[8192];
@@ -37,21 +37,21 @@ public final class IOUtils {
             if (rdLength == -1) {
                 break;
             } else {
-                out2.write(tempStorage, 0, rdLength);
+                bufferedOut.write(tempStorage, 0, rdLength);
             }
         }
 
-        out2.flush();
+        bufferedOut.flush();
     }
 
     public static String streamToString(final InputStream input) throws IOException {
-        BufferedReader r = new BufferedReader(new InputStreamReader(input));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(input));
         final StringBuilder total = new StringBuilder();
 
         String line;
         final String newLineChar = System.getProperty("line.separator");
 
-        while ((line = r.readLine()) != null) {
+        while ((line = reader.readLine()) != null) {
             total.append(line).append(newLineChar);
         }
 
@@ -78,15 +78,15 @@ public final class IOUtils {
         }
 
         // convert serialized object to Base 64
-        Base64OutputStream b64 = null;
+        Base64OutputStream base64Out = null;
         try {
             baos = new ByteArrayOutputStream();
-            b64 = new Base64OutputStream(baos, Base64.DEFAULT);
-            b64.write(objectAsByteArr);
+            base64Out = new Base64OutputStream(baos, Base64.DEFAULT);
+            base64Out.write(objectAsByteArr);
 
         } finally {
-            if (b64 != null) {
-                b64.close();
+            if (base64Out != null) {
+                base64Out.close();
             }
             baos.close();
         }
