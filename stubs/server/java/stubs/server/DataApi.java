@@ -45,10 +45,10 @@ final class DataApi {
     void appUpdate(HttpExchange ex) throws IOException {
         String newestCode = server.setting("app.versionCode", "");
         String apk = server.setting("app.apk", "TaroWorks" + server.setting("app.versionName", "") + ".apk");
-        boolean other = !newestCode.equals(String.valueOf(ex.getRequestHeaders().getFirst("version")).trim());
+        boolean updateAvailable = !newestCode.equals(String.valueOf(ex.getRequestHeaders().getFirst("version")).trim());
         JsonObject answer = new JsonObject();
-        answer.addProperty("applicationAvailable", other);
-        answer.addProperty("downloadUrl", other ? server.communityUrl() + "/apk/" + apk : null);
+        answer.addProperty("applicationAvailable", updateAvailable);
+        answer.addProperty("downloadUrl", updateAvailable ? server.communityUrl() + "/apk/" + apk : null);
         StandInServer.sendJson(ex, 200, answer);
     }
 

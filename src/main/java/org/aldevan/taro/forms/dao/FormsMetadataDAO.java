@@ -1,5 +1,21 @@
 package org.aldevan.taro.forms.dao;
 
+import static org.aldevan.taro.forms.database.contracts.FormsMetadataContract.FORM_VERSION_TABLE_NAME;
+import static org.aldevan.taro.forms.database.contracts.FormsMetadataContract.QUESTION_TABLE_NAME;
+import static org.aldevan.taro.forms.database.contracts.FormsMetadataContract.FormVersionColumns.ID;
+import static org.aldevan.taro.forms.database.contracts.FormsMetadataContract.QuestionColumns.CASCADING_SELECT_ID;
+import static org.aldevan.taro.forms.database.contracts.FormsMetadataContract.QuestionColumns.FORM_VERSION_ID;
+import static org.aldevan.taro.forms.database.contracts.FormsMetadataContract.QuestionColumns.HIDDEN;
+import static org.aldevan.taro.forms.database.contracts.FormsMetadataContract.QuestionColumns.JAVASCRIPT;
+import static org.aldevan.taro.forms.database.contracts.FormsMetadataContract.QuestionColumns.NAME;
+import static org.aldevan.taro.forms.database.contracts.FormsMetadataContract.QuestionColumns.OPERATION_TYPE;
+import static org.aldevan.taro.forms.database.contracts.FormsMetadataContract.QuestionColumns.POSITION_WITHIN_SECTION;
+import static org.aldevan.taro.forms.database.contracts.FormsMetadataContract.QuestionColumns.PRINT;
+import static org.aldevan.taro.forms.database.contracts.FormsMetadataContract.QuestionColumns.QUESTION_ID;
+import static org.aldevan.taro.forms.database.contracts.FormsMetadataContract.QuestionColumns.SECTION_POSITION;
+import static org.aldevan.taro.forms.database.contracts.FormsMetadataContract.QuestionColumns.VALIDATION;
+import static org.aldevan.taro.forms.database.contracts.FormsMetadataContract.QuestionColumns.VALIDATION_FLAGS;
+
 import android.database.Cursor;
 import android.text.Html;
 
@@ -44,12 +60,12 @@ public class FormsMetadataDAO {
 
         Cursor cursor = null;
         String[] columns = new String[] {
-                "survey_version_id"
+                ID
         };
 
         try {
             cursor = mFormsMetadataSQLiteHelper.getReadableDatabase()
-                    .query("survey_version",
+                    .query(FORM_VERSION_TABLE_NAME,
                             columns,
                             null,
                             null,
@@ -60,10 +76,10 @@ public class FormsMetadataDAO {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     // Column index is looked up on every row; it yields the same value each time.
-                    int formID = cursor.getColumnIndex(
-                            "survey_version_id");
+                    int formVersionIdColumnIndex = cursor.getColumnIndex(
+                            ID);
 
-                    formsVersionsIds.add(cursor.getString(formID));
+                    formsVersionsIds.add(cursor.getString(formVersionIdColumnIndex));
                 }
             }
         } finally {
@@ -83,13 +99,13 @@ public class FormsMetadataDAO {
 
         Cursor cursor = null;
         String[] columns = new String[] {
-                "cascadingSelectId"
+                CASCADING_SELECT_ID
         };
 
         try {
             // Reads every question row; duplicate ids collapse in the set.
             cursor = mFormsMetadataSQLiteHelper.getReadableDatabase()
-                    .query("question",
+                    .query(QUESTION_TABLE_NAME,
                             columns,
                             null,
                             null,
@@ -100,7 +116,7 @@ public class FormsMetadataDAO {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     int cascadingSelectIdColumnIndex = cursor.getColumnIndex(
-                            "cascadingSelectId");
+                            CASCADING_SELECT_ID);
 
                     String cascadingSelectId = cursor.getString(cascadingSelectIdColumnIndex);
 
@@ -126,14 +142,14 @@ public class FormsMetadataDAO {
      * @param formVersionId id of the form version for which metadata should be returned
      */
     public FormVersionMetadata getFormVersionMetadata(String formVersionId) {
-        String where = String.format(FORMAT, "form_version_id");
+        String where = String.format(FORMAT, FORM_VERSION_ID);
         String[] whereArgs = new String[] {formVersionId};
 
         Cursor cursor = null;
 
         try {
             cursor = mFormsMetadataSQLiteHelper.getReadableDatabase().query(
-                    "question",
+                    QUESTION_TABLE_NAME,
                     null,
                     where,
                     whereArgs,
@@ -145,27 +161,27 @@ public class FormsMetadataDAO {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     int idColumnIndex = cursor.getColumnIndex(
-                            "question_id");
+                            QUESTION_ID);
                     int sectionPositionColumnIndex = cursor.getColumnIndex(
-                            "section_position");
+                            SECTION_POSITION);
                     int positionColumnIndex = cursor.getColumnIndex(
-                            "position");
+                            POSITION_WITHIN_SECTION);
                     int nameColumnIndex = cursor.getColumnIndex(
-                            "name");
+                            NAME);
                     int printColumnIndex = cursor.getColumnIndex(
-                            "print");
+                            PRINT);
                     int validationColumnIndex = cursor.getColumnIndex(
-                            "validation");
+                            VALIDATION);
                     int validationFlagsColumnIndex = cursor.getColumnIndex(
-                            "validationFlags");
+                            VALIDATION_FLAGS);
                     int cascadingSelectIdColumnIndex = cursor.getColumnIndex(
-                            "cascadingSelectId");
+                            CASCADING_SELECT_ID);
                     int hiddenQuestionColumnIndex = cursor.getColumnIndex(
-                            "hidden");
+                            HIDDEN);
                     int javaScriptColumnIndex = cursor.getColumnIndex(
-                            "javaScript");
+                            JAVASCRIPT);
                     int operationTypeColumnIndex = cursor.getColumnIndex(
-                            "operationType");
+                            OPERATION_TYPE);
 
                     String id = cursor.getString(idColumnIndex);
                     int sectionPosition = cursor.getInt(sectionPositionColumnIndex);
@@ -266,16 +282,16 @@ public class FormsMetadataDAO {
 
         Cursor cursor = null;
         String[] columns = new String[] {
-                "form_version_id"
+                FORM_VERSION_ID
         };
 
         String where = String.format(FORMAT,
-                "cascadingSelectId");
+                CASCADING_SELECT_ID);
         String[] whereArgs = new String[] {cascadingSelectId};
 
         try {
             cursor = mFormsMetadataSQLiteHelper.getReadableDatabase()
-                    .query("question",
+                    .query(QUESTION_TABLE_NAME,
                             columns,
                             where,
                             whereArgs,
@@ -286,7 +302,7 @@ public class FormsMetadataDAO {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     int formIdColumnIndex = cursor.getColumnIndex(
-                            "form_version_id");
+                            FORM_VERSION_ID);
                     formIds.add(cursor.getString(formIdColumnIndex));
                 }
             }
@@ -304,17 +320,17 @@ public class FormsMetadataDAO {
         Set<String> cascadingSelectIds = new HashSet<>();
 
         String[] columns = new String[] {
-                "cascadingSelectId"
+                CASCADING_SELECT_ID
         };
 
-        String where = String.format(FORMAT, "form_version_id");
+        String where = String.format(FORMAT, FORM_VERSION_ID);
         String[] whereArgs = new String[] {formId};
 
         Cursor cursor = null;
 
         try {
             cursor = mFormsMetadataSQLiteHelper.getReadableDatabase()
-                    .query("question",
+                    .query(QUESTION_TABLE_NAME,
                             columns,
                             where,
                             whereArgs,
@@ -326,7 +342,7 @@ public class FormsMetadataDAO {
                 while (cursor.moveToNext()) {
 
                     int cascadingSelectIdColumnIndex = cursor.getColumnIndex(
-                            "cascadingSelectId");
+                            CASCADING_SELECT_ID);
 
                     String cascadingSelectId = cursor.getString(cascadingSelectIdColumnIndex);
 

@@ -18,6 +18,7 @@ import org.javarosa.core.model.FormIndex;
 import org.javarosa.core.model.GroupDef;
 import org.javarosa.core.model.instance.FormInstance;
 import org.javarosa.core.model.instance.TreeElement;
+import org.javarosa.form.api.FormEntryController;
 import org.raltalor.collect.android.logic.FormController;
 
 /**
@@ -61,7 +62,7 @@ public class AddRepeatsToMatchMultipleRecordsFromHDD implements FormIterator.For
             // Only the new-repeat prompt is handled. Each pass through this event adds at most one
             // repeat, so reaching N rows depends on the iterator revisiting the prompt after every
             // newRepeat.
-            case 2: // prompt for a new repeat
+            case FormEntryController.EVENT_PROMPT_NEW_REPEAT:
             	if(
             		isPreviousIndexInUnlimitedRepeatSectionIncludeNotRelevant(formController)
             	) {
@@ -171,10 +172,10 @@ public class AddRepeatsToMatchMultipleRecordsFromHDD implements FormIterator.For
     	markRepeatSectionInFormInstanceAsDrivenByHDD(formInstance.resolveReference(repeatIndex.getReference()));
     }
 
-	private void markRepeatSectionInFormInstanceAsDrivenByHDD(TreeElement repeatSectionInstace) {
+	private void markRepeatSectionInFormInstanceAsDrivenByHDD(TreeElement repeatSectionInstance) {
 		// Adds the custom DRIVEN_BY_HDD attribute with the TRUE value to the repeat instance,
 		// marking its rows as generated from the selected records.
-		repeatSectionInstace.setAttribute("tw", CustomXFormAttributes.FormInstanceAttribute.DRIVEN_BY_HDD.getName(), CustomXFormAttributes.Value.TRUE.getValue());
+		repeatSectionInstance.setAttribute("tw", CustomXFormAttributes.FormInstanceAttribute.DRIVEN_BY_HDD.getName(), CustomXFormAttributes.Value.TRUE.getValue());
     }
 
 	private static final class LastHDDLevelMappedQuestions {

@@ -5,6 +5,7 @@ import java.util.List;
 import org.syterio.taro.commons.application.logs.Logger;
 import org.syterio.taro.commons.application.logs.TaroLoggerManager;
 import org.javarosa.core.model.FormIndex;
+import org.javarosa.form.api.FormEntryController;
 import org.raltalor.collect.android.customization.forms.logic.PostFormLoaderIteratorInterface;
 import org.raltalor.collect.android.logic.FormController;
 
@@ -43,8 +44,7 @@ public class FormIterator implements PostFormLoaderIteratorInterface {
 		formController.jumpToIndex(FormIndex.createBeginningOfFormIndex());
 		
 		int event;
-		// 1 is the end of form event
-		while((event=formController.stepToNextEventIncludeNotRelevantAndHiddenIndices()) != 1) {
+		while((event=formController.stepToNextEventIncludeNotRelevantAndHiddenIndices()) != FormEntryController.EVENT_END_OF_FORM) {
 			// The index is saved per handler so that, unless index changes are allowed, each
 			// handler starts at the same index and the walk is not disturbed.
 			for(FormIndexHandler handler : mHandlers) {

@@ -5,6 +5,7 @@ import java.util.List;
 import org.aldevan.taro.dtos.MappingDto;
 import org.aldevan.taro.dtos.Record;
 import org.aldevan.taro.logic.hierarchy.SelectedHierarchyFromDrillDownData;
+import org.javarosa.core.model.Constants;
 import org.javarosa.core.model.data.DecimalData;
 import org.javarosa.core.model.data.GeoPointData;
 import org.javarosa.core.model.data.IAnswerData;
@@ -67,7 +68,7 @@ public final class MappingHelper {
     	IAnswerData answerData;
     	
         switch (dataType) {
-            case 2: // integer
+            case Constants.DATATYPE_INTEGER:
                 answerData = null;
                 try {
 					answerData = new IntegerData(Integer.parseInt(answer));
@@ -75,7 +76,7 @@ public final class MappingHelper {
 					// not a number, no answer
 				}
             	break;
-            case 3: // decimal
+            case Constants.DATATYPE_DECIMAL:
                 answerData = null;
                 try {
 					answerData = new DecimalData(Double.parseDouble(answer));
@@ -83,10 +84,10 @@ public final class MappingHelper {
 					// not a number, no answer
 				}
             	break;
-            case 1: // text
+            case Constants.DATATYPE_TEXT:
                 answerData = new StringData(answer);
                 break;
-            case 10: // geopoint
+            case Constants.DATATYPE_GEOPOINT:
                 // Parsing is left to GeoPointData.cast on the raw string.
                 answerData = new GeoPointData().cast(new UncastData(answer));
             	break;

@@ -112,10 +112,10 @@ public final class ODKForms {
     }
 
     public static String getPromptName(final FormEntryPrompt prompt) {
-        final String action = prompt.getQuestion().getBind().getReference().toString();
+        final String bindPath = prompt.getQuestion().getBind().getReference().toString();
         // Example: "/data/section/name/extra" splits into "", "data", "section", "name", "extra",
         // so index 3 gives "name"; "/data/age" has three pieces and gives "age".
-        final String pieces[] = action.split("/");
+        final String pieces[] = bindPath.split("/");
         // takes the segment at index 3 of the bind path, or the last one if the path is shorter
         final int index = Math.min(3, pieces.length - 1);
         return pieces[index];

@@ -130,13 +130,11 @@ public class ResponseValidator {
         for (Character flag : flagsSet) {
             switch (flag) {
                 case 'i':
-                    // equivalent to (Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE)
-                    flagsBitmask |= 0x42;
+                    flagsBitmask |= Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE;
                     break;
 
                 case 'm':
-                    // equivalent to Pattern.MULTILINE
-                    flagsBitmask |= 8;
+                    flagsBitmask |= Pattern.MULTILINE;
                     break;
             }
         }

@@ -246,7 +246,7 @@ public class TaroFormController extends FormController {
      */
     @Override
     protected boolean isQuestionHidden(FormIndex index) {
-        TreeElement currentQuestion = getTreeElementForCurrentFormIndex(index);
+        TreeElement currentQuestion = getTreeElementForFormIndex(index);
         if (currentQuestion != null && mQuestionsMetadata != null && getEvent(index) == FormEntryController.EVENT_QUESTION) {
             String currentQuestionName = currentQuestion.getName();
             for (QuestionMetadata question : mQuestionsMetadata) {
@@ -276,9 +276,9 @@ public class TaroFormController extends FormController {
             // Uses the controller's current event, not the event at formIndex. On a group the
             // element itself is the repeat section; on a question its parent is.
             if (getEvent() == FormEntryController.EVENT_GROUP) {
-                repeatSectionTreeElement = getTreeElementForCurrentFormIndex(formIndex);
+                repeatSectionTreeElement = getTreeElementForFormIndex(formIndex);
             } else {
-                repeatSectionTreeElement = getTreeElementForCurrentFormIndex(formIndex).getParent();
+                repeatSectionTreeElement = getTreeElementForFormIndex(formIndex).getParent();
             }
             for (int i = 0; i < repeatSectionTreeElement.getNumChildren(); i++) {
                 AbstractTreeElement childTreeElement = repeatSectionTreeElement.getChildAt(i);
@@ -299,7 +299,7 @@ public class TaroFormController extends FormController {
         }
     }
 
-    private TreeElement getTreeElementForCurrentFormIndex(FormIndex formIndex) {
+    private TreeElement getTreeElementForFormIndex(FormIndex formIndex) {
         return getFormEntryController().getModel().getForm().getInstance()
                 .resolveReference(formIndex.getReference());
 

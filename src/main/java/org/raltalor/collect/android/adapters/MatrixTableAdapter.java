@@ -156,7 +156,7 @@ public class MatrixTableAdapter<T> extends BaseTableAdapter {
                 public boolean onTouch(View v, MotionEvent event) {
                     // Opens the popup only on finger release, and returning false lets the text
                     // field still process the touch.
-                    if (event.getAction() == android.view.MotionEvent.ACTION_UP) {
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
                         ((FormEntryActivity) mContext).showQuestionWidgetPopUp(row, column,
                                 getRowCount(), getColumnCount());
                         deselectCell();
@@ -388,8 +388,8 @@ public class MatrixTableAdapter<T> extends BaseTableAdapter {
 
             // Stops at the first row containing any question that is not integer, decimal or text,
             // since such widgets carry buttons and need taller cells.
-            for (FormEntryPrompt[] mQuestionWidgetsTable : Collect.getInstance().getFormController().getQuestionsTable()) {
-                mIsWidgetWithButtonInTable = Iterables.any(Arrays.asList(mQuestionWidgetsTable),
+            for (FormEntryPrompt[] promptsRow : Collect.getInstance().getFormController().getQuestionsTable()) {
+                mIsWidgetWithButtonInTable = Iterables.any(Arrays.asList(promptsRow),
                         new Predicate<FormEntryPrompt>() {
 
                             @Override

@@ -65,12 +65,12 @@ public class ODKTabularView extends ODKView {
         LayoutInflater inflater = ((LayoutInflater) getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE));
         @SuppressLint("InflateParams")
-        View textEntryView = inflater.inflate(R.layout.tabular_format, null); // do
-                                                                              // not
-                                                                              // attach
-                                                                              // to
-                                                                              // root
-        mTableFixHeaders = (TableFixHeaders) textEntryView.findViewById(R.id.table);
+        View tabularView = inflater.inflate(R.layout.tabular_format, null); // do
+                                                                            // not
+                                                                            // attach
+                                                                            // to
+                                                                            // root
+        mTableFixHeaders = (TableFixHeaders) tabularView.findViewById(R.id.table);
         // One extra row holds the column headers and one extra column holds the row numbers. The
         // list must not be empty, because the column count comes from its first entry.
         int rows = questionPrompts.size() + 1;
@@ -224,21 +224,21 @@ public class ODKTabularView extends ODKView {
         this.addView(rv);
     }
 
-    private LinearLayout getHeaderCellLayout(String data, boolean isAsterixRequired) {
-        LinearLayout roundHeader = new LinearLayout(getContext());
-        TextView column = new TextView(getContext());
-        column.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
+    private LinearLayout getHeaderCellLayout(String data, boolean showRequiredAsterisk) {
+        LinearLayout headerCell = new LinearLayout(getContext());
+        TextView headerText = new TextView(getContext());
+        headerText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         // Header text is limited to two lines and ellipsized at the end, so that long question
         // texts do not stretch the header cells.
-        column.setMaxLines(2);
-        column.setEllipsize(TextUtils.TruncateAt.END);
+        headerText.setMaxLines(2);
+        headerText.setEllipsize(TextUtils.TruncateAt.END);
 
-        if (isAsterixRequired)
-            column.setText(Html.fromHtml(data + "<sup>*</sup>"));
+        if (showRequiredAsterisk)
+            headerText.setText(Html.fromHtml(data + "<sup>*</sup>"));
         else
-            column.setText(data);
-        roundHeader.addView(column);
-        return roundHeader;
+            headerText.setText(data);
+        headerCell.addView(headerText);
+        return headerCell;
     }
 
     /**

@@ -40,16 +40,16 @@ public class SelectOneInTabularViewWidget extends QuestionWidget {
         int padding = 20;
         mButton.setPadding(padding, padding, padding, padding);
 
-        TableLayout.LayoutParams params = new TableLayout.LayoutParams();
-        params.setMargins(7, 5, 7, 5);
-        mButton.setLayoutParams(params);
+        TableLayout.LayoutParams buttonParams = new TableLayout.LayoutParams();
+        buttonParams.setMargins(7, 5, 7, 5);
+        mButton.setLayoutParams(buttonParams);
 
         mSelectedOption = new TextView(context);
         mSelectedOption.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 
-        TableLayout.LayoutParams params1 = new TableLayout.LayoutParams();
-        params1.setMargins(7, 0, 0, 0);
-        mSelectedOption.setLayoutParams(params1);
+        TableLayout.LayoutParams selectedOptionParams = new TableLayout.LayoutParams();
+        selectedOptionParams.setMargins(7, 0, 0, 0);
+        mSelectedOption.setLayoutParams(selectedOptionParams);
 
         // The label stays empty when there is no answer yet.
         if (prompt.getAnswerValue() != null) {

@@ -87,8 +87,8 @@ public final class DynamicOpsContext implements DynamicOpsContextInterface
         Scriptable arrayPrototype = ScriptableObject.getClassPrototype(mFormScope, "Array");
         Class[] containsArgs = { Context.class, Scriptable.class, Object[].class, Function.class };
         try {
-            Method method = Array.class.getMethod("contains", containsArgs);
-            ScriptableObject.defineProperty(arrayPrototype, "contains", new FunctionObject("contains", method, mFormScope), ScriptableObject.PERMANENT);
+            Method method = Array.class.getMethod(Array.METHOD_NAME_CONTAINS, containsArgs);
+            ScriptableObject.defineProperty(arrayPrototype, Array.METHOD_NAME_CONTAINS, new FunctionObject(Array.METHOD_NAME_CONTAINS, method, mFormScope), ScriptableObject.PERMANENT);
         }
         catch (NoSuchMethodException nsme) {
             mLogger.logException(this.getClass().getSimpleName(), nsme);

@@ -35,7 +35,7 @@ public class CascadingQuestion extends Question {
 
     @Override
     public Object get(int i, Scriptable scriptable) {
-        return i >= 0 && i < mQuestionList.size() ? (Question) mQuestionList.get(i) : null;
+        return i >= 0 && i < mQuestionList.size() ? mQuestionList.get(i) : null;
     }
 
     @Override

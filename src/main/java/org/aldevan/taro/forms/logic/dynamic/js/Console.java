@@ -14,7 +14,7 @@ public final class Console {
         mLogger = logger;
     }
 
-    public void log(String object) {
-        mLogger.logAction(Console.TAG, object != null ? object.toString() : "null");
+    public void log(String message) {
+        mLogger.logAction(Console.TAG, message != null ? message : "null");
     }
 }

@@ -64,8 +64,8 @@ public class Question extends ScriptableObject {
 
     @JSGetter("hasAnswer")
     public Object getHasAnswer() {
-        boolean z = mFormEntryPrompt.getAnswerValue() != null;
-        return new Boolean(z);
+        boolean hasAnswer = mFormEntryPrompt.getAnswerValue() != null;
+        return new Boolean(hasAnswer);
     }
 
     // Returns null when the question has no answer; otherwise the converted JS object, created in

@@ -15,16 +15,16 @@ public final class JavaRosaHelper {
         // On any reflection failure, such as the field being absent or inaccessible, an empty
         // TreeElement is returned instead of throwing, so callers never receive null from this
         // path.
-        TreeElement theNamedElement;
+        TreeElement treeElement;
         try {
             // Reads the JavaRosa field by name, so renaming it in that library makes every call
             // fall back to the empty element.
-            Field idField = FormEntryPrompt.class.getDeclaredField("mTreeElement");
-            idField.setAccessible(true);
-            theNamedElement = (TreeElement) idField.get(prompt);
+            Field treeElementField = FormEntryPrompt.class.getDeclaredField("mTreeElement");
+            treeElementField.setAccessible(true);
+            treeElement = (TreeElement) treeElementField.get(prompt);
         } catch (Exception e) {
-            theNamedElement = new TreeElement();
+            treeElement = new TreeElement();
         }
-        return theNamedElement;
+        return treeElement;
     }
 }
