@@ -19,6 +19,7 @@ import org.aldevan.taro.exceptions.TaroException;
 import org.aldevan.taro.exceptions.WebAuthorizationException;
 import org.aldevan.taro.exceptions.WebOperationException;
 import org.aldevan.taro.model.responses.Response;
+import org.aldevan.taro.utilities.IOUtils.IOUtils;
 
 /**
  * This class automates the process of updating session (access) token when a request fails because of an
@@ -118,11 +119,7 @@ public class OAuth2WebAgentDecorator extends WebAgentDecorator {
 		}
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
+			IOUtils.copyStreams(in, out);
 			return out.toByteArray();
 		} catch (IOException e) {
 			throw new TaroException("Reading request body failed", e);

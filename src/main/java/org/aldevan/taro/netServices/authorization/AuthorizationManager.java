@@ -11,7 +11,6 @@ import org.aldevan.taro.application.Taro;
 import org.aldevan.taro.exceptions.TaroException;
 import org.aldevan.taro.exceptions.TaroUnexpectedException;
 import org.aldevan.taro.exceptions.WebOperationException;
-import org.aldevan.taro.model.errors.LoginError;
 import org.aldevan.taro.model.responses.Response;
 import org.aldevan.taro.utilities.UrlUtils;
 import org.aldevan.taro.validators.SessionTokenValidator;
@@ -105,8 +104,7 @@ public class AuthorizationManager extends AuthenticationNetService {
                 final Map<String, String> params = UrlUtils.getFragmentParamsFromURL(loginURL);
 
                 if (params.containsKey("error")) {
-                    final String description = params.get("error_description");
-                    loginResult.setLoginError(new LoginError(params.get("error"), description != null ? description : params.get("error")));
+                    loginResult.recordLoginError(params);
                     loginResult.setLoginSuccessful(false);
 
                     TaroLoggerManager.getLogger().logAction(TAG, "User have not been logged in. Login error occurred.");

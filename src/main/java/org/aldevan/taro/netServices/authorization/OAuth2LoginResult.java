@@ -56,9 +56,14 @@ public class OAuth2LoginResult {
         // The URL is decoded before the query is parsed, so encoded separators inside parameter
         // values can split the parameters wrongly.
         final String loginErrorURL = URLDecoder.decode(url, encoding);
-        final Map<String, String> params = UrlUtils.getQueryParamsFromURL(loginErrorURL);
-        // An error is recorded whenever the error parameter is present; a missing description is
-        // replaced by the error code. Otherwise the earlier value is kept.
+        recordLoginError(UrlUtils.getQueryParamsFromURL(loginErrorURL));
+    }
+
+    /**
+     * An error is recorded whenever the error parameter is present; a missing description is
+     * replaced by the error code. Otherwise the earlier value is kept.
+     */
+    void recordLoginError(Map<String, String> params) {
         if (params.containsKey("error")) {
             final String description = params.get("error_description");
             mLoginError = new LoginError(params.get("error"), description != null ? description : params.get("error"));
