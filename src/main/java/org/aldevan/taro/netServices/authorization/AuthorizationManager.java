@@ -220,7 +220,8 @@ public class AuthorizationManager extends AuthenticationNetService {
     }
 
     private boolean isTheSameUser(String userId) {
-        return mTaro.getIdentityUrl().equals(userId);
+        // The OAuth login passes the identity URL, the password login the user name it stored.
+        return mTaro.getIdentityUrl().equals(userId) || mTaro.getUserName().equals(userId);
     }
 
     private boolean isFirstLoginSinceAuthSystemTransition() {

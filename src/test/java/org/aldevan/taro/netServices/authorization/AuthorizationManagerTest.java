@@ -55,4 +55,12 @@ public class AuthorizationManagerTest {
         assertEquals(COMMUNITY, mTaro.getCommunityURL());
         assertTrue(new AuthorizationManager().isUserLoggedIn());
     }
+
+    @Test
+    public void aPasswordLoginKeepsTheDataOfTheSameUserOnTheSameServer() {
+        mTaro.setPreferenceString("username", "amina");
+        mTaro.setCommunityUrl(COMMUNITY);
+        assertFalse(new AuthorizationManager().isDataShouldBeCleared("amina", COMMUNITY));
+        assertTrue(new AuthorizationManager().isDataShouldBeCleared("bello", COMMUNITY));
+    }
 }
